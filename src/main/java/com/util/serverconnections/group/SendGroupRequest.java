@@ -1,0 +1,154 @@
+package com.util.serverconnections.group;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.AnasWebserviceClient;
+import com.util.PresistanceStore;
+import com.util.SharedPresistanceStore;
+import com.util.serverconnections.LoginWithChatServer;
+import com.util.serverconnections.ServerErrorConstant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Creates a group tied to a partner id and returns the server's returnValue as text, or "ERROR".
+ */
+public class SendGroupRequest {
+	Context context;
+	String TAG = getClass().getSimpleName();
+	int tryCounter = 0;
+	public SendGroupRequest(Context context) {
+		super();
+		this.context = context;
+	}
+	
+	
+	/**
+	 * contcList must not be null; its loop throws an uncaught NullPointerException otherwise.
+	 * Duplicates are sent as given.
+	 */
+	public String createGroup(String groupName, ArrayList<String> contcList, String partnerId){
+		Log.i(TAG, "SendGroupRequest()");
+		JSONObject json = new JSONObject();
+		StringEntity stringEntity;
+		HttpPost httpPost;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpClient client = AnasWebserviceClient.getHttpsClient(httpClient);
+		HttpResponse httpResponse;
+		try {
+			
+			PresistanceStore persistance = new PresistanceStore(context);
+			SharedPresistanceStore sharedPersistanceStore = new SharedPresistanceStore(context);
+			json.put("sessionId", sharedPersistanceStore.getSessionId());
+			json.put("groupName", groupName);
+			json.put("partnerId", partnerId);
+			
+			
+			JSONArray contactList = new JSONArray();
+			for (String string : contcList) {
+				contactList.put(string);
+			}
+			json.put("contactsList", contactList);
+			
+			
+			String domain = persistance.getChatSubDomain();
+
+			// Explicit UTF-8 keeps non-ASCII group names intact. The body is
+			// {createGroupWithPartnerId:{…}} with that key unquoted.
+			stringEntity = new StringEntity(String.format("{%s:%s}", "createGroupWithPartnerId", json) , "UTF-8");
+			String link = "https://" + domain + ":8443/ChatWebservice/";
+			Log.i("Link", link);
+			httpPost = new HttpPost(link);
+			httpPost.setHeader(new BasicHeader("Content-Encoding", "UTF-8"));
+			httpPost.setEntity(stringEntity);
+			stringEntity.setContentType("application/json");
+
+			httpResponse = client.execute(httpPost);
+			StatusLine statusLine = httpResponse.getStatusLine();
+
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				httpResponse.getEntity().writeTo(out);
+				out.close();
+				String responseString = out.toString();
+				Log.i("processNotifications",responseString);
+				json = new JSONObject(responseString);
+				String errorCode = json.get("errorCode").toString();
+				if(!errorCode.equals("0")){
+					// Expired session: log in again and retry once
+					if(errorCode.equalsIgnoreCase(ServerErrorConstant.invalidSession)){
+						boolean isLoginSuccess = new LoginWithChatServer(context).isLoginSuccess();
+						// Only one retry after re-login per instance, since tryCounter is never
+						// reset.
+						if(isLoginSuccess && tryCounter  < 1){
+							tryCounter++;
+							return createGroup(groupName, contcList, partnerId);
+						}
+					}
+					return "ERROR";
+				}
+				
+				if (processReturn(responseString)) {
+					 json = new JSONObject(responseString);
+					 // A missing returnValue throws and the method returns "ERROR" instead.
+					 return json.getString("returnValue");
+				}
+
+			} else {
+				// Closes the connection.
+				httpResponse.getEntity().getContent().close();
+				throw new IOException(statusLine.getReasonPhrase());
+			}
+
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return "ERROR";
+	}
+	
+	/**
+	 * Succeeds on errorCode "0" alone; returnValue is not checked here.
+	 */
+	public boolean processReturn(String responseString) {
+		boolean isDataSaved = false;
+		JSONObject json;
+		try {
+			json = new JSONObject(responseString);
+
+			if(!json.isNull("errorCode") && (json.getString("errorCode").equalsIgnoreCase("0"))){
+				Log.i(TAG,"processReturn errorCode " + json.getString("errorCode"));
+				
+				isDataSaved = true;
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return isDataSaved;
+	}
+	
+	
+	
+
+}

@@ -1,0 +1,97 @@
+package utility;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.UUID;
+
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
+import org.cryptonode.jncryptor.CryptorException;
+
+public class BackupRestore {
+
+    private static final int BUFFER = 8192;
+
+    public void doBackup(File sourceFile, File destinationFile, String key) {
+        try {
+            // create a zip of the source file
+            new ZipUtil().zip(new File[]{sourceFile}, destinationFile);
+
+            // Open the ZIP file
+            byte[] buffer = new byte[BUFFER];
+            // Encryption goes to a random-named file beside the destination, then replaces it,
+            // since the zip and its encrypted copy cannot share one file while streaming.
+            File tempEncryptedFile = new File(destinationFile.getParentFile(), UUID.randomUUID().toString());
+            FileInputStream in = new FileInputStream(destinationFile);
+            OutputStream out = new FileOutputStream(tempEncryptedFile);
+            BufferedInputStream origin = new BufferedInputStream(in, BUFFER);
+            BufferedOutputStream buffout = new BufferedOutputStream(out, BUFFER);
+
+            // The iteration count must match the one passed in doRestore, or the key derived from
+            // the password differs.
+            AES256JNCryptorOutputStream encryptedOut = new AES256JNCryptorOutputStream(buffout, key.toCharArray(), 999);
+
+            int count;
+            // Write the contents
+            while ((count = origin.read(buffer, 0, BUFFER)) != -1) {
+                encryptedOut.write(buffer, 0, count);
+            }
+
+            // Closing the cryptor stream first flushes its final block and trailer before the
+            // underlying buffered stream closes.
+            encryptedOut.close();
+            buffout.close();
+            origin.close();
+
+            // Rename happens only after all streams are closed; on any exception the plain zip
+            // remains at the destination and the temp file may be left behind.
+            destinationFile.delete();
+            tempEncryptedFile.renameTo(destinationFile);
+        } catch (CryptorException ex) {
+            ex.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void doRestore(File sourceFile, File destinationFile, String key) {
+        try {
+            // Decrypted temp file
+            File tempEncryptedFile = new File(sourceFile.getParentFile(), UUID.randomUUID().toString());
+
+            FileInputStream encryptedIn = new FileInputStream(sourceFile);
+            OutputStream tempEncryptedOut = new FileOutputStream(tempEncryptedFile);
+            BufferedInputStream bufferedEncryptedIn = new BufferedInputStream(encryptedIn, BUFFER);
+            BufferedOutputStream bufferedTempEncryptedOut = new BufferedOutputStream(tempEncryptedOut, BUFFER);
+
+            // Create a decrypting input stream and get the bytes
+            AES256JNCryptorInputStream cryptorInputStream = new AES256JNCryptorInputStream(bufferedEncryptedIn, key.toCharArray(), 999);
+
+            int c;
+            byte[] decryptedBuffer = new byte[BUFFER];
+            // A wrong key or corrupted input surfaces here as an IOException, which is only
+            // logged.
+            while ((c = cryptorInputStream.read(decryptedBuffer, 0, BUFFER)) != -1) {
+                bufferedTempEncryptedOut.write(decryptedBuffer, 0, c);
+            }
+            bufferedTempEncryptedOut.close();
+            cryptorInputStream.close();
+
+            // extract zip and destroy the zip file
+            new ZipUtil().unzip(new File[]{destinationFile}, tempEncryptedFile);
+            tempEncryptedFile.delete();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
