@@ -33,9 +33,9 @@ public class BackupRestore {
             BufferedInputStream origin = new BufferedInputStream(in, BUFFER);
             BufferedOutputStream buffout = new BufferedOutputStream(out, BUFFER);
 
-            // The iteration count must match the one passed in doRestore, or the key derived from
-            // the password differs.
-            AES256JNCryptorOutputStream encryptedOut = new AES256JNCryptorOutputStream(buffout, key.toCharArray(), 999);
+            // The stream does not store the iteration count, so the default count is used here, the
+            // one the decrypting stream in doRestore uses.
+            AES256JNCryptorOutputStream encryptedOut = new AES256JNCryptorOutputStream(buffout, key.toCharArray());
 
             int count;
             // Write the contents
@@ -73,7 +73,7 @@ public class BackupRestore {
             BufferedOutputStream bufferedTempEncryptedOut = new BufferedOutputStream(tempEncryptedOut, BUFFER);
 
             // Create a decrypting input stream and get the bytes
-            AES256JNCryptorInputStream cryptorInputStream = new AES256JNCryptorInputStream(bufferedEncryptedIn, key.toCharArray(), 999);
+            AES256JNCryptorInputStream cryptorInputStream = new AES256JNCryptorInputStream(bufferedEncryptedIn, key.toCharArray());
 
             int c;
             byte[] decryptedBuffer = new byte[BUFFER];

@@ -137,14 +137,10 @@ public class PushService extends Service {
 
 	}
 
-	/**
-	 * Stores s through setInternationalPhoneNumber, so it replaces the stored phone number rather
-	 * than a session id.
-	 */
 	void setSessionId(String s) {
 		PushPresistanceStore pushPresistanceStore = new PushPresistanceStore(
 				this);
-		pushPresistanceStore.setInternationalPhoneNumber(s);
+		pushPresistanceStore.setSessionId(s);
 
 	}
 
