@@ -288,7 +288,7 @@ public class PublicGroupRowAdapter extends ArrayAdapter<PublicGroupModel>
 		if (!messageStatus.equalsIgnoreCase("ERROR")) {
 				
 			// The group id is looked up as a normalized phone number in the cached contacts table.
-			Cursor userCursor = CachedContactsDAO.getCachedContactByNormailizedPhone(
+			com.model.CachedContactsBean userCursor = CachedContactsDAO.getCachedContactByNormailizedPhone(
 					groupId, AnasSQLiteHelper.getAnasSql(context));
 
 			if (userCursor != null) {

@@ -106,7 +106,7 @@ public class GetVotingOptionsApdater extends BaseAdapter {
                      rowItem.get(position).setChecked(true);
 
                      // Ids are added without checking for duplicates.
-                     GetVotingOptionsActivity.votingOptionsLst.add(rowItem.get(position).getId());
+                     GetVotingOptionsActivity.votingOptionsLst.add((long) rowItem.get(position).getId());
                      return;
                  }
              });

@@ -170,7 +170,7 @@ public class NumberVerification extends AsyncTask<String, String, String> {
 			try {
 				swissNumberProto = VerifyPhoneNumberActivity.parsePhone(
 						rawPhoneNumber, simCountry);
-			} catch (NumberParseException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 

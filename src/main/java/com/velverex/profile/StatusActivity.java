@@ -143,7 +143,7 @@ public class StatusActivity extends AppCompatActivity implements OnItemClickList
 				// The server id is read from the store by profile number; -1 if none was saved.
 				userInfo.setId(profilePresistanceStore.getProfileId(profileId));
 				userInfo.setStatus(newStatus);
-				String profileInfo = CreateProfileRequest.CreateProfile(userInfo, null, sharedPresistanceStore.getSessionId(),
+				ChatWebServiceClient.UserProfileInfo profileInfo = CreateProfileRequest.CreateProfile(userInfo, null, sharedPresistanceStore.getSessionId(),
 						presistanceStore.getInternationalPhoneNumber(),StatusActivity.this,false);
 				// A null reply from the request counts as failure and leaves the label unchanged.
 				if (profileInfo == null)
