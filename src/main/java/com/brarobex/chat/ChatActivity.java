@@ -316,7 +316,7 @@ public class ChatActivity extends ParentChatActivity implements
 			startMessageId = b.getInt("start_message_id", -1);
 			sipServer = b.getString("SIP_SERVER");
 			MyApp.setConferenceRoomId(b.getString("CONFERENCE_ROOM"));
-			startedFromService = b.getString("started_from_service");
+			startedFromService = b.getString("startedFromService");
 			isFromShare = b.getBoolean("isFromShare");
 
 			// "call_out" and "contactPhoneNumber" are not removed here, so they survive a later

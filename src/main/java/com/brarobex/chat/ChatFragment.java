@@ -414,7 +414,7 @@ public class ChatFragment extends Fragment implements OnClickListener,
 		isFromShare = getArguments().getBoolean(IS_FROM_SHARE);
 		if (isFromShare) {
 			mImageCaptureUri = getActivity().getIntent().getExtras()
-					.getParcelableArrayList("mImageCaptureUri");
+					.getParcelableArrayList("imageCaptureUri_");
 		}
 
 	}
