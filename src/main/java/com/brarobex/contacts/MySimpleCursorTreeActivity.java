@@ -461,7 +461,7 @@ public class MySimpleCursorTreeActivity extends ExpandableListFragment implement
 	int profileId = cursor.getInt(cursor.getColumnIndex("profile_id"));
 	// The close friend marker is shown only when the row's profile_id matches the profile id
 	// stored under key 1.
-	int myProfileId = new ProfilePresistanceStore(mContext).getProfileId(1); 
+	long myProfileId = new ProfilePresistanceStore(mContext).getProfileId(1); 
 ImageView ivCloseFriend =(ImageView)view.findViewById(R.id.ivCloseFriend);
 
     
