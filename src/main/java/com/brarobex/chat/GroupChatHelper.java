@@ -37,35 +37,9 @@ import java.util.UUID;
  */
 public class GroupChatHelper implements ChatHelperInterface {
 
-    /**
-     * Maps each member number to its cached contact, or to a bean holding only the number when no
-     * contact is cached, so every member has an entry.
-     */
+    /** The members of a group or broadcast, as StarredMessagesChatHelper maps them. */
     public static HashMap<String, CachedContactsBean> getContactsinGroup(Context context, int contactClass, String normalizedPhoneNumber) {
-        HashMap<String, CachedContactsBean> hmMembers = new HashMap<String, CachedContactsBean>();
-        AnasSQLiteHelper.getDatabaseVersion(context);
-        CachedContactsBean cachedContactInfoByUserName = null;
-        ArrayList<String> alMembers = getGroupPhoneNumbers(context, contactClass, normalizedPhoneNumber);
-        for (String strPhone : alMembers) {
-            cachedContactInfoByUserName = CachedContactsDAO.getCachedContactByNormailizedPhone(strPhone, AnasSQLiteHelper.getAnasSql(context));
-            if (cachedContactInfoByUserName == null) {
-                cachedContactInfoByUserName = new CachedContactsBean();
-                cachedContactInfoByUserName.setNormalizedPhoneNumber(strPhone);
-            }
-            hmMembers.put(strPhone, cachedContactInfoByUserName);
-        }
-        return hmMembers;
-    }
-
-    public static ArrayList<String> getGroupPhoneNumbers(Context context, int contactClass, String normalizedPhoneNumber) {
-        // Classes 1 and 3 read group members, class 2 broadcast members; any other class gives an
-        // empty list.
-        if (contactClass == 1 || contactClass == 3)
-            return GroupMembersDAO.getAllMembersPhoneNumbers(context, normalizedPhoneNumber);
-        else if (contactClass == 2)
-            return BroadcastMembersDAO.getAllMembersPhoneNumbers(context, normalizedPhoneNumber);
-        else
-            return new ArrayList<String>();
+        return StarredMessagesChatHelper.getContactsinGroup(context, contactClass, normalizedPhoneNumber);
     }
 
     /**
