@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 		MyAuthenticator.resyncAccount(ctx);
 		PresistanceStore pr = new PresistanceStore(ctx);
 		pr.setEnforceSync(syncType);
-		ContentResolver.requestSync(account, "com.As7ab", settingsBundle);
+		ContentResolver.requestSync(account, android.provider.ContactsContract.AUTHORITY, settingsBundle);
 
 
 	}

@@ -32,6 +32,7 @@ import android.view.WindowManager;
 
 import com.As7ab.R;
 import com.brarobex.contacts.ChooseBlockedContacts;
+import com.util.serverconnections.SetPrivacySettings;
 
 import java.util.List;
 
@@ -799,6 +800,18 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Add 'general' preferences.
         addPreferencesFromResource(R.xml.pref_main);
+        // Who may call or chat is the server's setting: SetPrivacySettings sends it and stores it
+        // on success.
+        Preference.OnPreferenceChangeListener sendPrivacy = new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean call = preference.getKey().equals("privacy_receive_call");
+                new SetPrivacySettings(SettingsActivity.this).SendSetPrivacySettingsRequest(call ? newValue.toString() : "-1", preference.getKey(),
+                        call ? "-1" : newValue.toString(), preference.getKey(), SettingsActivity.this, preference);
+                return false;
+            }
+        };
+        findPreference("privacy_receive_call").setOnPreferenceChangeListener(sendPrivacy);
+        findPreference("privacy_receive_chat").setOnPreferenceChangeListener(sendPrivacy);
 
     }
 

@@ -30,7 +30,11 @@ public final class ReplacementServer {
 	private static ReplacementServer running;
 
 	final ServerState state;
-	final HttpsServer https;
+	HttpsServer https;
+	final SSLContext tls;
+	final ActionServer actions;
+	final FileServer files;
+	final int httpsPort;
 	final PushServer push;
 	final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "replacement-https");
@@ -39,19 +43,39 @@ public final class ReplacementServer {
 	});
 
 	private ReplacementServer(int httpsPort, int pushPort) throws Exception {
-		SSLContext tls = tls();
+		tls = tls();
+		this.httpsPort = httpsPort;
 		state = new ServerState(httpsPort, pushPort);
-		https = HttpsServer.create(new InetSocketAddress(httpsPort), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls));
-		ActionServer actions = new ActionServer(state);
-		for (String service : actions.services.keySet())
-			https.createContext("/" + service + "/", actions);
-		https.createContext("/FileService/", new FileServer(state));
-		https.setExecutor(pool);
+		actions = new ActionServer(state);
+		files = new FileServer(state);
+		https = https(httpsPort);
 		push = new PushServer(state, tls, pushPort);
-		https.start();
 		state.addOrganization(""); // the organization members join when they give no organization id
 		ServerState.log("HTTPS on port " + httpsPort + ", push on port " + pushPort);
+	}
+
+	/** The web services and the file server on the port, started. */
+	HttpsServer https(int port) throws Exception {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(port), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		for (String service : actions.services.keySet())
+			https.createContext("/" + service + "/", actions);
+		https.createContext("/FileService/", files);
+		https.setExecutor(pool);
+		https.start();
+		return https;
+	}
+
+	/**
+	 * Closes the web services' port, as a server the app cannot reach, or opens it again; the state
+	 * (users, sessions, queued notifications) is kept.
+	 */
+	public static synchronized void setReachable(boolean reachable) throws Exception {
+		int port = running.httpsPort;
+		if (!reachable)
+			running.https.stop(0);
+		else
+			running.https = running.https(port);
 	}
 
 	/** Starts the server on the ports the app uses, unless it runs already; returns its state. */

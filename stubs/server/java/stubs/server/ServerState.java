@@ -27,6 +27,7 @@ public class ServerState {
 	public static final String OK = "0", WRONG_INPUT = "1001", WRONG_VERIFICATION_CODE = "1002",
 			WRONG_LOGIN = "1003", NO_SUCH_USER = "1004", WRONG_REGISTRATION_CODE = "1005",
 			INVALID_SESSION = "1012", DIRECTORY_NOT_IN_SYNC = "1020", UNKNOWN_ACTION = "1099";
+	public static final String OLD_CLIENT_VERSION = "1010";
 
 	// host names handed out in credentials and URLs (stubs/hosts maps them to this machine)
 	public static final String CHAT_HOST = "chat.server.example", FILE_HOST = "file.server.example",
@@ -37,6 +38,7 @@ public class ServerState {
 	/** A refused request: its errorCode and a message for the log. */
 	public static class Fault extends Exception {
 		final String code;
+		Object returnValue; // sent with the code where the client reads one (login2's OLD_CLIENT_VERSION)
 
 		Fault(String code, String message) {
 			super(message);
@@ -60,6 +62,8 @@ public class ServerState {
 	static class User {
 		String phone, countryCode, simId, chatPassword, sipPassword, sipSuffix, partnerId, pin, pushAuth;
 		String pushNotificationId, fcmId, deviceName, osType, onlineStatus;
+		String email; // recovery e-mail of two-step verification (AccountActions)
+		Long voipPermission, chatPermission; // who may call or chat: 0 everyone, 1 contacts, 2 no one
 		boolean verified;
 		long lastSeen, directoryVersion, defaultProfileId = -1;
 		final Map<Long, Profile> profiles = new LinkedHashMap<Long, Profile>();
@@ -87,6 +91,7 @@ public class ServerState {
 		long id;
 		int type;
 		JSONObject body;
+		final long queued = System.currentTimeMillis(); // call operations carry their age (elapsedSeconds)
 	}
 
 	static class Pending {
@@ -108,9 +113,12 @@ public class ServerState {
 	final Map<String, Message> messages = new HashMap<String, Message>();
 	final Map<String, String> organizations = new HashMap<String, String>(); // partnerId -> registration code
 	final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
+	final Map<String, GroupActions.Group> groups = new HashMap<String, GroupActions.Group>(); // groups and broadcast lists by id
 	long nextNotificationId = 1, nextProfileId = 1;
 	final String fileUrl;
 	final int pushPort;
+	/** login2 answers OLD_CLIENT_VERSION to an app whose version is lower (0: no version is too old). */
+	public volatile long minimumClientVersion;
 	/** Told the phone number of each user who has something new to fetch (the push server). */
 	Consumer<String> onNotification;
 
@@ -130,6 +138,22 @@ public class ServerState {
 	/** The registration code members of the organization enter; null if there is no such one. */
 	public synchronized String registrationCode(String partnerId) {
 		return organizations.get(partnerId);
+	}
+
+	/** Whether the server knows the number as a user (AccountActions' deleteUserData forgets it). */
+	public synchronized boolean hasUser(String phone) {
+		return users.containsKey(phone);
+	}
+
+	/** {voipPermission, chatPermission} of the user as setPrivacySettings left them (null: never set). */
+	public synchronized Long[] privacy(String phone) {
+		User u = users.get(phone);
+		return new Long[] { u.voipPermission, u.chatPermission };
+	}
+
+	/** Whether the user has blocked the other number (blockContact). */
+	public synchronized boolean blocks(String phone, String other) {
+		return users.get(phone).blocked.contains(other);
 	}
 
 	/** Makes an organization with a new registration code, which is logged and returned. */

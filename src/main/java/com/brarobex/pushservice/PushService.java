@@ -115,12 +115,14 @@ public class PushService extends Service {
 		PushPresistanceStore pushPresistanceStore = new PushPresistanceStore(
 				this);
 		pushPresistanceStore.setPushServerDomain(pushServerDomain);
+		pushServiceClient.client.setServerHost(pushServerDomain);
 	}
 
 	void setPort(int pushServerPort) {
 		PushPresistanceStore pushPresistanceStore = new PushPresistanceStore(
 				this);
 		pushPresistanceStore.setPushServerPort(pushServerPort);
+		pushServiceClient.client.setServerPort(pushServerPort);
 
 	}
 
@@ -134,6 +136,7 @@ public class PushService extends Service {
 		PushPresistanceStore pushPresistanceStore = new PushPresistanceStore(
 				this);
 		pushPresistanceStore.setInternationalPhoneNumber(number);
+		pushServiceClient.client.setRegisterationId(number);
 
 	}
 
@@ -141,6 +144,7 @@ public class PushService extends Service {
 		PushPresistanceStore pushPresistanceStore = new PushPresistanceStore(
 				this);
 		pushPresistanceStore.setSessionId(s);
+		pushServiceClient.client.setSessionId(s);
 
 	}
 

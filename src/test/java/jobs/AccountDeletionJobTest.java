@@ -1,0 +1,130 @@
+package jobs;
+
+import static jobs.JobTestSupport.context;
+import static jobs.JobTestSupport.registerAndLogIn;
+import static jobs.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import com.util.MyApp;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.As7ab.R;
+import com.util.PresistanceStore;
+import com.util.serverconnections.DeleteUserData;
+import com.util.serverconnections.LoginWithChatServer;
+import com.util.serverconnections.UpdateUserPin;
+import com.velverex.ChangeNumberActivity;
+import com.velverex.RestoreInformationActivity;
+import com.velverex.SettingsActivity;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ReplacementServer;
+import stubs.server.ServerState;
+
+/** Job 20: change number; deleting the account's data (DeleteUserData2) and the account (DeleteUserData). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApp.class)
+public class AccountDeletionJobTest {
+
+	static ServerState server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = JobTestSupport.server();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		ReplacementServer.stop();
+	}
+
+	@Test
+	public void changeNumberTakesBothNumbersFromTheSettingsEntryAndRefusesShortOnes() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Intent entry = null;
+		for (int i = 0; i < settings.getPreferenceScreen().getRootAdapter().getCount(); i++) {
+			Object p = settings.getPreferenceScreen().getRootAdapter().getItem(i);
+			if (p instanceof android.preference.Preference && ((android.preference.Preference) p).getIntent() != null
+					&& ChangeNumberActivity.class.getName().equals(((android.preference.Preference) p).getIntent().getComponent().getClassName()))
+				entry = ((android.preference.Preference) p).getIntent();
+		}
+		Activity change = Robolectric.buildActivity(ChangeNumberActivity.class, entry).setup().get();
+		type(change, R.id.ChangeNumberOldCountryCodeET, "49");
+		type(change, R.id.ChangeNumberOldPhoneNumberET, "15130000001");
+		type(change, R.id.ChangeNumberNewCountryCodeET, "49");
+		type(change, R.id.ChangeNumberNewPhoneNumberET, "12345");
+		change.findViewById(R.id.ChangeNumberOkBTN).performClick();
+		assertEquals(context().getString(R.string.invalid_entry), ShadowToast.getTextOfLatestToast());
+		type(change, R.id.ChangeNumberNewPhoneNumberET, "15130000002");
+		change.findViewById(R.id.ChangeNumberOkBTN).performClick();
+		assertEquals("OLD :004915130000001\n\nNew :004915130000002", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void continuingWithoutThePinDeletesTheDataAndLogsInWithoutIt() throws Exception {
+		registerAndLogIn("+4915130000003");
+		final boolean[] done = new boolean[1];
+		UpdateUserPin pin = new UpdateUserPin(context());
+		pin.setDelegate(success -> done[0] = success);
+		pin.UpdatePin("", "246810", "me@example.org");
+		waitFor(() -> done[0]);
+		assertTrue(LoginWithChatServer.isPinNeeded(new LoginWithChatServer(context()).Login("")));
+		SettingsActivity.setPin(context(), "246810");
+		SettingsActivity.setEmail(context(), "me@example.org");
+
+		// the PIN screen of registration: Continue, confirmed, deletes the data on the server
+		final PresistanceStore store = new PresistanceStore(context());
+		store.setLoginStatus(PresistanceStore.LOG_IN_FAIL);
+		Activity restore = Robolectric.buildActivity(RestoreInformationActivity.class).setup().get();
+		restore.findViewById(R.id.btnContinue).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> store.getLoginStatus() == PresistanceStore.LOG_IN_SUCCESS);
+
+		assertEquals("", SettingsActivity.getPin(context()));
+		assertEquals("", SettingsActivity.getEmail(context()));
+		assertFalse(LoginWithChatServer.isPinNeeded(new LoginWithChatServer(context()).Login("")));
+	}
+
+	@Test
+	public void deletingTheAccountMakesTheServerForgetIt() throws Exception {
+		String phone = "+4915130000004";
+		registerAndLogIn(phone);
+		final Boolean[] result = new Boolean[1];
+		DeleteUserData delete = new DeleteUserData(Robolectric.buildActivity(Activity.class).setup().get());
+		delete.setDelegate(success -> result[0] = success);
+		delete.DeleteData();
+		waitFor(() -> result[0] != null);
+
+		assertTrue(result[0]);
+		assertFalse(server.hasUser(phone));
+		JSONObject login = new JSONObject(new LoginWithChatServer(context()).Login(""));
+		assertNotEquals("0", login.get("errorCode").toString());
+		// a second delete with the ended session is refused
+		result[0] = null;
+		delete.DeleteData();
+		waitFor(() -> result[0] != null);
+		assertFalse(result[0]);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+}

@@ -1,0 +1,259 @@
+package jobs;
+
+import static jobs.JobTestSupport.call;
+import static jobs.JobTestSupport.context;
+import static jobs.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.As7ab.R;
+import com.brarobex.chat.ChatActivity;
+import com.brarobex.chat.GeneralChatActivity;
+import com.brarobex.chat.layout.ChatMessageLayout;
+import com.brarobex.messageInfo.MessageInfoActivity;
+import com.brarobex.pushservice.StartNotificationService;
+import com.controller.ContactsSyncController;
+import com.dao.AnasSQLiteHelper;
+import com.dao.CachedContactsDAO;
+import com.dao.ChatRoomDAO;
+import com.model.ChatRoomBean;
+import com.util.MyApp;
+import com.util.PresistanceStore;
+import com.util.serverconnections.SyncRequest;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.ReplacementServer;
+import stubs.server.ServerState;
+
+/** Job 7: one-to-one chat, from the chat screen the contacts list opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApp.class)
+public class ChatJobsTest {
+
+	public static final String CHAT = "https://chat.server.example:8443/ChatWebservice/";
+
+	@Test
+	public void aTextWithEmojiGoesToTheContactAndReceiptsAndTheReplyComeBack() throws Exception {
+		ServerState server = JobTestSupport.server();
+		String a = "+4915114000001", b = "+4915114000002";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = peer(b);
+		addContact(b);
+
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(context(), ChatActivity.class).putExtra("contactPhoneNumber", b)).setup();
+		EditText editor = chat.get().findViewById(R.id.etMessage);
+		String text = "hello b \uD83D\uDE00";
+		editor.setText(text);
+		chat.get().findViewById(R.id.button_send_action).performClick();
+
+		// b fetches it from the server
+		JSONArray got = waitForNotifications(b, bSession, 1);
+		JSONObject message = got.getJSONObject(0).getJSONObject("body").getJSONObject("ns2.ReceivedChatMessage");
+		assertEquals(text, message.getString("messageBody"));
+		String id = message.getString("messageId");
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()).getMessageStatus() == 1);
+
+		// b's phone acknowledges and reads it; the push channel's "newNotification" runs the fetch
+		receipt("sendReceivedNotificationsWithHash", b, bSession, a, id);
+		new StartNotificationService(context());
+		assertEquals(3, ChatRoomDAO.getChatByMessageId(id, context()).getMessageStatus());
+		receipt("sendReadNotificationsWithHash", b, bSession, a, id);
+		new StartNotificationService(context());
+		assertEquals(6, ChatRoomDAO.getChatByMessageId(id, context()).getMessageStatus());
+	}
+
+	@Test
+	public void aMessageWrittenWhileTheServerCannotBeReachedIsKeptAndResentWhenTheNetworkReturns() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000021", b = "+4915114000022";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = peer(b);
+		addContact(b);
+		ChatActivity chat = openChat(b);
+
+		ReplacementServer.setReachable(false);
+		try {
+			((EditText) chat.findViewById(R.id.etMessage)).setText("written offline");
+			chat.findViewById(R.id.button_send_action).performClick();
+			Thread.sleep(2000); // the send attempt is refused at once
+			JobTestSupport.waitFor(() -> true);
+		} finally {
+			ReplacementServer.setReachable(true);
+		}
+		List<ChatRoomBean> kept = ChatRoomDAO.getAllChatRoomMessages(b, context());
+		assertEquals(1, kept.size());
+		assertEquals(0, kept.get(0).getMessageStatus()); // pending
+
+		// the network comes back: MyApp's NetworkBroadcastReceiver hands the pending rows to PendingMessages
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(kept.get(0).getMessageID(), context()).getMessageStatus() == 1);
+		JSONObject message = waitForNotifications(b, bSession, 1).getJSONObject(0).getJSONObject("body")
+				.getJSONObject("ns2.ReceivedChatMessage");
+		assertEquals("written offline", message.getString("messageBody"));
+		assertEquals(kept.get(0).getMessageID(), message.getString("messageId"));
+	}
+
+	@Test
+	public void aMessageIsStarredFoundAmongStarredMessagesCopiedShownInMessageInfoAndDeleted() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000041", b = "+4915114000042";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = peer(b);
+		addContact(b);
+		ChatActivity chat = openChat(b);
+		((EditText) chat.findViewById(R.id.etMessage)).setText("star me");
+		chat.findViewById(R.id.button_send_action).performClick();
+		String id = ChatRoomDAO.getAllChatRoomMessages(b, context()).get(0).getMessageID();
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()).getMessageStatus() == 1);
+
+		// long press selects the row; the action mode's star item stars it
+		ListView list = chat.findViewById(R.id.chat_list);
+		select(list).performIdentifierAction(R.id.menu_star, 0);
+		assertEquals(1, ChatRoomDAO.getChatByMessageId(id, context()).getMessageStar());
+
+		// the drawer's "Starred Messages" opens GeneralChatActivity with it
+		GeneralChatActivity starred = Robolectric.buildActivity(GeneralChatActivity.class,
+				new Intent(context(), GeneralChatActivity.class).putExtra("contactPhoneNumber", "Starred Messages")
+						.putExtra("start_by_starred_messages", "1")).setup().get();
+		ListView starredList = starred.findViewById(R.id.chat_list);
+		waitFor(() -> starredList.getAdapter() != null && starredList.getAdapter().getCount() > 0);
+		assertEquals(1, starredList.getAdapter().getCount());
+
+		// copy puts the text on the clipboard
+		select(list).performIdentifierAction(R.id.menu_copy, 0);
+		ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("star me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// info opens MessageInfoActivity for the message
+		select(list).performIdentifierAction(R.id.menu_info, 0);
+		Intent info = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MessageInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(id, info.getStringExtra("msgId"));
+		assertNotNull(Robolectric.buildActivity(MessageInfoActivity.class, info).setup().get().findViewById(R.id.message_info_lst));
+
+		// delete for everyone: the row becomes a delete (media type 12) and b is sent it
+		select(list).performIdentifierAction(R.id.menu_delete, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_for_everyone).performClick();
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()).getMessageStatus() == 1);
+		assertEquals(12, ChatRoomDAO.getChatByMessageId(id, context()).getMediaType());
+		JSONArray got = waitForNotifications(b, bSession, 2);
+		JSONObject delete = got.getJSONObject(1).getJSONObject("body").getJSONObject("ns2.ReceivedChatMessage");
+		assertEquals(id, delete.getString("messageId"));
+		assertEquals(12, delete.getInt("mediaType"));
+	}
+
+	@Test
+	public void aMessageArrivingInTheOpenChatIsShownReadAndAnsweredWithAReply() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000071", b = "+4915114000072";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = peer(b);
+		addContact(b);
+		ChatActivity chat = openChat(b);
+		ListView list = chat.findViewById(R.id.chat_list);
+
+		String id = java.util.UUID.randomUUID().toString();
+		JSONObject record = new JSONObject().put("from", b).put("to", a).put("mediaType", 0).put("destType", 0)
+				.put("messageBody", "how are you?").put("messageDate", "2024-05-01 10:00:00").put("messageId", id);
+		assertEquals("0", call(CHAT, "sendChatMessagesWithHash", session(bSession)
+				.put("messageRecords", new JSONArray().put(record))).get("errorCode").toString());
+		new StartNotificationService(context()); // run by the push channel's "newNotification"
+		waitFor(() -> list.getAdapter().getCount() == 1 && lastRow(list) != null);
+
+		// shown in the open chat: b gets delivered and read receipts
+		JSONArray receipts = waitForNotifications(b, bSession, 2);
+		assertEquals(9, receipts.getJSONObject(0).getInt("type"));
+		assertEquals(16, receipts.getJSONObject(1).getInt("type"));
+		assertEquals(id, receipts.getJSONObject(1).getJSONObject("body").getJSONObject("ns2.MessageRead").getString("messageId"));
+
+		// reply to it
+		select(list).performIdentifierAction(R.id.menu_reply, 0);
+		((EditText) chat.findViewById(R.id.etMessage)).setText("fine");
+		chat.findViewById(R.id.button_send_action).performClick();
+		JSONObject reply = waitForNotifications(b, bSession, 3).getJSONObject(2).getJSONObject("body")
+				.getJSONObject("ns2.ReceivedChatMessage");
+		assertEquals(10, reply.getInt("mediaType"));
+		assertTrue(reply.getString("messageBody"), reply.getString("messageBody").contains("fine"));
+		assertTrue(reply.getString("messageBody"), reply.getString("messageBody").contains("how are you?"));
+	}
+
+	/** Long press on the last row: the action mode's menu with that row selected. */
+	static Menu select(ListView list) throws Exception {
+		if (ChatMessageLayout.mActionMode != null)
+			ChatMessageLayout.mActionMode.finish();
+		waitFor(() -> lastRow(list) != null);
+		lastRow(list).performLongClick();
+		return ChatMessageLayout.mActionMode.getMenu();
+	}
+
+	static View lastRow(ListView list) {
+		return list.getChildCount() == 0 ? null : list.getChildAt(list.getChildCount() - 1);
+	}
+
+	static ChatActivity openChat(String phone) {
+		return Robolectric.buildActivity(ChatActivity.class,
+				new Intent(context(), ChatActivity.class).putExtra("contactPhoneNumber", phone)).setup().get();
+	}
+
+	/** The other party, registered and logged in through the server's own interface. */
+	public static JSONObject peer(String phone) throws Exception {
+		JSONObject credentials = JobTestSupport.registerOnServer(phone);
+		JSONObject reply = call(CHAT, "login2", new JSONObject().put("username", phone)
+				.put("password", credentials.getString("chatPassword")).put("clientVersionMajor", "1")
+				.put("clientVersionMinor", "1").put("pushNotificationId", "").put("osType", "Android").put("deviceName", "peer"));
+		assertEquals("0", reply.get("errorCode").toString());
+		return reply.getJSONObject("returnValue").put("phone", phone);
+	}
+
+	/** Adds the number to this app's contacts through the app's sync request, stored as the sync controller stores it. */
+	public static void addContact(String phone) throws Exception {
+		new PresistanceStore(context()).setServerDirectoryVersion(-1L);
+		String synced = new SyncRequest(context()).SendSyncRequest(
+				new JSONArray().put(new JSONObject().put("phoneNumber", phone)), new JSONArray(), "10000");
+		JSONObject contact = new JSONObject(synced).getJSONObject("returnValue").getJSONArray("updatedContacts").getJSONObject(0);
+		CachedContactsDAO.addCachedContact(ContactsSyncController.convertJsonObjectToContact(contact),
+				AnasSQLiteHelper.getAnasSql(context()));
+		assertNotNull(CachedContactsDAO.getContactInfoNullNotFound(context(), phone));
+	}
+
+	public static JSONObject session(JSONObject s) throws Exception {
+		return new JSONObject().put("sessionId", s.getString("sessionId")).put("sessionHash", s.getString("hash"));
+	}
+
+	public static JSONArray waitForNotifications(String phone, JSONObject s, int count) throws Exception {
+		JSONArray[] list = new JSONArray[1];
+		waitFor(() -> (list[0] = call(CHAT, "getNotificationsWithHash", session(s).put("maxNotifications", "100")
+				.put("lastNotificationId", "0").put("from", phone)).getJSONObject("returnValue")
+				.getJSONArray("notifications")).length() >= count);
+		return list[0];
+	}
+
+	static void receipt(String action, String phone, JSONObject s, String sender, String id) throws Exception {
+		JSONObject reply = call(CHAT, action, session(s).put("from", phone)
+				.put("contactPhoneNumbers", new JSONArray().put(sender)).put("messageIds", new JSONArray().put(id)));
+		assertEquals("0", reply.get("errorCode").toString());
+	}
+}
