@@ -288,9 +288,9 @@ public class AccountJobsTest {
 		JobTestSupport.next(app, DrawerLayoutContainer.class);
 		JobTestSupport.waitFor(() -> new PresistanceStore(app).getLoginStatus() != PresistanceStore.LOG_IN_PENDING);
 		assertEquals(PresistanceStore.LOG_IN_SUCCESS, new PresistanceStore(app).getLoginStatus());
+		JobTestSupport.waitFor(() -> ServerState.PUSH_HOST.equals(new PresistanceStore(app).getPushServerDomain())); // asked from the server
 		JobTestSupport.waitFor(() -> started(PushService.class));
 		assertTrue(!earlierSession.equals(new SharedPresistanceStore(app).getSessionId()));
-		assertEquals(ServerState.PUSH_HOST, new PresistanceStore(app).getPushServerDomain()); // asked from the server
 	}
 
 	/** Whether the app has started the service (since the last look). */
