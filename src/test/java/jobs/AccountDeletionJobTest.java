@@ -6,6 +6,7 @@ import static jobs.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import android.app.AlertDialog;
 import com.util.MyApp;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.widget.EditText;
 
 import com.As7ab.R;
@@ -38,7 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.ReplacementServer;
 import stubs.server.ServerState;
 
-/** Job 20: change number; deleting the account's data (DeleteUserData2) and the account (DeleteUserData). */
+/**
+ * Job 20: change number (the settings' account entry; the screen only checks and shows the numbers),
+ * deleting the account's data at the PIN screen (DeleteUserData2), and the account (DeleteUserData,
+ * which nothing in the app calls: driven directly).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class AccountDeletionJobTest {
@@ -58,13 +65,8 @@ public class AccountDeletionJobTest {
 	@Test
 	public void changeNumberTakesBothNumbersFromTheSettingsEntryAndRefusesShortOnes() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		Intent entry = null;
-		for (int i = 0; i < settings.getPreferenceScreen().getRootAdapter().getCount(); i++) {
-			Object p = settings.getPreferenceScreen().getRootAdapter().getItem(i);
-			if (p instanceof android.preference.Preference && ((android.preference.Preference) p).getIntent() != null
-					&& ChangeNumberActivity.class.getName().equals(((android.preference.Preference) p).getIntent().getComponent().getClassName()))
-				entry = ((android.preference.Preference) p).getIntent();
-		}
+		Intent entry = entryFor(settings.getPreferenceScreen(), ChangeNumberActivity.class);
+		assertNotNull(entry);
 		Activity change = Robolectric.buildActivity(ChangeNumberActivity.class, entry).setup().get();
 		type(change, R.id.ChangeNumberOldCountryCodeET, "49");
 		type(change, R.id.ChangeNumberOldPhoneNumberET, "15130000001");
@@ -122,6 +124,20 @@ public class AccountDeletionJobTest {
 		delete.DeleteData();
 		waitFor(() -> result[0] != null);
 		assertFalse(result[0]);
+	}
+
+	/** The intent of the settings entry (in the screen or a nested one) that opens the class. */
+	static Intent entryFor(PreferenceGroup group, Class<?> screen) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference p = group.getPreference(i);
+			if (p.getIntent() != null && p.getIntent().getComponent() != null
+					&& screen.getName().equals(p.getIntent().getComponent().getClassName()))
+				return p.getIntent();
+			Intent nested = p instanceof PreferenceGroup ? entryFor((PreferenceGroup) p, screen) : null;
+			if (nested != null)
+				return nested;
+		}
+		return null;
 	}
 
 	static void type(Activity a, int id, String text) {

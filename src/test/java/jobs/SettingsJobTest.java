@@ -15,9 +15,11 @@ import android.app.Activity;
 import com.util.MyApp;
 import android.content.Intent;
 import android.preference.Preference;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.As7ab.R;
 import com.brarobex.chat.ChatActivity;
@@ -49,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.ReplacementServer;
 import stubs.server.ServerState;
 
-/** Job 17: settings; who may call or chat (SetPrivacySettings) and blocked contacts (ChooseBlockedContacts). */
+/** Job 17: settings; who may call or chat (SetPrivacySettings), blocked contacts (ChooseBlockedContacts), enter key, wallpaper and font size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class SettingsJobTest {
@@ -164,6 +166,27 @@ public class SettingsJobTest {
 				new JSONObject(SettingsActivity.GetWallpaperPath(context())).getString(WallpaperActivity.IMAGE_PATH));
 		WallpaperActivity again = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
 		assertEquals(3, ((Gallery) again.findViewById(R.id.gallery1)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void theFontSizeChosenInSettingsIsTheSizeOfTheChatsMessages() throws Exception {
+		String me = "+4915140000007", other = "+4915140000008";
+		registerAndLogIn(me);
+		JSONObject otherCredentials = registerOnServer(other);
+		cacheFriend(other);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((android.preference.ListPreference) settings.findPreference("font_size")).setValue("22");
+		send(other, otherCredentials, me, "large");
+		new StartNotificationService(context());
+
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(context(), ChatActivity.class).putExtra("contactPhoneNumber", other)).setup().get();
+		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
+		waitFor(() -> list.getChildCount() == 1);
+		TextView text = (TextView) list.getChildAt(0).findViewById(R.id.comments);
+		assertEquals("large", text.getText().toString().trim());
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, context().getResources().getDisplayMetrics()),
+				text.getTextSize(), 0.01);
 	}
 
 	/** The number in the app's contact cache as a registered friend, as the contacts sync leaves it. */
