@@ -195,8 +195,7 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
     }
 
     /**
-     * This sets running to 0 in a local JSON copy only. The bean that is saved does not receive
-     * the edited text.
+     * This sets running to 0 in the stored message text.
      */
     void disableRunningInLocalInfo()
     {
@@ -208,6 +207,7 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
 
             locationMessageText.remove("running");
             locationMessageText.put("running", 0);
+            chatRoomBean.setMessageText(locationMessageText.toString());
 
             ChatRoomDAO.updateMessageText(chatRoomBean, ReceivedLiveLocationActivity.this);
         }

@@ -121,6 +121,8 @@ public class ServerState {
 	public volatile long minimumClientVersion;
 	/** Told the phone number of each user who has something new to fetch (the push server). */
 	Consumer<String> onNotification;
+	/** FCM data messages by registration id, waiting for Google's carrier to take them to the device (takeFcmMessages). */
+	final Map<String, List<Map<String, String>>> fcmOutbox = new HashMap<String, List<Map<String, String>>>();
 
 	private final SecureRandom random = new SecureRandom();
 
@@ -199,6 +201,19 @@ public class ServerState {
 		s.phone = u.phone;
 		sessions.put(s.id, s);
 		return s;
+	}
+
+	/** Sends a data message of one key through FCM to the device of the registration id. */
+	void sendFcm(String registrationId, String key, String value) {
+		Map<String, String> data = new HashMap<String, String>();
+		data.put(key, value);
+		fcmOutbox.computeIfAbsent(registrationId, k -> new ArrayList<Map<String, String>>()).add(data);
+	}
+
+	/** The FCM data messages sent to the registration id since the last call, as Google's carrier takes them. */
+	public synchronized List<Map<String, String>> takeFcmMessages(String registrationId) {
+		List<Map<String, String>> taken = fcmOutbox.remove(registrationId);
+		return taken == null ? new ArrayList<Map<String, String>>() : taken;
 	}
 
 	/** Queues a notification record for the user and tells the push server. */
