@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.util.PresistanceStore;
 
 /**
- * Builds the SQL selection for a contact list loader. The case values match contact_type: 1 is a
+ * Builds the SQL selection for a contact list loader. The case values match contact_type: 0 is a
  * non-subscriber, 2 a friend and 3 the favorites group.
  */
 public class DbQuery {
@@ -92,7 +92,7 @@ public class DbQuery {
 
 			// select all anas non subscribers
 			String selection = "contact_type = "
-					+ String.valueOf(1) + " AND "
+					+ String.valueOf(0) + " AND "
 					+ "contact_class = "
 					+ String.valueOf(0);
 			return selection;
