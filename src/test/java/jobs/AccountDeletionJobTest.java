@@ -28,8 +28,6 @@ import com.velverex.RestoreInformationActivity;
 import com.velverex.SettingsActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ReplacementServer;
-import stubs.server.ServerState;
-
 /**
  * Job 20: change number (the settings' account entry; the screen only checks and shows the numbers),
  * deleting the account's data at the PIN screen (DeleteUserData2), and the account (DeleteUserData,
@@ -48,19 +43,7 @@ import stubs.server.ServerState;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class AccountDeletionJobTest {
-
-	static ServerState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = JobTestSupport.server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
+public class AccountDeletionJobTest extends JobTestSupport {
 
 	@Test
 	public void changeNumberTakesBothNumbersFromTheSettingsEntryAndRefusesShortOnes() throws Exception {

@@ -44,9 +44,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,26 +54,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubs.server.ReplacementServer;
 import stubs.server.ServerState;
 
 /** Job 21 of shared/jobs.md: the daily backup of the messages, restored on a new setup. */
 @RunWith(RobolectricTestRunner.class)
-public class BackupRestoreJobTest {
+public class BackupRestoreJobTest extends JobTestSupport {
 
-	static ServerState server;
 	Application app;
 	File backupDir;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ReplacementServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
 
 	@Before
 	public void phoneWithSdCard() throws Exception {

@@ -22,32 +22,18 @@ import com.util.SharedPresistanceStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.server.ReplacementServer;
-
 /** Job 22 of shared/jobs.md: after a boot or an update the app's services start again. */
 @RunWith(RobolectricTestRunner.class)
-public class BootJobsTest {
+public class BootJobsTest extends JobTestSupport {
 
 	Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ReplacementServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
 
 	@Before
 	public void phone() throws Exception {

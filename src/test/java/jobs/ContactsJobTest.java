@@ -52,9 +52,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,19 +68,9 @@ import stubs.server.ReplacementServer;
 /** Job 6: the address book synced with the server through the sync adapter; inviting a friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class, qualifiers = "h900dp") // room for all rows
-public class ContactsJobTest {
+public class ContactsJobTest extends JobTestSupport {
 
 	Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		JobTestSupport.server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
 
 	@Before
 	public void phone() throws Exception {

@@ -33,8 +33,6 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,23 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.GroupActions;
-import stubs.server.ReplacementServer;
-import stubs.server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-
-	static ServerState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ReplacementServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
+public class GroupJobsTest extends JobTestSupport {
 
 	/** The user picks a picture (the chooser returns a file) and crops it on the crop screen. */
 	static void pickPicture(Activity screen, View image) throws Exception {

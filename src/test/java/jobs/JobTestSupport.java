@@ -18,13 +18,28 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ReplacementServer;
 import stubs.server.ServerState;
 
-/** Shared set-up of the job tests: users registered and logged in through the app's own request classes. */
+/** Shared set-up of the job tests (their base class): users registered and logged in through the app's own request classes. */
 public class JobTestSupport {
+
+	/** The server replacement, started before a job test class's tests and stopped after them. */
+	protected static ServerState server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ReplacementServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		ReplacementServer.stop();
+	}
 
 	public static ServerState server() throws Exception {
 		return ReplacementServer.start();

@@ -28,8 +28,6 @@ import com.velverex.profile.ProfilePresistanceStore;
 import com.velverex.profile.StatusActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +38,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ReplacementServer;
-
 /** Job 18: profiles (ProfileSetting): name and status, and what a contact sees of them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class ProfileJobTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		JobTestSupport.server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
+public class ProfileJobTest extends JobTestSupport {
 
 	@Test
 	public void nameAndStatusChangedInTheProfileAreWhatAContactSees() throws Exception {

@@ -38,8 +38,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,25 +46,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ReplacementServer;
 import stubs.server.ServerState;
 
 /** Job 17: settings; who may call or chat (SetPrivacySettings), blocked contacts (ChooseBlockedContacts), enter key, wallpaper and font size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class SettingsJobTest {
-
-	static ServerState server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = JobTestSupport.server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
+public class SettingsJobTest extends JobTestSupport {
 
 	@Test
 	public void whoMayCallOrChatChosenInSettingsIsSentToTheServerAndObeyed() throws Exception {

@@ -23,30 +23,16 @@ import com.velverex.TwoStepVerificationDisabledActivity;
 import com.velverex.TwoStepVerificationEmailActivity;
 import com.velverex.TwoStepVerificationEnabledActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.server.ReplacementServer;
-
 /** Job 19: two-step verification from the settings' account entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class TwoStepVerificationJobTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		JobTestSupport.server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ReplacementServer.stop();
-	}
+public class TwoStepVerificationJobTest extends JobTestSupport {
 
 	@Test
 	public void aPinAndEmailSetInSettingsAreAskedAtTheNextLogin() throws Exception {
