@@ -4,6 +4,7 @@ import static jobs.JobTestSupport.call;
 import static jobs.JobTestSupport.context;
 import static jobs.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.As7ab.R;
 import com.brarobex.chat.ChatActivity;
 import com.brarobex.chat.GeneralChatActivity;
 import com.brarobex.chat.layout.ChatMessageLayout;
+import com.brarobex.contacts.ChooseContactsUsingCheckBoxActivity;
 import com.brarobex.messageInfo.MessageInfoActivity;
 import com.brarobex.pushservice.StartNotificationService;
 import com.controller.ContactsSyncController;
@@ -36,6 +38,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +53,14 @@ import stubs.server.ServerState;
 /** Job 7: one-to-one chat, from the chat screen the contacts list opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends JobTestSupport {
 
 	public static final String CHAT = "https://chat.server.example:8443/ChatWebservice/";
+
+	@Before
+	public void phone() throws Exception {
+		JobTestSupport.newPhone(); // a database of this test's own
+	}
 
 	@Test
 	public void aTextWithEmojiGoesToTheContactAndReceiptsAndTheReplyComeBack() throws Exception {
@@ -200,6 +208,122 @@ public class ChatJobsTest {
 		assertTrue(reply.getString("messageBody"), reply.getString("messageBody").contains("how are you?"));
 	}
 
+	@Test
+	public void aMessageIsForwardedToAContactChosenInThePickerWhoseChatThenOpens() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000081", b = "+4915114000082", c = "+4915114000083";
+		JobTestSupport.registerAndLogIn(a);
+		peer(b);
+		JSONObject cSession = peer(c);
+		addContact(b, "Bert");
+		addContact(c, "Carla");
+		ChatActivity chat = openChat(b);
+		((EditText) chat.findViewById(R.id.etMessage)).setText("pass it on");
+		chat.findViewById(R.id.button_send_action).performClick();
+		ListView list = chat.findViewById(R.id.chat_list);
+
+		select(list).performIdentifierAction(R.id.menu_forward, 0);
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ChooseContactsUsingCheckBoxActivity.class.getName(), pick.getComponent().getClassName());
+		ChooseContactsUsingCheckBoxActivity chooser = Robolectric.buildActivity(ChooseContactsUsingCheckBoxActivity.class, pick)
+				.setup().get();
+		ListView contacts = chooser.findViewById(R.id.contacts_list_chooser);
+		waitFor(() -> contacts.getChildCount() == 2);
+		chooser.findViewById(R.id.action_accept_image).performClick(); // nothing chosen: refused, the picker stays
+		assertFalse(chooser.isFinishing());
+		for (int i = 0; i < contacts.getChildCount(); i++) {
+			android.widget.CheckBox box = contacts.getChildAt(i).findViewById(R.id.cbSelectedContact);
+			if (c.equals(box.getTag()))
+				box.performClick();
+		}
+		chooser.findViewById(R.id.action_accept_image).performClick();
+		assertTrue(chooser.isFinishing());
+
+		shadowOf(chat).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		JSONObject forwarded = waitForNotifications(c, cSession, 1).getJSONObject(0).getJSONObject("body")
+				.getJSONObject("ns2.ReceivedChatMessage");
+		assertEquals("pass it on", forwarded.getString("messageBody"));
+		assertEquals(a, forwarded.getString("from"));
+		Intent opened = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(c, opened.getStringExtra("contactPhoneNumber"));
+	}
+
+	@Test
+	public void searchAllFindsTheMessagesOfEveryChatThatHoldTheWordAndIgnoresAnApostrophe() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000091", b = "+4915114000092", c = "+4915114000093";
+		JobTestSupport.registerAndLogIn(a);
+		peer(b);
+		peer(c);
+		addContact(b);
+		addContact(c);
+		for (String[] m : new String[][] { { b, "the needle is here" }, { b, "nothing" }, { c, "another needle" } }) {
+			ChatActivity chat = openChat(m[0]);
+			((EditText) chat.findViewById(R.id.etMessage)).setText(m[1]);
+			chat.findViewById(R.id.button_send_action).performClick();
+		}
+
+		// the drawer's "Search Messages"
+		GeneralChatActivity search = Robolectric.buildActivity(GeneralChatActivity.class,
+				new Intent(context(), GeneralChatActivity.class).putExtra("start_by_search_all", "1")
+						.putExtra("contactPhoneNumber", "Search Messages")).setup().get();
+		ListView found = search.findViewById(R.id.chat_list);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 3);
+		EditText word = search.getSupportActionBar().getCustomView().findViewById(R.id.searchEditText);
+		word.setText("needle");
+		word.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> found.getAdapter().getCount() == 2);
+
+		word.setText("needle's");
+		word.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> true); // the refused search changes nothing
+		assertEquals(2, found.getAdapter().getCount());
+	}
+
+	@Test
+	public void theContactsLastSeenShowsAndHisTypingReachesTheOpenChatThroughFcm() throws Exception {
+		ServerState server = JobTestSupport.server();
+		String a = "+4915114000101", b = "+4915114000102";
+		JobTestSupport.registerAndLogIn(a); // with the FCM token MyApp stored at the start
+		JSONObject bSession = peer(b);
+		addContact(b, "Bert Brown");
+		ChatActivity chat = openChat(b);
+		waitFor(() -> lastSeen(chat) != null && lastSeen(chat).startsWith(chat.getString(R.string.last_seen) + " "));
+
+		// b types in his chat with a: the server tells a's device through FCM
+		presence(bSession, a, "typing", true, true);
+		deliverFcm(server);
+		waitFor(() -> "Bert is typing".equals(lastSeen(chat)));
+
+		// b leaves the chat: the title and last seen come back
+		presence(bSession, a, "online", false, false);
+		deliverFcm(server);
+		waitFor(() -> lastSeen(chat) != null && lastSeen(chat).startsWith(chat.getString(R.string.last_seen) + " "));
+	}
+
+	static String lastSeen(ChatActivity chat) {
+		android.widget.TextView line = chat.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_last_seen);
+		return line == null ? null : line.getText().toString();
+	}
+
+	static void presence(JSONObject s, String to, String status, boolean activity, boolean inside) throws Exception {
+		assertEquals("0", call(CHAT, "setOnlineStatus", new JSONObject().put("sessionId", s.getString("sessionId"))
+				.put("onlineStatus", status).put("isActivity", activity).put("contactNumber", to)
+				.put("isInsideChatroom", inside)).get("errorCode").toString());
+	}
+
+	/** Google's carrier: the FCM messages the server sent to this device reach its messaging service. */
+	static void deliverFcm(ServerState server) {
+		List<java.util.Map<String, String>> sent = server.takeFcmMessages(new PresistanceStore(context()).getFCMRegisterationID());
+		assertEquals(1, sent.size());
+		android.os.Bundle data = new android.os.Bundle();
+		for (java.util.Map.Entry<String, String> e : sent.get(0).entrySet())
+			data.putString(e.getKey(), e.getValue());
+		Robolectric.buildService(com.weldetro.FcmMessagingService.class,
+				new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(data)).create().startCommand(0, 1);
+	}
+
 	/** Long press on the last row: the action mode's menu with that row selected. */
 	static Menu select(ListView list) throws Exception {
 		if (ChatMessageLayout.mActionMode != null)
@@ -230,12 +354,23 @@ public class ChatJobsTest {
 
 	/** Adds the number to this app's contacts through the app's sync request, stored as the sync controller stores it. */
 	public static void addContact(String phone) throws Exception {
+		addContact(phone, null);
+	}
+
+	/** The same, with the name the phone's address book gives it. */
+	static void addContact(String phone, String name) throws Exception {
 		new PresistanceStore(context()).setServerDirectoryVersion(-1L);
 		String synced = new SyncRequest(context()).SendSyncRequest(
 				new JSONArray().put(new JSONObject().put("phoneNumber", phone)), new JSONArray(), "10000");
-		JSONObject contact = new JSONObject(synced).getJSONObject("returnValue").getJSONArray("updatedContacts").getJSONObject(0);
-		CachedContactsDAO.addCachedContact(ContactsSyncController.convertJsonObjectToContact(contact),
-				AnasSQLiteHelper.getAnasSql(context()));
+		JSONArray updated = new JSONObject(synced).getJSONObject("returnValue").getJSONArray("updatedContacts");
+		JSONObject contact = updated.getJSONObject(0);
+		for (int i = 0; i < updated.length(); i++)
+			if (phone.equals(updated.getJSONObject(i).getString("phoneNumber")))
+				contact = updated.getJSONObject(i);
+		com.model.CachedContactsBean bean = ContactsSyncController.convertJsonObjectToContact(contact);
+		if (name != null)
+			bean.setDisplayName(name);
+		CachedContactsDAO.addCachedContact(bean, AnasSQLiteHelper.getAnasSql(context()));
 		assertNotNull(CachedContactsDAO.getContactInfoNullNotFound(context(), phone));
 	}
 

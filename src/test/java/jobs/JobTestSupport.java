@@ -143,12 +143,14 @@ public class JobTestSupport {
 
 	/**
 	 * A new phone for each test: the database helper, one per process in the app, made anew for this
-	 * test's app, and an SD card mounted.
+	 * test's app, no read-receipt loop running, and an SD card mounted.
 	 */
 	public static void newPhone() throws Exception {
 		java.lang.reflect.Field helper = com.dao.AnasSQLiteHelper.class.getDeclaredField("anasSQL");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		// no read-receipt loop left running by an earlier test, whose end (onPostExecute) clears this flag
+		com.brarobex.chat.layout.ChatMessageLayout.ReadNotificationThreadIsRunning = false;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 

@@ -100,9 +100,8 @@ public class GetVotingOptionsActivity extends AppCompatActivity {
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                   // Toggling the checkbox fires the adapter's listener, which updates
-                   // votingOptionsLst. That only happens for type 1, the only type given a
-                   // listener.
+                   // Toggling the checkbox (hidden unless type 1) fires the adapter's listener,
+                   // which updates votingOptionsLst.
                    CheckBox chBox = (CheckBox)view.findViewById(R.id.chBox);
                 if(chBox.isChecked()) {
                     chBox.setChecked(false);

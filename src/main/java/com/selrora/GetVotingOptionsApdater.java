@@ -16,7 +16,7 @@ import com.model.VotingOptions;
 import java.util.List;
 
 /**
- * Binds voting options to rows. For type 1, checkbox changes are mirrored into
+ * Binds voting options to rows. Checkbox changes are mirrored into
  * GetVotingOptionsActivity.votingOptionsLst.
  */
 public class GetVotingOptionsApdater extends BaseAdapter {
@@ -79,10 +79,7 @@ public class GetVotingOptionsApdater extends BaseAdapter {
 
         holder.txtName.setText(rowItems.getName());
 
-         // Only type 1 shows checkboxes and tracks selections. Other types keep the layout's
-         // default visibility and get no listener.
-         if(type ==1)
-         {
+         // Only type 1 shows checkboxes; the checkbox of every type tracks selections.
              // The listener is replaced on every bind, so a recycled row always reports changes
              // for its current position.
              holder.chBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -110,6 +107,8 @@ public class GetVotingOptionsApdater extends BaseAdapter {
                      return;
                  }
              });
+         if(type ==1)
+         {
              holder.chBox.setVisibility(View.VISIBLE);
              holder.rdBtn.setVisibility(View.GONE);
 

@@ -78,6 +78,14 @@ public final class ReplacementServer {
 			running.https = running.https(port);
 	}
 
+	/** Closes the push server's open connections, as a dropped network does; the state is kept. */
+	public static synchronized void dropPushConnections() throws Exception {
+		synchronized (running.state) {
+			for (java.net.Socket s : running.push.connections.values())
+				s.close();
+		}
+	}
+
 	/** Starts the server on the ports the app uses, unless it runs already; returns its state. */
 	public static ServerState start() throws Exception {
 		return start(HTTPS_PORT, PUSH_PORT);

@@ -114,6 +114,7 @@ public class ServerState {
 	final Map<String, String> organizations = new HashMap<String, String>(); // partnerId -> registration code
 	final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
 	final Map<String, GroupActions.Group> groups = new HashMap<String, GroupActions.Group>(); // groups and broadcast lists by id
+	PublicGroupActions publicGroups; // public groups and votings (PublicGroupActions)
 	long nextNotificationId = 1, nextProfileId = 1;
 	final String fileUrl;
 	final int pushPort;

@@ -16,18 +16,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.ListPreference;
 
+import com.As7ab.R;
 import com.brarobex.MainActivity;
-import com.brarobex.MuteNotificationReceiver;
+import com.brarobex.chat.ChatActivity;
+import com.velverex.CustomNotificationsSetting;
 import com.dao.AnasSQLiteHelper;
 import com.dao.ContactNotificationDAO;
-import com.model.ContactNotification;
 import com.dao.ChatRoomDAO;
 import com.util.MyApp;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.UUID;
 
 import jobs.ChatJobsTest;
@@ -36,24 +36,35 @@ import jobs.JobTestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.ReplacementServer;
 
 /** Job 10: the push channel, the fetch it starts and the notifications shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
-public class PushJobsTest {
+public class PushJobsTest extends JobTestSupport {
 
 	ServiceController<PushService> service;
+
+	@Before
+	public void phone() throws Exception {
+		JobTestSupport.newPhone(); // a database of this test's own
+	}
 
 	@After
 	public void closeChannel() {
 		if (service != null && service.get().pushServiceClient != null) {
 			service.get().pushServiceClient.client.DisableDisconnect();
+			service.get().pushServiceClient.client.CancleTimer(); // no reconnect left for a later test
 			service.get().pushServiceClient.client.disconnect();
 		}
 	}
@@ -78,6 +89,29 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void afterTheChannelDropsTheServiceConnectsAgainWithItsAuthAndGetsWhatWasSentMeanwhile() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000111", b = "+4915114000112";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = ChatJobsTest.peer(b);
+		ChatJobsTest.addContact(b);
+		startPushService();
+		AnasPushClient client = service.get().pushServiceClient.client;
+		String auth = new com.util.PushPresistanceStore(context()).getPushAuth();
+
+		ReplacementServer.dropPushConnections();
+		waitFor(() -> client.isConnected() == 0); // disconnected
+		String id = send(bSession, b, a, "while you were away");
+		Thread.sleep(500);
+		assertNull(ChatRoomDAO.getChatByMessageId(id, context()));
+
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the network is back
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()) != null && notifications().length == 1);
+		assertEquals(1, client.isConnected()); // connected
+		assertEquals(auth, new com.util.PushPresistanceStore(context()).getPushAuth());
+	}
+
+	@Test
 	public void aMutedChatShowsNoneAShownMutedChatIsSilentAndTheMuteEndsWithItsAlarm() throws Exception {
 		JobTestSupport.server();
 		String a = "+4915114000051", b = "+4915114000052";
@@ -85,21 +119,27 @@ public class PushJobsTest {
 		JSONObject bSession = ChatJobsTest.peer(b);
 		ChatJobsTest.addContact(b);
 
-		mute(b, 0); // the mute dialog with "show notifications" unchecked
+		ActivityController<ChatActivity> chat = openChat(b);
+		mute(chat.get(), false); // the chat menu's mute dialog: eight hours, "show notifications" unchecked
+		chat.pause().stop(); // the user leaves the chat
 		String one = send(bSession, b, a, "one");
 		new StartNotificationService(context()); // what the push channel's "newNotification" runs
 		assertEquals("one", ChatRoomDAO.getChatByMessageId(one, context()).getMessageText());
 		assertEquals(0, notifications().length);
 
-		ContactNotificationDAO.deleteContactNotification(b, AnasSQLiteHelper.getAnasSql(context()));
-		mute(b, 1); // "show notifications" checked: shown without sound
+		chat = openChat(b);
+		shadowOf(chat.get()).clickMenuItem(R.id.muteNotification); // muted already: the item unmutes
+		mute(chat.get(), true); // "show notifications" checked: shown without sound
+		chat.pause().stop();
 		send(bSession, b, a, "two");
 		new StartNotificationService(context());
 		assertEquals(1, notifications().length);
 		assertNull(notifications()[0].sound);
 
-		// the mute time runs out: the alarm's receiver removes the mute
-		new MuteNotificationReceiver().onReceive(context(), new Intent().putExtra("contactId", b));
+		// the eight hours run out: the alarm's receiver removes the mute
+		android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		JobTestSupport.waitFor(() -> ContactNotificationDAO.getContactNotificationByContactId(b, AnasSQLiteHelper.getAnasSql(context())) == null);
 		send(bSession, b, a, "three");
 		new StartNotificationService(context());
 		assertEquals(2, notifications().length);
@@ -124,14 +164,87 @@ public class PushJobsTest {
 		assertEquals("", new com.util.PushPresistanceStore(context()).getPushAuth());
 	}
 
-	/** The row ChatMenu's mute dialog stores. */
-	static void mute(String contactId, int showNotification) {
-		ContactNotification mute = new ContactNotification();
-		mute.setContactId(contactId);
-		mute.setShowNotification(showNotification);
-		mute.setStartDate(new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").format(new Date()));
-		mute.setMuteTime("8 hours");
-		ContactNotificationDAO.insertContactNotification(mute, AnasSQLiteHelper.getAnasSql(context()));
+	@Test
+	public void theContactsOwnNotificationSettingsApplyToHisNotificationsOnlyWhileSwitchedOn() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000121", b = "+4915114000122";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = ChatJobsTest.peer(b);
+		ChatJobsTest.addContact(b);
+		android.os.Vibrator vibrator = (android.os.Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
+
+		// the contact's info screen opens his notification settings: a long vibration chosen
+		CustomNotificationsSetting settings = Robolectric.buildActivity(CustomNotificationsSetting.class,
+				new Intent(context(), CustomNotificationsSetting.class).putExtra("contactPhoneNumber", b).putExtra("isGroup", false))
+				.setup().get();
+		click(settings, CustomNotificationsSetting.KEY_PREF_MESSAGE_VIBRATE);
+		int longOne = ((ListPreference) settings.findPreference(CustomNotificationsSetting.KEY_PREF_MESSAGE_VIBRATE)).findIndexOfValue("3");
+		android.app.AlertDialog choices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		choices.getListView().performItemClick(null, longOne, longOne);
+		choices.dismiss(); // what the dismiss the choice posts to the dialog's window does
+		JobTestSupport.waitFor(() -> !choices.isShowing()); // its listener stores the choice
+
+		// not switched on yet: the app-wide setting (no vibration)
+		send(bSession, b, a, "one");
+		new StartNotificationService(context());
+		assertEquals(1, notifications().length);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+		click(settings, CustomNotificationsSetting.KEY_CONVERSATION_TONE); // "use custom notifications"
+		send(bSession, b, a, "two");
+		new StartNotificationService(context());
+		assertEquals(2, notifications().length);
+		assertEquals(2000, shadowOf(vibrator).getMilliseconds());
+	}
+
+	/** A tap on the preference's row of the settings list. */
+	static void click(CustomNotificationsSetting settings, String key) {
+		android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == settings.findPreference(key))
+				settings.getListView().performItemClick(null, i, i);
+	}
+
+	@Test
+	public void aGcmMessageMakesTheAppFetchWhatWaitsButADeletedMessagesNoticeDoesNot() throws Exception {
+		JobTestSupport.server();
+		String a = "+4915114000131", b = "+4915114000132";
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = ChatJobsTest.peer(b);
+		ChatJobsTest.addContact(b);
+		String id = send(bSession, b, a, "via gcm");
+
+		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+		assertNull(ChatRoomDAO.getChatByMessageId(id, context()));
+		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("collapse_key", "heart_beat"));
+		assertEquals("via gcm", ChatRoomDAO.getChatByMessageId(id, context()).getMessageText());
+	}
+
+	/** Google's carrier delivers the intent; the receiver hands it to GcmIntentService, run as Android runs it. */
+	static void gcm(Intent intent) throws Exception {
+		context().sendBroadcast(intent);
+		JobTestSupport.waitFor(() -> true);
+		Intent handed = shadowOf((Application) context()).getNextStartedService();
+		while (handed != null && !handed.getComponent().getClassName().equals(com.valrolix.GcmIntentService.class.getName()))
+			handed = shadowOf((Application) context()).getNextStartedService(); // MyApp starts SipService first
+		com.valrolix.GcmIntentService service = Robolectric.buildService(com.valrolix.GcmIntentService.class, handed)
+				.create().startCommand(0, 1).get();
+		JobTestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf()); // handled on its own thread
+	}
+
+	static ActivityController<ChatActivity> openChat(String contact) {
+		return Robolectric.buildActivity(ChatActivity.class,
+				new Intent(context(), ChatActivity.class).putExtra("contactPhoneNumber", contact)).setup();
+	}
+
+	/** The chat menu's "mute notification": its dialog, eight hours, OK. */
+	static void mute(ChatActivity chat, boolean showNotifications) {
+		shadowOf(chat).clickMenuItem(R.id.muteNotification);
+		com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
+		dialog.getCustomView().findViewById(R.id.mute_notification_rb_eight_hours).performClick();
+		if (showNotifications)
+			dialog.getCustomView().findViewById(R.id.mute_notification_cb_show_notifications).performClick();
+		dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
 	}
 
 	/**
