@@ -64,11 +64,8 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void aTextWithEmojiGoesToTheContactAndReceiptsAndTheReplyComeBack() throws Exception {
-		ServerState server = JobTestSupport.server();
 		String a = "+4915114000001", b = "+4915114000002";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = peer(b);
-		addContact(b);
+		JSONObject bSession = withContact(a, b);
 
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent(context(), ChatActivity.class).putExtra("contactPhoneNumber", b)).setup();
@@ -95,11 +92,8 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void aMessageWrittenWhileTheServerCannotBeReachedIsKeptAndResentWhenTheNetworkReturns() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000021", b = "+4915114000022";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = peer(b);
-		addContact(b);
+		JSONObject bSession = withContact(a, b);
 		ChatActivity chat = openChat(b);
 
 		ReplacementServer.setReachable(false);
@@ -126,11 +120,8 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void aMessageIsStarredFoundAmongStarredMessagesCopiedShownInMessageInfoAndDeleted() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000041", b = "+4915114000042";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = peer(b);
-		addContact(b);
+		JSONObject bSession = withContact(a, b);
 		ChatActivity chat = openChat(b);
 		((EditText) chat.findViewById(R.id.etMessage)).setText("star me");
 		chat.findViewById(R.id.button_send_action).performClick();
@@ -175,11 +166,8 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void aMessageArrivingInTheOpenChatIsShownReadAndAnsweredWithAReply() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000071", b = "+4915114000072";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = peer(b);
-		addContact(b);
+		JSONObject bSession = withContact(a, b);
 		ChatActivity chat = openChat(b);
 		ListView list = chat.findViewById(R.id.chat_list);
 
@@ -210,7 +198,6 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void aMessageIsForwardedToAContactChosenInThePickerWhoseChatThenOpens() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000081", b = "+4915114000082", c = "+4915114000083";
 		JobTestSupport.registerAndLogIn(a);
 		peer(b);
@@ -251,7 +238,6 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void searchAllFindsTheMessagesOfEveryChatThatHoldTheWordAndIgnoresAnApostrophe() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000091", b = "+4915114000092", c = "+4915114000093";
 		JobTestSupport.registerAndLogIn(a);
 		peer(b);
@@ -283,7 +269,6 @@ public class ChatJobsTest extends JobTestSupport {
 
 	@Test
 	public void theContactsLastSeenShowsAndHisTypingReachesTheOpenChatThroughFcm() throws Exception {
-		ServerState server = JobTestSupport.server();
 		String a = "+4915114000101", b = "+4915114000102";
 		JobTestSupport.registerAndLogIn(a); // with the FCM token MyApp stored at the start
 		JSONObject bSession = peer(b);
@@ -343,6 +328,14 @@ public class ChatJobsTest extends JobTestSupport {
 	}
 
 	/** The other party, registered and logged in through the server's own interface. */
+	/** This app is a's, logged in, with b a registered user in its contacts; returns b's session. */
+	public static JSONObject withContact(String a, String b) throws Exception {
+		JobTestSupport.registerAndLogIn(a);
+		JSONObject bSession = peer(b);
+		addContact(b);
+		return bSession;
+	}
+
 	public static JSONObject peer(String phone) throws Exception {
 		JSONObject credentials = JobTestSupport.registerOnServer(phone);
 		JSONObject reply = call(CHAT, "login2", new JSONObject().put("username", phone)

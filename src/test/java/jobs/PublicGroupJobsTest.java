@@ -61,16 +61,6 @@ import stubs.server.PublicGroupActions;
 @RunWith(RobolectricTestRunner.class)
 public class PublicGroupJobsTest extends JobTestSupport {
 
-	/** The app is set up as the number's, with its own contact row as the profile screen stores it. */
-	static void setUp(String me) throws Exception {
-		newPhone();
-		registerAndLogIn(me);
-		com.model.CachedContactsBean own = new com.model.CachedContactsBean();
-		own.setNormalizedPhoneNumber(me);
-		own.setContactClass(0);
-		CachedContactsDAO.addCachedContact(own, com.dao.AnasSQLiteHelper.getAnasSql(context()));
-	}
-
 	/** Another user's app, driven by its requests: returns {chat service url, session id, hash}. */
 	static String[] otherUser(String phone) throws Exception {
 		JSONObject credentials = registerOnServer(phone);
@@ -129,7 +119,7 @@ public class PublicGroupJobsTest extends JobTestSupport {
 	public void job13() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = "+4915170000001", owner = "+4915170000002";
-		setUp(me);
+		GroupJobsTest.setUp(me);
 		String[] other = otherUser(owner);
 		send(other, "createOrUpdateProfile", new JSONObject().put("updateInfo", new JSONObject().put("id", -1).put("name", "Olga")));
 		String hikers = send(other, "createPublicGroupWithPartnerId", new JSONObject().put("groupName", "Hiking club").put("description", "Walks")
@@ -204,7 +194,7 @@ public class PublicGroupJobsTest extends JobTestSupport {
 	public void job14() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = "+4915170000011", b = "+4915170000012";
-		setUp(me);
+		GroupJobsTest.setUp(me);
 		String[] other = otherUser(b);
 		String group = send(other, "createGroupWithPartnerId", new JSONObject().put("groupName", "Choir").put("partnerId", "")
 				.put("contactsList", new JSONArray().put(me))).getString("returnValue");
@@ -303,7 +293,7 @@ public class PublicGroupJobsTest extends JobTestSupport {
 	public void namesOptionsAndVotesAreChecked() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String me = "+4915170000021", b = "+4915170000022";
-		setUp(me);
+		GroupJobsTest.setUp(me);
 		int channels = PublicGroupActions.publicGroups(server).size();
 		CreatePublicGroup create = Robolectric.buildActivity(CreatePublicGroup.class).setup().get();
 		((EditText) create.findViewById(R.id.profileNameEditTextPublic)).setText("  ");

@@ -71,11 +71,8 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void theServiceKeepsTheChannelAndAPushedMessageIsFetchedStoredAndShown() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000031", b = "+4915114000032";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		startPushService();
 
 		String id = send(bSession, b, a, "hi a");
@@ -90,11 +87,8 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void afterTheChannelDropsTheServiceConnectsAgainWithItsAuthAndGetsWhatWasSentMeanwhile() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000111", b = "+4915114000112";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		startPushService();
 		AnasPushClient client = service.get().pushServiceClient.client;
 		String auth = new com.util.PushPresistanceStore(context()).getPushAuth();
@@ -113,11 +107,8 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void aMutedChatShowsNoneAShownMutedChatIsSilentAndTheMuteEndsWithItsAlarm() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000051", b = "+4915114000052";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 
 		ActivityController<ChatActivity> chat = openChat(b);
 		mute(chat.get(), false); // the chat menu's mute dialog: eight hours, "show notifications" unchecked
@@ -147,7 +138,6 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void theChannelRefusesARegistrationWithoutAValidSessionOrAuth() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000061";
 		JSONObject credentials = JobTestSupport.registerAndLogIn(a);
 		com.util.PresistanceStore store = new com.util.PresistanceStore(context());
@@ -166,11 +156,8 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void theContactsOwnNotificationSettingsApplyToHisNotificationsOnlyWhileSwitchedOn() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000121", b = "+4915114000122";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		android.os.Vibrator vibrator = (android.os.Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
 
 		// the contact's info screen opens his notification settings: a long vibration chosen
@@ -207,11 +194,8 @@ public class PushJobsTest extends JobTestSupport {
 
 	@Test
 	public void aGcmMessageMakesTheAppFetchWhatWaitsButADeletedMessagesNoticeDoesNot() throws Exception {
-		JobTestSupport.server();
 		String a = "+4915114000131", b = "+4915114000132";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		String id = send(bSession, b, a, "via gcm");
 
 		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
