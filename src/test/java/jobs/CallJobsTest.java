@@ -88,9 +88,7 @@ public class CallJobsTest {
 	@Test
 	public void aVoiceCallFromTheChatRingsTheCalleeConnectsOverSipAndTheCalleesHangupEndsItIntoTheLog() throws Exception {
 		String a = "+4915118000001", b = "+4915118000002";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent(app, ChatActivity.class).putExtra("contactPhoneNumber", b)).setup();
 
@@ -136,9 +134,7 @@ public class CallJobsTest {
 	@Test
 	public void aVideoCallIsAnsweredOnTheIncomingCallScreenRunsWithVideoAndTheCalleesHangupEndsItForBoth() throws Exception {
 		String a = "+4915118000011", b = "+4915118000012";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		String room = ring(b, bSession, a, 1);
 
 		IncomingCallActivity incoming = JobTestSupport.next(app, IncomingCallActivity.class);
@@ -164,9 +160,7 @@ public class CallJobsTest {
 	@Test
 	public void theCallerHangingUpBeforeAnAnswerEndsTheRingingForTheCallee() throws Exception {
 		String a = "+4915118000041", b = "+4915118000042";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject bSession = ChatJobsTest.peer(b);
-		ChatJobsTest.addContact(b);
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent(app, ChatActivity.class).putExtra("contactPhoneNumber", b)).setup().get();
 		shadowOf(chat).clickMenuItem(R.id.action_call);
@@ -226,9 +220,7 @@ public class CallJobsTest {
 	@Test
 	public void aCallTheServerRefusesClosesTheCallScreenAndOfflineNoCallIsTried() throws Exception {
 		String a = "+4915118000031", d = "+4915118000032";
-		JobTestSupport.registerAndLogIn(a);
-		JSONObject dSession = ChatJobsTest.peer(d);
-		ChatJobsTest.addContact(d);
+		JSONObject dSession = ChatJobsTest.withContact(a, d);
 		ok(call(CHAT, "setPrivacySettings", session(dSession).put("voipPermission", "2"))); // d takes calls from no one
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent(app, ChatActivity.class).putExtra("contactPhoneNumber", d)).setup().get();

@@ -79,13 +79,7 @@ public class ProfileJobTest extends JobTestSupport {
 		final ProfilePresistanceStore profiles = new ProfilePresistanceStore(context());
 		profiles.demoDialogSkiped(true);
 		ProfileSetting screen = Robolectric.buildActivity(ProfileSetting.class).setup().get();
-		ProfileSetting.ProfileFragment main = (ProfileSetting.ProfileFragment) screen.getSupportFragmentManager().getFragments().get(0);
-
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_profile));
-		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(name).getView()).setText("Close friends");
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(profiles::isHasTwoProfile);
+		ProfileSetting.ProfileFragment main = addCloseFriends(screen, profiles);
 		assertEquals("Close friends", profiles.getProfileName(1));
 		assertNotEquals(-1, profiles.getProfileId(1));
 		assertEquals(2, ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tab_layout)).getTabCount());
@@ -108,12 +102,7 @@ public class ProfileJobTest extends JobTestSupport {
 		JobTestSupport.addressBook("Other", other);
 		SettingsJobTest.cacheFriend(other);
 		ProfileSetting screen = Robolectric.buildActivity(ProfileSetting.class).setup().get();
-		ProfileSetting.ProfileFragment main = (ProfileSetting.ProfileFragment) screen.getSupportFragmentManager().getFragments().get(0);
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_profile));
-		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(name).getView()).setText("Close friends");
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(profiles::isHasTwoProfile);
+		ProfileSetting.ProfileFragment main = addCloseFriends(screen, profiles);
 
 		// the second profile's menu: assign contacts; the contact picked comes back, then accept
 		((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
@@ -162,5 +151,16 @@ public class ProfileJobTest extends JobTestSupport {
 				.put("sessionHash", login.getString("hash")).put("from", viewer).put("contactPhoneNumber", phone));
 		assertEquals("0", reply.get("errorCode").toString());
 		return reply.getJSONObject("returnValue");
+	}
+
+	/** Adds the profile "Close friends" from the menu of the profile screen's first page, which it returns. */
+	static ProfileSetting.ProfileFragment addCloseFriends(ProfileSetting screen, ProfilePresistanceStore profiles) throws Exception {
+		ProfileSetting.ProfileFragment main = (ProfileSetting.ProfileFragment) screen.getSupportFragmentManager().getFragments().get(0);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_profile));
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Close friends");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(profiles::isHasTwoProfile);
+		return main;
 	}
 }
