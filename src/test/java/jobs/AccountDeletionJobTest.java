@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.As7ab.R;
 import com.util.PresistanceStore;
 import com.util.serverconnections.DeleteUserData;
+import com.util.serverconnections.DisableOrganizationAccount;
 import com.util.serverconnections.LoginWithChatServer;
 import com.util.serverconnections.UpdateUserPin;
 import com.velverex.ChangeNumberActivity;
@@ -107,6 +108,30 @@ public class AccountDeletionJobTest extends JobTestSupport {
 		delete.DeleteData();
 		waitFor(() -> result[0] != null);
 		assertFalse(result[0]);
+	}
+
+	/** Leaving the organization (DisableOrganizationAccount): the account is inactive until it registers again. */
+	@Test
+	public void aDisabledAccountCannotLogInUntilItRegistersAgain() throws Exception {
+		String phone = "+4915130000005", other = "+4915130000006";
+		JSONObject otherSession = ChatJobsTest.peer(other);
+		registerAndLogIn(phone);
+		final Boolean[] result = new Boolean[1];
+		DisableOrganizationAccount disable = new DisableOrganizationAccount(Robolectric.buildActivity(Activity.class).setup().get());
+		disable.setDelegate(success -> result[0] = success);
+		disable.SendDisableOrganizationAccount(phone, "");
+		waitFor(() -> result[0] != null);
+
+		assertTrue(result[0]);
+		assertNotEquals("0", new JSONObject(new LoginWithChatServer(context()).Login("")).get("errorCode").toString());
+		assertNotEquals("0", seenBy(otherSession, phone));
+		registerAndLogIn(phone);
+		assertEquals("0", seenBy(otherSession, phone));
+	}
+
+	static String seenBy(JSONObject viewerSession, String phone) throws Exception {
+		return JobTestSupport.call(ChatJobsTest.CHAT, "getContactWithHash", ChatJobsTest.session(viewerSession)
+				.put("from", viewerSession.getString("phone")).put("contactPhoneNumber", phone)).get("errorCode").toString();
 	}
 
 	/** The intent of the settings entry (in the screen or a nested one) that opens the class. */

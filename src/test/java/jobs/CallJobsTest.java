@@ -33,6 +33,7 @@ import com.brarobex.pushservice.PushCommandProcess;
 import com.dao.RecentTableDAO;
 import com.model.RecentTableBean;
 import com.util.MyApp;
+import com.util.serverconnections.SendValidateCall;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -240,6 +241,22 @@ public class CallJobsTest {
 		assertEquals(app.getString(R.string.connection_error),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(chat.getCallingFragment());
+	}
+
+	/** An incoming call checked with the server (SendValidateCall): valid for the parties of an open room only. */
+	@Test
+	public void aCallIsValidForThePartiesOfAnOpenRoomOnly() throws Exception {
+		String a = "+4915118000041", b = "+4915118000042";
+		JSONObject bSession = ChatJobsTest.withContact(a, b);
+		JSONObject reply = call(CHAT, "reserveConferenceRoom", session(bSession).put("caller", b).put("callee", a).put("type", 0));
+		String room = reply.getJSONObject("returnValue").getString("roomId");
+		ok(call(CHAT, "startVoipCall", session(bSession).put("conferenceRoomId", room).put("caller", b).put("callee", a).put("callType", 0)));
+		SendValidateCall validate = new SendValidateCall(app);
+		assertEquals("success", validate.validateCall(room, b));
+		assertEquals("success", validate.validateCall(room, a));
+		assertEquals("ERROR", validate.validateCall(room, "+4915118000043"));
+		ok(call(CHAT, "hangupAll", session(bSession).put("conferenceRoomId", room).put("source", b).put("contacts", new JSONArray())));
+		assertEquals("ERROR", validate.validateCall(room, b));
 	}
 
 	// ---------------------------------------------------------------- helpers

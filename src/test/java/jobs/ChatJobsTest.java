@@ -350,7 +350,7 @@ public class ChatJobsTest extends JobTestSupport {
 		addContact(phone, null);
 	}
 
-	/** The same, with the name the phone's address book gives it. */
+	/** The same, with the name and number the phone's address book gives it. */
 	static void addContact(String phone, String name) throws Exception {
 		new PresistanceStore(context()).setServerDirectoryVersion(-1L);
 		String synced = new SyncRequest(context()).SendSyncRequest(
@@ -361,8 +361,10 @@ public class ChatJobsTest extends JobTestSupport {
 			if (phone.equals(updated.getJSONObject(i).getString("phoneNumber")))
 				contact = updated.getJSONObject(i);
 		com.model.CachedContactsBean bean = ContactsSyncController.convertJsonObjectToContact(contact);
-		if (name != null)
+		if (name != null) {
 			bean.setDisplayName(name);
+			bean.setPhoneNumber(phone);
+		}
 		CachedContactsDAO.addCachedContact(bean, AnasSQLiteHelper.getAnasSql(context()));
 		assertNotNull(CachedContactsDAO.getContactInfoNullNotFound(context(), phone));
 	}

@@ -6,6 +6,7 @@ import static jobs.JobTestSupport.call;
 import static jobs.JobTestSupport.context;
 import static jobs.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -20,6 +22,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -35,6 +38,7 @@ import com.brarobex.SetupAccountWithChatServer;
 import com.brarobex.chat.ChatActivity;
 import com.brarobex.contacts.ChatListLongClickMenueHandler;
 import com.brarobex.contacts.ChatsList;
+import com.brarobex.contacts.ChooseFriendsActivity;
 import com.brarobex.contacts.ContactsListFragment;
 import com.brarobex.contacts.DrawerLayoutContainer;
 import com.dalvetec.ContactsSyncAdapterService;
@@ -45,6 +49,7 @@ import com.dao.CachedContactsDAO;
 import com.util.MyApp;
 import com.util.PresistanceStore;
 import com.util.SharedPresistanceStore;
+import com.util.serverconnections.DeleteContactRequest;
 import com.util.serverconnections.SyncRequest;
 
 import java.util.Arrays;
@@ -187,6 +192,61 @@ public class ContactsJobTest extends JobTestSupport {
 		new PresistanceStore(app).setServerDirectoryVersion(-1L); // and from the directory on the server
 		assertEquals(0, new JSONObject(new SyncRequest(app).SendSyncRequest(new JSONArray(), new JSONArray(), "10000"))
 				.getJSONObject("returnValue").getJSONArray("updatedContacts").length());
+	}
+
+	/** Sharing a text from another app: Android's chooser offers the friend chooser, which opens the chat with it. */
+	@Test
+	public void aTextSharedFromAnotherAppReachesTheChosenFriend() throws Exception {
+		String me = "+4915131000068", fay = "+4915131000069";
+		JobTestSupport.registerAndLogIn(me);
+		ChatJobsTest.peer(fay);
+		ChatJobsTest.addContact(fay, "Fay");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Tickets for eight");
+		ResolveInfo target = null;
+		for (ResolveInfo offered : app.getPackageManager().queryIntentActivities(share, 0))
+			if (offered.activityInfo.name.equals(ChooseFriendsActivity.class.getName()))
+				target = offered;
+		assertNotNull(target);
+		share.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+		ListView friends = Robolectric.buildActivity(ChooseFriendsActivity.class, share).setup().get()
+				.findViewById(R.id.contacts_list_chooser);
+		waitFor(() -> friends.getAdapter().getCount() > 0);
+		for (int i = 0; i < GroupJobsTest.laidOut(friends).getChildCount(); i++)
+			if ("Fay".equals(((TextView) friends.getChildAt(i).findViewById(R.id.textViewName)).getText().toString()))
+				friends.getChildAt(i).performClick();
+		accept();
+		Intent[] main = new Intent[1];
+		waitFor(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(DrawerLayoutContainer.class.getName(), main[0].getComponent().getClassName());
+		assertEquals(fay, main[0].getStringExtra("contactPhoneNumber"));
+		assertEquals("Tickets for eight", main[0].getStringExtra("sharedText"));
+	}
+
+	/** A contact deleted on the server (DeleteContactRequest) no longer counts as one: a contacts-only setting refuses its call. */
+	@Test
+	public void aContactDeletedOnTheServerNoLongerCountsAsOne() throws Exception {
+		String me = "+4915131000070", gus = "+4915131000071", hal = "+4915131000072";
+		JSONObject gusSession = ChatJobsTest.withContact(me, gus), halSession = ChatJobsTest.peer(hal);
+		ChatJobsTest.addContact(hal);
+		assertEquals("0", call(CHAT, "setPrivacySettings", new JSONObject()
+				.put("sessionId", new SharedPresistanceStore(app).getSessionId()).put("voipPermission", "1")).get("errorCode").toString());
+		DeleteContactRequest delete = new DeleteContactRequest(Robolectric.buildActivity(Activity.class).setup().get());
+		Boolean[] result = new Boolean[1];
+		delete.setDelegate(deleted -> result[0] = deleted);
+		delete.DeleteData(gus);
+		waitFor(() -> result[0] != null);
+		assertTrue(result[0]);
+		assertEquals("1030", callMe(gusSession, gus, me)); // CALL_NOT_ALLOWED
+		assertEquals("0", callMe(halSession, hal, me));
+		result[0] = null;
+		delete.DeleteData(gus); // no longer a contact
+		waitFor(() -> result[0] != null);
+		assertTrue(!result[0]);
+	}
+
+	static String callMe(JSONObject callerSession, String caller, String me) throws Exception {
+		return call(CHAT, "reserveConferenceRoom", session(callerSession).put("caller", caller).put("callee", me).put("type", 0))
+				.get("errorCode").toString();
 	}
 
 	/** What Android does when the user adds the app's account: asks the app's authenticator service. */

@@ -5,6 +5,7 @@ import static jobs.JobTestSupport.context;
 import static jobs.JobTestSupport.registerAndLogIn;
 import static jobs.JobTestSupport.registerOnServer;
 import static jobs.JobTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,6 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import anas.chat.client.ChatClient;
+import anas.chat.client.ChatWebServiceClient;
 
 import com.As7ab.R;
 import com.brarobex.chat.ChangeNameActivity;
@@ -130,6 +134,42 @@ public class ProfileJobTest extends JobTestSupport {
 		assertFalse(change.isFinishing());
 		change.findViewById(R.id.change_name_cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(change).getResultCode());
+	}
+
+	/** Profiles fetched with the app's client: one contact's with its picture from the file server, all contacts', or the own. */
+	@Test
+	public void ownAndContactsProfilesAreFetchedWithTheirPictures() throws Exception {
+		String me = "+4915150000007", bob = "+4915150000008", cat = "+4915150000009";
+		byte[] picture = { 7, 1, 4, 2, 8 };
+		name(ChatJobsTest.withContact(me, bob), "Bob", picture);
+		name(ChatJobsTest.peer(cat), "Cat", null);
+		ChatJobsTest.addContact(cat);
+		ChatClient client = new ChatClient(new com.util.SharedPresistanceStore(context()).getSessionId(), context());
+
+		ChatWebServiceClient.UserProfileInfoWithPicture[] bobs = client.getProfiles(context(), me, null, bob, false, null);
+		assertEquals(1, bobs.length);
+		assertEquals("Bob", bobs[0].getName());
+		assertArrayEquals(picture, bobs[0].getPictureBytes());
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (ChatWebServiceClient.UserProfileInfo p : client.getProfiles(context(), me, null, null, true, null))
+			names.add(p.getName());
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Bob", "Cat")), names);
+		ChatWebServiceClient.UserProfileInfo[] own = client.getProfiles(context(), me, null, null, false, null);
+		assertEquals(1, own.length);
+		assertEquals(me, own[0].getPhoneNumber());
+		try {
+			client.getProfiles(context(), me, null, bob, true, null);
+			org.junit.Assert.fail("a contact and all contacts were both asked for");
+		} catch (IllegalArgumentException refused) {
+		}
+	}
+
+	/** The user of the session names its main profile, with the picture if any, through the app's client. */
+	static void name(JSONObject session, String name, byte[] picture) throws Exception {
+		ChatWebServiceClient.UserProfileInfo info = new ChatWebServiceClient.UserProfileInfo();
+		info.setId(-1L);
+		info.setName(name);
+		new ChatClient(session.getString("sessionId"), context()).createOrUpdateProfile(context(), session.getString("phone"), picture, info, null);
 	}
 
 	/** Opens the name screen the caller started for a result, types the text, OK, and hands the result back. */

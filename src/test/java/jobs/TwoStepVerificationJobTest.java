@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.As7ab.R;
 import com.util.serverconnections.LoginWithChatServer;
+import com.util.serverconnections.VerifyPin;
 import com.velverex.SettingsActivity;
 import com.velverex.TwoStepVerificationActivity;
 import com.velverex.TwoStepVerificationDisabledActivity;
@@ -112,6 +113,24 @@ public class TwoStepVerificationJobTest extends JobTestSupport {
 		waitFor(enabled::isFinishing);
 		assertEquals("", SettingsActivity.getPin(context()));
 		assertFalse(needsPin(""));
+	}
+
+	/** VerifyPin checks a PIN with the server: the one in force passes, another fails. */
+	@Test
+	public void aPinIsVerifiedWithTheServer() throws Exception {
+		registerAndLogIn("+4915120000003");
+		setPinThroughSkip("314159");
+		assertFalse(verify("271828"));
+		assertTrue(verify("314159"));
+	}
+
+	static boolean verify(String pin) throws Exception {
+		final Boolean[] result = new Boolean[1];
+		VerifyPin verify = new VerifyPin(Robolectric.buildActivity(Activity.class).setup().get());
+		verify.setDelegate(passed -> result[0] = passed);
+		verify.VerifyUserPin(pin);
+		waitFor(() -> result[0] != null);
+		return result[0];
 	}
 
 	/** Email screen's Skip: the PIN without a recovery e-mail. */

@@ -1,8 +1,9 @@
 /*
  * Server replacement (a stand-in for the app's servers): the account actions of the settings
- * screens. Two-step verification (updateUserPin, getUserEmail, forgotPin), privacy
- * (setPrivacySettings) and deleting a user's data (deleteUserData2) or the whole account
- * (deleteUserData). ActionServer enters each in the map of its service.
+ * screens. Two-step verification (updateUserPin, verifyPin, getUserEmail, forgotPin), privacy
+ * (setPrivacySettings), deleting a user's data (deleteUserData2) or the whole account
+ * (deleteUserData), and an account made inactive (updateUserState). ActionServer enters each in
+ * the map of its service.
  */
 package stubs.server;
 
@@ -32,6 +33,14 @@ class AccountActions {
 			throw new Fault(WRONG_PIN, "wrong old PIN");
 		u.pin = ActionServer.emptyToNull(ActionServer.str(r, "newPin"));
 		u.email = u.pin == null ? null : ActionServer.emptyToNull(ActionServer.str(r, "email"));
+		return Boolean.TRUE;
+	}
+
+	/** The PIN given must be the one in force. */
+	Object verifyPin(JSONObject r) throws Fault {
+		User u = server.user(r, false);
+		if (u.pin == null || !u.pin.equals(ActionServer.str(r, "pin")))
+			throw new Fault(WRONG_PIN, "wrong PIN");
 		return Boolean.TRUE;
 	}
 
@@ -86,6 +95,16 @@ class AccountActions {
 				fields.put("userPhoneNumber", other.phone);
 				state.notify(other, 2, "ContactDeleted", fields);
 			}
+		return Boolean.TRUE;
+	}
+
+	/** isActive false: the session's account is inactive, logged out, and can't log in until it registers again. */
+	Object updateUserState(JSONObject r) throws Fault {
+		User u = server.user(r, false);
+		if (Boolean.FALSE.equals(r.get("isActive"))) {
+			u.verified = false;
+			state.sessions.values().removeIf(s -> s.phone.equals(u.phone));
+		}
 		return Boolean.TRUE;
 	}
 

@@ -3,7 +3,7 @@
  * service. A caller reserves a conference room on the SIP server (reserveConferenceRoom) and
  * invites the callee (startVoipCall); each party then dials sip:<roomId>@<sipServer>. The callee
  * answers (makeVoipCall) or is busy (busyVoipCall); either side hangs up (hangupVoipCall,
- * hangupAll). Every step reaches the other parties as a type 15 notification
+ * hangupAll). validateCall tells whether a room is open with the caller in it. Every step reaches the other parties as a type 15 notification
  * ns2.VoipCallOperation, which the push server announces. ActionServer enters each in the map of
  * its service.
  */
@@ -49,6 +49,7 @@ class CallActions {
 		chat.put("busyVoipCall", this::busyVoipCall);
 		chat.put("hangupVoipCall", this::hangupVoipCall);
 		chat.put("hangupAll", this::hangupAll);
+		chat.put("validateCall", this::validateCall);
 	}
 
 	/** type 0 calls a user, 1 a group; the caller is in the new room, the only participant so far. */
@@ -132,6 +133,14 @@ class CallActions {
 				state.notify(other, VOIP_CALL_OPERATION, "VoipCallOperation", operation("hangup", room, u.phone, phone));
 		}
 		return null;
+	}
+
+	/** True when the room is open and the caller is in it or invited to it. */
+	Object validateCall(JSONObject r) throws Fault {
+		server.user(r, false);
+		Room room = rooms.get(ActionServer.str(r, "conferenceRoomId"));
+		String caller = ActionServer.str(r, "caller");
+		return room != null && (room.joined.contains(caller) || room.invited.contains(caller));
 	}
 
 	// ---------------------------------------------------------------- helpers
