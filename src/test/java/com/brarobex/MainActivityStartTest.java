@@ -96,5 +96,10 @@ public class MainActivityStartTest {
 			ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(new Account(phone, "com.As7ab"), ContactsContract.AUTHORITY);
 			return sync != null && sync.syncRequests > 0;
 		});
+		// and, told the push server's address, starts the push service (before this test's app ends)
+		waitFor(() -> {
+			android.content.Intent started = shadowOf(app).getNextStartedService();
+			return started != null && com.brarobex.pushservice.PushService.class.getName().equals(started.getComponent().getClassName());
+		});
 	}
 }
