@@ -3,9 +3,9 @@
  * service. A caller reserves a conference room on the SIP server (reserveConferenceRoom) and
  * invites the callee (startVoipCall); each party then dials sip:<roomId>@<sipServer>. The callee
  * answers (makeVoipCall) or is busy (busyVoipCall); either side hangs up (hangupVoipCall,
- * hangupAll). validateCall tells whether a room is open with the caller in it. Every step reaches the other parties as a type 15 notification
- * ns2.VoipCallOperation, which the push server announces. ActionServer enters each in the map of
- * its service.
+ * hangupAll). Every step reaches the other parties as a type 15 notification
+ * ns2.VoipCallOperation, which the push server announces. validateCall tells whether a room is
+ * open with the caller in it. ActionServer enters each in the map of its service.
  */
 package stubs.server;
 
