@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import anas.chat.client.ChatClient;
 import anas.chat.client.ChatWebServiceClient;
+import anas.chat.client.Holder;
 
 import com.As7ab.R;
 import com.brarobex.chat.ChangeNameActivity;
+import com.brarobex.pushservice.StartNotificationService;
 import com.velverex.PrivacySetting;
 import com.velverex.ProfileSetting;
 import com.velverex.profile.AssignProfileToContact;
@@ -141,20 +143,31 @@ public class ProfileJobTest extends JobTestSupport {
 	public void ownAndContactsProfilesAreFetchedWithTheirPictures() throws Exception {
 		String me = "+4915150000007", bob = "+4915150000008", cat = "+4915150000009";
 		byte[] picture = { 7, 1, 4, 2, 8 };
-		name(ChatJobsTest.withContact(me, bob), "Bob", picture);
+		JSONObject bSession = ChatJobsTest.withContact(me, bob);
+		name(bSession, "Bob", picture);
 		name(ChatJobsTest.peer(cat), "Cat", null);
 		ChatJobsTest.addContact(cat);
 		ChatClient client = new ChatClient(new com.util.SharedPresistanceStore(context()).getSessionId(), context());
+		JSONObject message = new JSONObject().put("from", bob).put("to", me).put("mediaType", 0).put("destType", 0)
+				.put("messageBody", "hi").put("messageDate", "2024-05-01 10:00:00").put("messageId", "profiles-1");
+		assertEquals("0", call(ChatJobsTest.CHAT, "sendChatMessagesWithHash", ChatJobsTest.session(bSession)
+				.put("messageRecords", new org.json.JSONArray().put(message))).get("errorCode").toString());
 
-		ChatWebServiceClient.UserProfileInfoWithPicture[] bobs = client.getProfiles(context(), me, null, bob, false, null);
+		// each reply tells whether notifications wait: bob's message does until the app's next fetch acknowledges it
+		Holder<Boolean> hasNotifications = new Holder<Boolean>();
+		ChatWebServiceClient.UserProfileInfoWithPicture[] bobs = client.getProfiles(context(), me, null, bob, false, hasNotifications);
+		assertTrue(hasNotifications.value);
 		assertEquals(1, bobs.length);
 		assertEquals("Bob", bobs[0].getName());
 		assertArrayEquals(picture, bobs[0].getPictureBytes());
+		new StartNotificationService(context());
+		new StartNotificationService(context());
 		java.util.Set<String> names = new java.util.HashSet<String>();
 		for (ChatWebServiceClient.UserProfileInfo p : client.getProfiles(context(), me, null, null, true, null))
 			names.add(p.getName());
 		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Bob", "Cat")), names);
-		ChatWebServiceClient.UserProfileInfo[] own = client.getProfiles(context(), me, null, null, false, null);
+		ChatWebServiceClient.UserProfileInfo[] own = client.getProfiles(context(), me, null, null, false, hasNotifications);
+		assertFalse(hasNotifications.value);
 		assertEquals(1, own.length);
 		assertEquals(me, own[0].getPhoneNumber());
 		try {
