@@ -149,8 +149,10 @@ public class PushJobsTest extends JobTestSupport {
 		connection.mService = service.get();
 		connection.InitializePushPresistanceStore();
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> service.get().pushServiceClient.client.isConnected() == 1);
-		Thread.sleep(2000); // the registration's answer
+		// the channel's answer to the registration reaches the app in the foreground as a broadcast
+		waitFor(() -> shadowOf((Application) context()).getBroadcastIntents().stream().anyMatch(i ->
+				PushService.ACTION_ON_MESSAGE.equals(i.getAction()) && i.getStringExtra("MESSAGE").contains("\"res\":-1")));
+		Thread.sleep(2000);
 		assertEquals("", new com.util.PushPresistanceStore(context()).getPushAuth());
 	}
 
