@@ -160,8 +160,8 @@ public class ProfileJobTest extends JobTestSupport {
 		assertEquals(1, bobs.length);
 		assertEquals("Bob", bobs[0].getName());
 		assertArrayEquals(picture, bobs[0].getPictureBytes());
-		new StartNotificationService(context());
-		new StartNotificationService(context());
+		new StartNotificationService(context()); // fetches the message
+		new StartNotificationService(context()); // sends the id the app stored, which acknowledges it
 		java.util.Set<String> names = new java.util.HashSet<String>();
 		for (ChatWebServiceClient.UserProfileInfo p : client.getProfiles(context(), me, null, null, true, null))
 			names.add(p.getName());

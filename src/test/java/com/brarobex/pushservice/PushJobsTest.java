@@ -152,7 +152,7 @@ public class PushJobsTest extends JobTestSupport {
 		// the channel's answer to the registration reaches the app in the foreground as a broadcast
 		waitFor(() -> shadowOf((Application) context()).getBroadcastIntents().stream().anyMatch(i ->
 				PushService.ACTION_ON_MESSAGE.equals(i.getAction()) && i.getStringExtra("MESSAGE").contains("\"res\":-1")));
-		Thread.sleep(2000);
+		Thread.sleep(2000); // time for anything the refused registration might still store
 		assertEquals("", new com.util.PushPresistanceStore(context()).getPushAuth());
 	}
 
