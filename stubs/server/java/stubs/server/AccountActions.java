@@ -103,7 +103,7 @@ class AccountActions {
 		User u = server.user(r, false);
 		if (Boolean.FALSE.equals(r.get("isActive"))) {
 			u.verified = false;
-			state.sessions.values().removeIf(s -> s.phone.equals(u.phone));
+			state.endSessions(u);
 		}
 		return Boolean.TRUE;
 	}
@@ -121,6 +121,6 @@ class AccountActions {
 		Profile main = new Profile();
 		main.id = -1;
 		u.profiles.put(main.id, main);
-		state.sessions.values().removeIf(s -> s.phone.equals(u.phone));
+		state.endSessions(u);
 	}
 }

@@ -195,13 +195,18 @@ public class ServerState {
 
 	Session newSession(User u) {
 		// one device per number: a new login ends the user's older sessions
-		sessions.values().removeIf(s -> s.phone.equals(u.phone));
+		endSessions(u);
 		Session s = new Session();
 		s.id = token();
 		s.hash = token();
 		s.phone = u.phone;
 		sessions.put(s.id, s);
 		return s;
+	}
+
+	/** Logs the user out of every session. */
+	void endSessions(User u) {
+		sessions.values().removeIf(s -> s.phone.equals(u.phone));
 	}
 
 	/** Sends a data message of one key through FCM to the device of the registration id. */
