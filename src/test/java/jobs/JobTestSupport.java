@@ -146,10 +146,6 @@ public class JobTestSupport {
 	 * test's app, no read-receipt loop running, and an SD card mounted.
 	 */
 	public static void newPhone() throws Exception {
-		// background work that an earlier test started ends first (10 s at most), so that it can't write into this phone
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end;)
-			Thread.sleep(20);
 		java.lang.reflect.Field helper = com.dao.AnasSQLiteHelper.class.getDeclaredField("anasSQL");
 		helper.setAccessible(true);
 		helper.set(null, null);

@@ -194,8 +194,6 @@ public class ServerState {
 	}
 
 	Session newSession(User u) {
-		// one device per number: a new login ends the user's older sessions
-		endSessions(u);
 		Session s = new Session();
 		s.id = token();
 		s.hash = token();
