@@ -178,13 +178,17 @@ public class GroupJobsTest extends JobTestSupport {
 		waitFor(() -> GroupActions.members(server, group).containsKey(d));
 
 		// a member's menu: make an owner and take it back, remove a member
+		// (the menu is built from the phone's own record, which changes only when the reply is in)
 		memberMenu(members, "Friend 02", 3);
 		waitFor(() -> GroupActions.members(server, group).get(b) == 1);
+		waitFor(() -> GroupMembersDAO.getGroupMember(group, b, app).getMemberType() == 1);
 		memberMenu(members, "Friend 02", 3);
 		waitFor(() -> GroupActions.members(server, group).get(b) == 0);
+		waitFor(() -> GroupMembersDAO.getGroupMember(group, b, app).getMemberType() == 0);
 		memberMenu(members, "Friend 03", 2);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !GroupActions.members(server, group).containsKey(c));
+		waitFor(() -> GroupMembersDAO.getGroupMember(group, c, app) == null);
 
 		// leave: another member becomes the owner
 		info.findViewById(R.id.btn_delete_group).performClick();
