@@ -209,8 +209,18 @@ public class AttachmentJobsTest extends JobTestSupport {
 
 		JSONObject message = sent(6);
 		assertEquals("pdf", new JSONObject(message.getString("messageBody")).getString("fileExtension"));
-		String gotId = receive(6, message.getString("messageBody"));
+		// the sent document, kept where it was picked, opens in a viewer
 		ListView list = chat.findViewById(R.id.chat_list);
+		waitFor(() -> {
+			android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+			return row.getInt(row.getColumnIndex("message_status")) == 1;
+		});
+		relayout(list);
+		ChatJobsTest.lastRow(list).findViewById(R.id.fileTitle).performClick();
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://com.As7ab.provider/"));
+		String gotId = receive(6, message.getString("messageBody"));
 		ChatRoomBean got = download(list, gotId, R.id.fileTitle);
 		String path = MessageParser.getFileNameFromMessageInfo(got.getLocalMessageInformation());
 		assertTrue(path, path.endsWith(".pdf"));
@@ -379,6 +389,11 @@ public class AttachmentJobsTest extends JobTestSupport {
 
 	/** The received row, last in the open chat, offers its download (media is not fetched by itself by default); tapping it fetches the file. */
 	static ChatRoomBean download(ListView list, String id, int button) throws Exception {
+		// the received message has reached the list: its cursor's last row is that message
+		waitFor(() -> {
+			android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+			return id.equals(row.getString(row.getColumnIndex("message_id")));
+		});
 		relayout(list);
 		waitFor(() -> ChatJobsTest.lastRow(list) != null && ChatJobsTest.lastRow(list).findViewById(button).getVisibility() == View.VISIBLE);
 		ChatJobsTest.lastRow(list).findViewById(button).performClick();

@@ -152,6 +152,10 @@ public class JobTestSupport {
 		// no read-receipt loop left running by an earlier test, whose end (onPostExecute) clears this flag
 		com.brarobex.chat.layout.ChatMessageLayout.ReadNotificationThreadIsRunning = false;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// FileProvider keeps the roots it read first (an earlier test's external storage) in a static cache
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/**
