@@ -211,10 +211,7 @@ public class AttachmentJobsTest extends JobTestSupport {
 		assertEquals("pdf", new JSONObject(message.getString("messageBody")).getString("fileExtension"));
 		// the sent document, kept where it was picked, opens in a viewer
 		ListView list = chat.findViewById(R.id.chat_list);
-		waitFor(() -> {
-			android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
-			return row.getInt(row.getColumnIndex("message_status")) == 1;
-		});
+		waitFor(() -> "1".equals(lastRowColumn(list, "message_status")));
 		relayout(list);
 		ChatJobsTest.lastRow(list).findViewById(R.id.fileTitle).performClick();
 		Intent view = shadowOf(chat).getNextStartedActivity();
@@ -390,20 +387,20 @@ public class AttachmentJobsTest extends JobTestSupport {
 	/** The received row, last in the open chat, offers its download (media is not fetched by itself by default); tapping it fetches the file. */
 	static ChatRoomBean download(ListView list, String id, int button) throws Exception {
 		// the received message has reached the list: its cursor's last row is that message
-		waitFor(() -> {
-			android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
-			return id.equals(row.getString(row.getColumnIndex("message_id")));
-		});
+		waitFor(() -> id.equals(lastRowColumn(list, "message_id")));
 		relayout(list);
 		waitFor(() -> ChatJobsTest.lastRow(list) != null && ChatJobsTest.lastRow(list).findViewById(button).getVisibility() == View.VISIBLE);
 		ChatJobsTest.lastRow(list).findViewById(button).performClick();
 		// the chat's reloaded rows hold the downloaded file
-		waitFor(() -> {
-			android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
-			return MessageParser.isMediaDownloadedFromMessageInfo(row.getString(row.getColumnIndex("local_message_information")));
-		});
+		waitFor(() -> MessageParser.isMediaDownloadedFromMessageInfo(lastRowColumn(list, "local_message_information")));
 		relayout(list);
 		return ChatRoomDAO.getChatByMessageId(id, context());
+	}
+
+	/** The column of the chat's last message, as the list's cursor holds it now. */
+	static String lastRowColumn(ListView list, String column) {
+		android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		return row.getString(row.getColumnIndex(column));
 	}
 
 	/** The chat draws its rows anew, with the rows' current state. */
