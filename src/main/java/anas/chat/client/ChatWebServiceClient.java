@@ -251,7 +251,7 @@ public class ChatWebServiceClient extends JsonServiceClient {
 		JSONObject returnValue = sendRequest("getProfiles", params, hasNotificationsHolder);
 		// The server may return a missing value, a single profile object or an array; all three
 		// become an array, and any other type throws.
-		Object _profiles = returnValue != null ? returnValue.get("profiles") : null;
+		Object _profiles = returnValue != null && !returnValue.isNull("profiles") ? returnValue.get("profiles") : null;
 		JSONArray profiles = _profiles == null ? new JSONArray() : _profiles instanceof JSONObject ? new JSONArray().put(_profiles) : _profiles instanceof JSONArray ? (JSONArray)_profiles : null;
 		if(profiles == null)
 			throw new Exception("Value of unexpected type returned!");
