@@ -167,20 +167,21 @@ public class FileServerClient extends GenericHttpServletClient {
 						if (progressHandler != null && progressHandler.isCanceled())
 							throw new InterruptedException();
 						tryProgress(progressHandler, thisBlockLength);
+						int sentBlockLength = thisBlockLength;
 						bytesWrittenUntilNow += thisBlockLength;
 						currentOffset += thisBlockLength;
-						// After the last write this becomes 0, so the amount added to the map
-						// below is the size of the next block, not the block just sent.
+						// After the last write this becomes 0; the amount added to the map
+						// below is the size of the block just sent.
 						thisBlockLength = Math.min(blockSize, length - bytesWrittenUntilNow);
 						// Progress is also kept per msgId in a shared map, and the chat list is
 						// reloaded on the UI thread, but only while the chat screen is the current
 						// activity.
 						if (progressHandler != null && !progressHandler.isCanceled()) {
 							if (ChatMessageLayout.audioVideoProgressHandlerMap.get(msgId) == null) {
-								ChatMessageLayout.audioVideoProgressHandlerMap.put(msgId, thisBlockLength);
+								ChatMessageLayout.audioVideoProgressHandlerMap.put(msgId, sentBlockLength);
 							} else {
 								ChatMessageLayout.audioVideoProgressHandlerMap.put(msgId, ChatMessageLayout.audioVideoProgressHandlerMap
-										.get(msgId) + thisBlockLength);
+										.get(msgId) + sentBlockLength);
 							}
 							final FragmentActivity currentActivity = ((MyApp) context.getApplicationContext()).getCurrentActivity();
 							if(currentActivity instanceof ChatActivity){
@@ -213,6 +214,7 @@ public class FileServerClient extends GenericHttpServletClient {
 	public void uploadFile(final Context context, final String msgId, String userToUpload, String token, byte[] fileBytes,
 			int offset, int length, boolean lastPart, ProgressHandler progressHandler) throws Exception {
 		try {
+			setProgressHandler(progressHandler);
 			uploadFileCore(context, msgId, userToUpload, token, fileBytes, offset, length, lastPart);
 			if (lastPart) {
 				tryEnd(progressHandler, false);
@@ -312,6 +314,7 @@ public class FileServerClient extends GenericHttpServletClient {
 				}
 				// The same buffer is reused for every request; only its first bytesRead bytes are
 				// sent.
+				setProgressHandler(progressHandler);
 				uploadFileCore(context, msgId, userToUpload, token, buffer, 0, bytesRead, lastPart);
 				if (lastPart)
 					break;
