@@ -105,7 +105,9 @@ public abstract class GenericHttpServletClient extends ClientBase {
 										.verify(hostname, session);
 							}
 						});
-				setDefaultSSLSocketFactory((HttpsURLConnection) connection);
+				if (isSecure()) {
+					setDefaultSSLSocketFactory((HttpsURLConnection) connection);
+				}
 			}
 			connection.setRequestMethod("POST");
 			connection.setDoInput(doInput);
