@@ -74,8 +74,8 @@ public abstract class JsonServiceClient extends ClientBase {
 				entityResponse.writeTo(os);
 				os.close();
 
-				// Decodes the body with the platform default charset.
-				String jsonObjectString = os.toString();
+				// Decodes the body as UTF-8.
+				String jsonObjectString = os.toString(HTTP.UTF_8);
 				object = new JSONObject(jsonObjectString);
 				return object;
 			} finally {
@@ -95,6 +95,9 @@ public abstract class JsonServiceClient extends ClientBase {
 				} catch (Throwable th) {
 					th.printStackTrace();
 				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
