@@ -37,9 +37,10 @@ public class SipCall extends Call {
 	SipCall(SipAccount acc, int call_id) 
 	{
 		super(acc, call_id);
-		// The key is the map size at construction. onCallState removes the entry under this same
-		// key on disconnect.
+		// The key is the first unused key from the map size upward at construction. onCallState
+		// removes the entry under this same key on disconnect.
 		activeCallsIndex = SipService.ActiveCalls.size();
+		while (SipService.ActiveCalls.get(activeCallsIndex) != null) activeCallsIndex++;
 		SipService.ActiveCalls.put(activeCallsIndex, this);
 	}
 
@@ -105,7 +106,9 @@ public class SipCall extends Call {
 					SipObserver.ep.audDevManager().getCaptureDevMedia().startTransmit(am);
 					am.startTransmit(SipObserver.ep.audDevManager().getPlaybackDevMedia());
 					am.adjustRxLevel(5);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Log.e("Call", "Connect Call Media failed", e);
+				}
 			} 
 			else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO && cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) 
 			{
