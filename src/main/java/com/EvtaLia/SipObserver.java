@@ -272,14 +272,20 @@ public class SipObserver
 
 		try{
 			File f = new File(caFileName);
-			OutputStream outputStream = new FileOutputStream(f);
-			byte buffer[] = new byte[1024];
-			int length = 0;
-			while((length=inputStream.read(buffer)) >0){
-				outputStream.write(buffer,0,length);
+			try {
+				OutputStream outputStream = new FileOutputStream(f);
+				try {
+					byte buffer[] = new byte[1024];
+					int length = 0;
+					while((length=inputStream.read(buffer)) >0){
+						outputStream.write(buffer,0,length);
+					}
+				} finally {
+					outputStream.close();
+				}
+			} finally {
+				inputStream.close();
 			}
-			outputStream.close();
-			inputStream.close();
 			return f;
 		}catch (IOException e) {
 			e.printStackTrace();
