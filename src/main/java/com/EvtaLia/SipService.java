@@ -268,6 +268,9 @@ public class SipService extends Service implements Handler.Callback {
 
 		if (networkReceiver != null)
 			unregisterReceiver(networkReceiver);
+		recallCustomHandler.removeCallbacks(updateTimerThread);
+		if (mServiceLooper != null)
+			mServiceLooper.quit();
 	}
 
 	private int InitSipLib() {
