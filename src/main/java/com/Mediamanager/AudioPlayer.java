@@ -31,6 +31,7 @@ public class AudioPlayer {
 	 * Prepares the clip at uri; on failure no player is kept, so the next play tries again.
 	 */
 	public void Create(Context context, Uri uri, final AudioChatMessageLayout audioChatMessageLayout) {
+		Release();
 		MediaPlayer player = new MediaPlayer();
 		try {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
