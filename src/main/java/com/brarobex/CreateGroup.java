@@ -91,6 +91,8 @@ public class CreateGroup extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imagefilePathSDK_23 = savedInstanceState.getString("imagefilePathSDK_23");
         setContentView(R.layout.activity_create_group);
 		if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
@@ -206,6 +208,8 @@ public class CreateGroup extends AppCompatActivity{
                 }
                 else {
                     doCrop(mImageCaptureUri);
+                    if (!data.getBooleanExtra("FromCamera", false))
+                        mImageCaptureUri = null;
                 }
             }
             else {
@@ -223,21 +227,22 @@ public class CreateGroup extends AppCompatActivity{
             File f = null;
             String path = null;
 
-            // The temporary source image is deleted after cropping. The SDK 24 check here differs
-            // from the SDK 23 check used when the copy was made, so on API 23 the URI path is
-            // deleted instead of the copy.
-            if (Build.VERSION.SDK_INT >= 24) {
+            // The temporary source image is deleted after cropping. The SDK 23 check here matches
+            // the check used when the copy was made, so the copy is deleted.
+            if (Build.VERSION.SDK_INT >= 23) {
                 path = imagefilePathSDK_23;
                 f = new File(path);
             }
             else {
                 // On older APIs this uses the static URI, which is still set from the pick step
-                // because it is static.
-                path = mImageCaptureUri.getPath();
-                f = new File(path);
+                // because it is static, unless the picked picture is the user's own.
+                if (mImageCaptureUri != null) {
+                    path = mImageCaptureUri.getPath();
+                    f = new File(path);
+                }
             }
 
-            if (f.exists()) {
+            if (f != null && f.exists()) {
                 f.delete();
             }
 
@@ -558,6 +563,12 @@ public class CreateGroup extends AppCompatActivity{
         groupMember.setMemberType(1);
         groupMember.setGroupId(groupId);
         GroupMembersDAO.addGroupMember(groupMember,context);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagefilePathSDK_23", imagefilePathSDK_23);
     }
 
     @Override
