@@ -139,6 +139,7 @@ public class CreateProfileActivity extends AppCompatActivity {
     private static final int PICK_FROM_FILE = 3;
     private static final int DELETE_IMAGE_PROFILE = 4;
     private File selectedImagePath;
+    private boolean deleteCropSource;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
@@ -149,6 +150,7 @@ public class CreateProfileActivity extends AppCompatActivity {
         switch (requestCode) {
             case PICK_FROM_CAMERA:
                 mImageCaptureUri = returnedIntent.getData();
+                deleteCropSource = true;
                 doCrop(mImageCaptureUri);
                 break;
 
@@ -176,6 +178,7 @@ public class CreateProfileActivity extends AppCompatActivity {
                         doCrop(Uri.fromFile(new File(imagefilePathSDK_23)));
                     } else {
                         // SDK < 24
+                        deleteCropSource = returnedIntent.getBooleanExtra("FromCamera", false);
                         doCrop(mImageCaptureUri);
                     }
                 } else {
@@ -194,17 +197,18 @@ public class CreateProfileActivity extends AppCompatActivity {
                 ProfileImageUtil.setIcon(this, mImageView, profileImageBuffer, 96, 96, CROP_FROM_CAMERA, 0);
 
                 // Delete the temporary source image of the crop
-                File f;
+                File f = null;
                 // The file to delete depends on the same SDK split as PICK_FROM_FILE: the local
-                // copy from API 24 on, otherwise the path of the original Uri. Both fields come
-                // from the earlier pick, so this case relies on that pick having run in this
-                // process.
+                // copy from API 24 on, otherwise the path of the original Uri when it was a camera
+                // photo. Both fields come from the earlier pick; if that pick did not run in this
+                // process, nothing is deleted.
                 if (android.os.Build.VERSION.SDK_INT >= 24) {
-                    f = new File(imagefilePathSDK_23);
-                } else {
+                    if (imagefilePathSDK_23 != null)
+                        f = new File(imagefilePathSDK_23);
+                } else if (deleteCropSource) {
                     f = new File(mImageCaptureUri.getPath());
                 }
-                if (f.exists()) {
+                if (f != null && f.exists()) {
                     f.delete();
                 }
                 break;
