@@ -75,7 +75,10 @@ public class CropFullscreenActivity extends AppCompatActivity {
         Intent returnIntent = new Intent();
         // The URI is plain string concatenation, so imageDir must end with a separator for the
         // path to be valid.
-        returnIntent.setData(Uri.parse("file://" + imageDir + profileImagename));
+        String resultDir = enableCompression
+                ? new ContextWrapper(getApplicationContext()).getDir(imageDir, Context.MODE_PRIVATE).getPath() + File.separator
+                : imageDir;
+        returnIntent.setData(Uri.parse("file://" + resultDir + profileImagename));
         // ImagePosition is returned unchanged so the caller can match the result to the image it
         // sent.
         returnIntent.putExtra("ImagePosition", imagePosition);
@@ -127,9 +130,11 @@ public class CropFullscreenActivity extends AppCompatActivity {
         // a bottom offset is subtracted from the screen height
         // to leave room for the buttons below the image
         Bitmap bitmap = getScaledBitMap(mImageCaptureUri, this, rotationAngle, 40);
-        // finish() does not stop this method, so the lines below still run with a null bitmap.
-        if (bitmap == null)
+        // finish() does not stop this method, so it returns here to skip the lines below.
+        if (bitmap == null) {
             finish();
+            return;
+        }
         cropImageView.setImageBitmap(bitmap);
         // Equal ratio values keep the crop selection square.
         cropImageView.setAspectRatio(10, 10);
@@ -145,6 +150,7 @@ public class CropFullscreenActivity extends AppCompatActivity {
                     File directory = new ContextWrapper(getApplicationContext()).getDir(imageDir, Context.MODE_PRIVATE);
                     // reqWidth and reqHeight default to 0 when the caller supplies no extras.
                     ProfileImageUtil.saveToInternalStorage(croppedImage, directory, imageName, reqWidth, reqHeight, compressionQuality);
+                    profileImagename = imageName;
                     // If saving the original picture enabled, then the original file name shouldn't be null
                     if (originalImageName != null && originalImageName.length() > 0)
                         ProfileImageUtil.saveBitmapToStorageNoCompression(croppedImage, directory, originalImageName);
@@ -152,8 +158,7 @@ public class CropFullscreenActivity extends AppCompatActivity {
                     // Here imageDir is used as a file system path, while the compressed branch
                     // treats it as the name of an app private directory from getDir.
                     File directory = new File(imageDir);
-                    // Only this branch assigns profileImagename, so in the compressed branch the
-                    // result URI is built from whatever value this field already holds.
+                    // Each branch assigns profileImagename, which names the file in the result URI.
                     profileImagename = MessageParser.getFilename(4);
                     ProfileImageUtil.saveBitmapToStorageNoCompression(croppedImage, directory, profileImagename);
                 }
