@@ -102,17 +102,17 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 
     
     /**
-     * Reads the launch intent. A "imageCaptureUri_" list replaces imagesUri entirely; without it
-     * the intent data is appended to whatever onCreate restored.
+     * Reads the launch intent. Its images are used only when onCreate restored none; then a
+     * "imageCaptureUri_" list fills imagesUri, and without it the intent data is added.
      */
     void GetExtra()
     {
 	ArrayList<Uri> tmp;
 	tmp = getIntent().getParcelableArrayListExtra("imageCaptureUri_");
-	if (tmp != null) {
+	if (tmp != null && imagesUri.isEmpty()) {
 	    imagesUri = getIntent().getParcelableArrayListExtra("imageCaptureUri_");
 	}
-	else 
+	else if (imagesUri.isEmpty())
 	    imagesUri.add(getIntent().getData());
 
 	Bundle extras = getIntent().getExtras();
@@ -194,8 +194,8 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 	// Must be set before PrepareLayout and any getScaledBitMap call, which subtract it from the
 	// screen height.
 	requiredExtraSpace = (int)(225*(float)ProfileImageUtil.getDisplayScale(this));
-	// Restore runs before GetExtra, so GetExtra sees the restored imagesUri and either replaces or
-	// extends it.
+	// Restore runs before GetExtra, so GetExtra sees the restored imagesUri and keeps it instead
+	// of reading the intent's images.
 	if (savedInstanceState != null) {	    
 	    imagesCaption = savedInstanceState.getStringArrayList("imagesCaption");
 	    imagesRoationDegree = savedInstanceState.getIntegerArrayList("imagesRoationDegree");
@@ -240,10 +240,10 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 	// Builds one thumbnail per URI at the same index. Rotation and caption lists are padded with 0
 	// and "" so they are never shorter than imagesUri, whether they were restored or empty.
 	for (int i = 0; i < imagesUri.size(); i++) {
-	    View photoView = insertPhoto(imagesUri.get(i), 0);
-	    if (photoView != null) {
-		myGallery.addView(photoView, i);
-	    }
+	    View photoView = insertPhoto(imagesUri.get(i), i < imagesRoationDegree.size() ? imagesRoationDegree.get(i) : 0);
+	    if (photoView == null)
+		photoView = new LinearLayout(getApplicationContext());
+	    myGallery.addView(photoView, i);
 	    if (imagesRoationDegree.size() < imagesUri.size()) {
 		imagesRoationDegree.add(0);
 	    }
@@ -251,8 +251,10 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 		imagesCaption.add("");
 	    }
 	}
-	// Selects the last image. The large preview and the caption editor below show it.
-	currentPosition = imagesUri.size();
+	// Selects the last image unless a position was restored. The large preview and the caption
+	// editor below show it.
+	if (currentPosition == 0)
+	    currentPosition = imagesUri.size();
 	
 	// The plus tile sits right after the last thumbnail and only while fewer than
 	// maxNumberOfImages are present.
@@ -330,7 +332,7 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 	    Bitmap bm = ProfileImageUtil.decodeSampledBitmapFromUri(path, size, size);
 	    if (bm == null)
 		return null;
-	    ProfileImageUtil.rotateBitmap(bm, degree);
+	    bm = ProfileImageUtil.rotateBitmap(bm, degree);
 	    imageView.setImageBitmap(bm);
 	    imageView.setBackgroundColor(getResources().getColor(R.color.green));
 	    
@@ -389,20 +391,22 @@ public class CropFullscreenImageActivity extends AppCompatActivity{
 	{
 	    byte[] bytes = ProfileImageUtil.loadImageFromStorageAsByteArray(activity, imageUri);
 	    Bitmap bitmap = ProfileImageUtil.loadImageFromByteArray(bytes);
+	    if (bitmap == null)
+		return null;
 	    // Keeps the angle in 0..359, e.g. 450 becomes 90.
 	    degree = degree%360;
 	    if (bitmap.getWidth() > bitmap.getHeight()) {
 		// Landscape
 		int w = (int)((float)(CropFullscreenImageActivity.getScreenHeight(activity)-requiredExtraSpace)/(float)ProfileImageUtil.getDisplayScale(activity));
-		// The display scale is truncated to an int here, so a scale of 2.625 divides by 2.
-		int h = CropFullscreenImageActivity.getScreenWidth(activity)/(int)ProfileImageUtil.getDisplayScale(activity);
+		// The width is divided by the display scale as a float, like the height.
+		int h = (int)((float)CropFullscreenImageActivity.getScreenWidth(activity)/(float)ProfileImageUtil.getDisplayScale(activity));
 		
 		return ProfileImageUtil.scaleBitmap(activity, bitmap, h, w, degree);
 	    }
 	    else {
 		// Portrait 
 		int h = (int)((float)(CropFullscreenImageActivity.getScreenHeight(activity)-requiredExtraSpace)/(float)ProfileImageUtil.getDisplayScale(activity));
-		int w = CropFullscreenImageActivity.getScreenWidth(activity)/(int)ProfileImageUtil.getDisplayScale(activity);
+		int w = (int)((float)CropFullscreenImageActivity.getScreenWidth(activity)/(float)ProfileImageUtil.getDisplayScale(activity));
 		return ProfileImageUtil.scaleBitmap(activity, bitmap, w, h, degree);
 	    }
 	}
