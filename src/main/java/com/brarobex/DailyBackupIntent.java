@@ -134,6 +134,6 @@ public class DailyBackupIntent extends BroadcastReceiver {
     }
 
     public static boolean backupExists() {
-        return dbDestFile.exists();
+        return dbDestFile != null && dbDestFile.exists();
     }
 };
