@@ -201,6 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return null;
 				}
 				Log.i("MainActivity", contactInfo);
 				return "OK";
@@ -208,7 +209,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			protected void onPostExecute(String result) {
-				startPushService(context);
+				if (result != null)
+					startPushService(context);
 			}
 		};
 
@@ -329,7 +331,8 @@ public class MainActivity extends AppCompatActivity {
 		boolean resultC = false;
 		if (result != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
-				resultC = true;
+				GooglePlayServicesUtil.showErrorNotification(result, this);
+				resultC = false;
 				enableResume = true;
 			} else {
 				Log.i("MAIn_ACTIVITY", "This device is not supported.");
@@ -559,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Calendar c = Calendar.getInstance();
 
-		if (c.get(Calendar.HOUR_OF_DAY) >= 4 && c.get(Calendar.MINUTE) > 0)
+		if (c.get(Calendar.HOUR_OF_DAY) >= 4)
 			c.setTimeInMillis(c.getTimeInMillis()+86400000); // Add 1 day
 
 		c.set(Calendar.HOUR_OF_DAY, 4);

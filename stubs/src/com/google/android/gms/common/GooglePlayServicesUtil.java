@@ -12,4 +12,7 @@ public class GooglePlayServicesUtil {
 	public static boolean isUserRecoverableError(int errorCode) {
 		return false;
 	}
+
+	// Never reached here: there is no error to show.
+	public static void showErrorNotification(int errorCode, Context context) {}
 }
