@@ -133,6 +133,12 @@ public class MyLiveLocationActivity extends AppCompatActivity implements OnMapRe
 	}
 
 	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
