@@ -148,23 +148,16 @@ public class RestoreDatabaseActivity extends AppCompatActivity implements View.O
                         DailyBackupIntent.restoreDB("Put PassPhrase here");
                         // delete cached contacts
                         CachedContactsDAO.deleteAllCachedContacts(AnasSQLiteHelper.getAnasSql(getActivity()));
-                        // When every step succeeds, the container is replaced by
-                        // RestoreFinishPlaceholder with a slide-in and slide-out animation.
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                        fragmentTransaction.replace(R.id.db_container, new RestoreFinishPlaceholder()).commit();
                     } catch (Exception e) {
                         // show the failure screen
                         e.printStackTrace();
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         // An exception from any step lands here, so a partial restore still ends
                         // on the failure screen rather than the finish screen.
-                        fragmentTransaction.replace(R.id.db_container, new RestoreFailedFinishPlaceholder()).commit();
+                        return null;
                     }
 
-                    // The returned string carries no data. It only lets onPostExecute run once the
-                    // background work is done.
+                    // A null result means a step failed; any other value means every step
+                    // succeeded.
                     return "";
                 }
 
@@ -176,6 +169,14 @@ public class RestoreDatabaseActivity extends AppCompatActivity implements View.O
                         // dismissed here and not in doInBackground.
                         waitServerProgressDialog.dismiss();
                     }
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    // When every step succeeds, the container is replaced by
+                    // RestoreFinishPlaceholder with a slide-in and slide-out animation.
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                    fragmentTransaction.replace(R.id.db_container, s != null ? new RestoreFinishPlaceholder() : new RestoreFailedFinishPlaceholder()).commitAllowingStateLoss();
                 }
             };
             // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks rather than
@@ -305,22 +306,23 @@ public class RestoreDatabaseActivity extends AppCompatActivity implements View.O
 
                 @Override
                 protected String doInBackground(Void... voids) {
-                    // The sequence matches restoreMessages but has no catch. There is no path from
-                    // here to RestoreFailedFinishPlaceholder; the only outcome handled is the
-                    // finish screen.
+                    // The sequence matches restoreMessages. A failed step returns null, which
+                    // leads to RestoreFailedFinishPlaceholder.
                     Log.i("Database Version", AnasSQLiteHelper.getDatabaseVersion(getActivity()) + "");
-                    // delete database
-                    getActivity().deleteDatabase("anasDB");
-                    //InitalizeDatabaseHelper
-                    InitDb initDb = new InitDb(1);
-                    initDb.createClass(getActivity());
-                    // restore from backup
-                    DailyBackupIntent.restoreDB("Put PassPhrase here");
-                    // delete cached contacts
-                    CachedContactsDAO.deleteAllCachedContacts(AnasSQLiteHelper.getAnasSql(getActivity()));
-                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                    fragmentTransaction.replace(R.id.db_container, new RestoreFinishPlaceholder()).commit();
+                    try {
+                        // delete database
+                        getActivity().deleteDatabase("anasDB");
+                        //InitalizeDatabaseHelper
+                        InitDb initDb = new InitDb(1);
+                        initDb.createClass(getActivity());
+                        // restore from backup
+                        DailyBackupIntent.restoreDB("Put PassPhrase here");
+                        // delete cached contacts
+                        CachedContactsDAO.deleteAllCachedContacts(AnasSQLiteHelper.getAnasSql(getActivity()));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return null;
+                    }
 
                     return "";
                 }
@@ -331,6 +333,12 @@ public class RestoreDatabaseActivity extends AppCompatActivity implements View.O
                     if (waitServerProgressDialog != null && waitServerProgressDialog.isShowing()) {
                         waitServerProgressDialog.dismiss();
                     }
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                    fragmentTransaction.replace(R.id.db_container, s != null ? new RestoreFinishPlaceholder() : new RestoreFailedFinishPlaceholder()).commitAllowingStateLoss();
                 }
             };
             // This runs on the thread pool for the same reason as restoreMessages, and
