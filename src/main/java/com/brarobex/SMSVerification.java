@@ -48,6 +48,7 @@ import com.util.serverconnections.NumberVerification;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -78,6 +79,7 @@ public class SMSVerification extends AppCompatActivity {
      */
     private static long TIMER_STEP = 1000, TOTAL_TIMER = 600000;
     private int progressStatus = 0;
+    private CountDownTimer countDownTimer;
     /**
      * This flag keeps ResendCreateNewAccountRequest to one call per activity instance.
      */
@@ -140,6 +142,13 @@ public class SMSVerification extends AppCompatActivity {
         // The validation error is hidden on every resume, so an error left from an earlier attempt
         // does not show when the user comes back.
         tvValidationError.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroy();
     }
     /**
      * This shows a dialog that cannot be dismissed by tapping outside; its only button just closes
@@ -219,12 +228,13 @@ public class SMSVerification extends AppCompatActivity {
             // the mode where the app sends its own SMS.
             smsSender.sendSms(ApplicationStatics.MOBILE_GATEWAY, verifierString);
         }
-        new CountDownTimer(TOTAL_TIMER, TIMER_STEP) {
+        countDownTimer = new CountDownTimer(TOTAL_TIMER, TIMER_STEP) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // mm:ss shows the remaining minutes and seconds; for example, 125000 ms left shows
                 // as 02:05.
                 DateFormat dateFormat = new SimpleDateFormat("mm:ss");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = dateFormat.format(new Date(millisUntilFinished));
                 // progressStatus counts ticks, which is roughly the number of seconds elapsed
                 // since the timer started.
@@ -438,10 +448,10 @@ public class SMSVerification extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Only the first permission and the first result are read, so this handler expects
-        // non-empty arrays.
-        String permission = permissions[0];
-        int grantResult = grantResults[0];
+        // Only the first permission and the first result are read; an empty result from a
+        // cancelled request is treated as a denial.
+        String permission = permissions.length > 0 ? permissions[0] : null;
+        int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
         if (requestCode == IMSI_PERMISSIONS_REQUEST) {
             // numberVerification is non-null only after ResendCreateNewAccountRequest, which also
