@@ -337,7 +337,7 @@ public  class SetupAccountWithChatServer {
 					// A profile without an id is skipped completely.
 					if(!profile.isNull("id"))
 					{			
-						long profileId = profile.getInt("id");
+						long profileId = profile.getLong("id");
 						int imageNumber=0; //default is main profile 
 						// An id of -1 marks the main profile in slot 0. Any other id is stored as
 						// the helper profile in slot 1 and sets the two-profile flag.
