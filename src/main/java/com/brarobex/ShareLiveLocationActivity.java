@@ -95,6 +95,7 @@ public class ShareLiveLocationActivity extends AppCompatActivity implements Loca
         initIntervalButtons();
         contactPhoneNumber = getIntent().getStringExtra("ContactId");
         duration = 15;
+        durationUnit = "min";
         rdBtnIncrement.setText("For " + Integer.toString(duration) + " minutes");
         rdBtnIncrement.setChecked(true);
         checkLocation();
@@ -114,7 +115,7 @@ public class ShareLiveLocationActivity extends AppCompatActivity implements Loca
                 if (provider == null || provider.equals("")) {
                     buildAlertMessageNoGps();
                 } else {
-                    if (map.getMyLocation() == null) {
+                    if (map == null || map.getMyLocation() == null) {
                         Toast.makeText(ShareLiveLocationActivity.this, getResources().getString(R.string.error_loading_your_location), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -125,8 +126,9 @@ public class ShareLiveLocationActivity extends AppCompatActivity implements Loca
                             String.valueOf(map.getMyLocation().getLatitude())};
                     // "Always" overrides any plus/minus choice with MAX_LIVE_SHARE_PERIOD, while
                     // the period from the increment button is in minutes.
+                    int period = intervalSelected;
                     if (rdBtnAlways.isChecked()) {
-                        intervalSelected = MAX_LIVE_SHARE_PERIOD;
+                        period = MAX_LIVE_SHARE_PERIOD;
                     }
                     String textSharingInfo = commentEditText.getText().toString();
                     if (textSharingInfo == null) {
@@ -136,7 +138,7 @@ public class ShareLiveLocationActivity extends AppCompatActivity implements Loca
                     // The period is captured here so the later callbacks send the value chosen at
                     // tap time, even if the buttons change intervalSelected before the chain
                     // finishes.
-                    final int sentUserPeriod = intervalSelected;
+                    final int sentUserPeriod = period;
                     final CreateSharedLocation createSharedLocation = new CreateSharedLocation(ShareLiveLocationActivity.this);
                     final ShareLocationWithHash hash = new ShareLocationWithHash(ShareLiveLocationActivity.this);
                     final UpdateSharedLocation updateSharedLocation = new UpdateSharedLocation(ShareLiveLocationActivity.this);
@@ -582,6 +584,14 @@ public class ShareLiveLocationActivity extends AppCompatActivity implements Loca
         if (mapView != null) {
             mapView.onLowMemory();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     private void closeKeyboard() {
