@@ -57,8 +57,8 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 	private static int PICK_COUNTRY_REQUEST=0;
 	private static int SMS_VERIFICATION_REQUEST=1;
 	/**
-	 * Static reference to the latest created instance, set in onCreate; it keeps that activity
-	 * reachable after it finishes.
+	 * Static reference to the latest created instance, set in onCreate; it is cleared when that
+	 * activity is destroyed.
 	 */
 	public static Activity thisActivity;
 
@@ -93,6 +93,14 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 		// The receiver is unregistered only on the paths that leave for the registration code
 		// screen or that store a new account's uuid.
 		MyApp.RegisterSMSReceiver(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (VerifyPhoneNumberActivity.thisActivity == this) {
+			VerifyPhoneNumberActivity.thisActivity = null;
+		}
+		super.onDestroy();
 	}
 
 	public void launchPleaseWaitDialog(){
@@ -169,7 +177,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 									  int before, int count) {
 				Spinner spinnerCountryName = (Spinner) findViewById(R.id.spinnerCountryName);
 				boolean match=false;
-				for(int i=0;i<SearchActivity.continentList.size() ;i++){
+				for(int i=0;i<SearchActivity.continentList.size() && !match;i++){
 					for(int j=0;j<SearchActivity.continentList.get(i).getCountryList().size();j++){
 						if(SearchActivity.continentList.get(i).getCountryList().get(j).getCountryCode().equalsIgnoreCase(s.toString())){
 							countryBean.setCountryName(SearchActivity.continentList.get(i).getCountryList().get(j).getCountryName());
@@ -219,11 +227,13 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 
 
 		if(countryCode.length()!=0){
-			// Looks up by SIM country; the result is used without a null check, unlike the network
+			// Looks up by SIM country; the result is null-checked, as in the network
 			// branch.
 			CountryBean countryBean=ContinentStatics.getCountryFromCode(countryCode,VerifyPhoneNumberActivity.this);
-			setCountryNameInSpinner(spinnerCountryName,countryBean.getCountryName());
-			countryCodeTextView.setText(countryBean.getCountryCode());
+			if(countryBean!=null){
+				setCountryNameInSpinner(spinnerCountryName,countryBean.getCountryName());
+				countryCodeTextView.setText(countryBean.getCountryCode());
+			}
 
 		}else{
 			// Falls back to the network country when the SIM reports an empty country.
@@ -459,9 +469,9 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 				String mobileGatewayNumber = (String)newAccountJsonObject.getString("mobileGatewayNumber");
 				Phonenumber.PhoneNumber mobileGatewayNumberProto;
 				try {
-					// The gateway number is parsed with the lower-case letters as stored; it is
+					// The gateway number is parsed with the stored letters in upper case; it is
 					// normalised to E.164 before being kept in the shared statics.
-					mobileGatewayNumberProto = phoneUtil.parse(mobileGatewayNumber, countryBean.getCountryChar());
+					mobileGatewayNumberProto = phoneUtil.parse(mobileGatewayNumber, countryBean.getCountryChar().toUpperCase());
 
 				} catch (NumberParseException e) {
 					System.err.println("NumberParseException was thrown: " + e.toString());
@@ -532,6 +542,11 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
 				launchPleaseWaitDialog();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(countryBean.getCountryChar()==null || countryBean.getCountryChar().isEmpty()){
+					displayDialog(getResources().getString(R.string.NO_COUNTRY_SELECTED), R.string.edit);
+				}else{
+					displayDialog("+"+countryCodeTextView.getText()+" "+phoneNumberEditText.getText()+" "+getResources().getString(R.string.is_not_valid_number), R.string.edit);
+				}
 			}
 		}
 	}
@@ -574,10 +589,9 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        // Assumes at least one permission result; an empty array from a cancelled request throws
-        // here.
-        String permission = permissions[0];
-        int result = grantResults[0];
+        // An empty result from a cancelled request is treated as a denial.
+        String permission = permissions.length > 0 ? permissions[0] : null;
+        int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
         if(requestCode == SMSVerification.IMSI_PERMISSIONS_REQUEST) {
 
