@@ -67,9 +67,9 @@ public class ActionbarMisc {
         ClipboardManager clipboard = (ClipboardManager) activity
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", copiedMessage.toString()
-                .substring(0, copiedMessage.toString().length() - 1));
+                .substring(0, Math.max(0, copiedMessage.toString().length() - 1)));
         // Strips the trailing "\n" added after the last copied message. If no selected entry has a
-        // true value, the buffer is empty and substring(0, -1) throws.
+        // true value, the buffer is empty and an empty clip is set.
         clipboard.setPrimaryClip(clip);
     }
 
@@ -342,7 +342,7 @@ public class ActionbarMisc {
                 msgText = chatItemBean.getMessageText();
                 JSONObject localInfo;
                 try {
-                    localInfo = new JSONObject(localInformation);
+                    localInfo = new JSONObject(localInformation != null ? localInformation : "{}");
                     // The original URI takes precedence over the original path. If
                     // localInformation is not valid JSON, filePath keeps its earlier value, which
                     // may be null.
