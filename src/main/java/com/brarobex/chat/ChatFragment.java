@@ -524,7 +524,7 @@ public class ChatFragment extends Fragment implements OnClickListener,
 								0,
 								messageText, localInfo,
 								selectesShareContactsIds.get(i),
-								getDestType(parentActivity.contactToChatWith));
+								getDestType(toContactBeen));
 					}
 				}
 			}
@@ -692,6 +692,7 @@ public class ChatFragment extends Fragment implements OnClickListener,
 	public void onPause() {
 		super.onPause();
 		onlineStatusHandler.removeCallbacks(onlineStatusThread);
+		mSensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -813,6 +814,7 @@ public class ChatFragment extends Fragment implements OnClickListener,
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				recordingAudio = true;
+				exceededMinimumTime = 0;
 				startedDraggingX = -1;
 				parentActivity.audioFfileName = MessageParser
 						.getSentPath(1)
@@ -1674,6 +1676,8 @@ public class ChatFragment extends Fragment implements OnClickListener,
 			if (uri != null) {
 				String path = getPath(getActivity(), uri);
 				Log.i("media_file", "media_file" + path);
+				if (path == null)
+					break;
 				
 				// Everything after the last "/" becomes the file name shown in the confirmation
 				// prompt.
@@ -4115,12 +4119,15 @@ public class ChatFragment extends Fragment implements OnClickListener,
 				if (cursor.getInt(cursor
 						.getColumnIndex("_id")) == messageId) {
 
+					cursor.close();
 					return position;
 				}
 				
 				position++;
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return -1;
 	}
