@@ -649,9 +649,11 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
 
                 updateGroupInfo(imageBytes, false);
 
-                File f = new File(mImageCaptureUri.getPath());
-                if (f.exists())
-                    f.delete();
+                if (mImageCaptureUri != null) {
+                    File f = new File(mImageCaptureUri.getPath());
+                    if (f.exists())
+                        f.delete();
+                }
 
                 break;
             case PICK_FROM_FILE:
@@ -670,10 +672,12 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
                             getContentResolver().delete(mImageCaptureUri, null, null);
                         }
 
-                        doCrop(Uri.fromFile(new File(photoPath)));
+                        mImageCaptureUri = Uri.fromFile(new File(photoPath));
+                        doCrop(mImageCaptureUri);
 
                     } else {
                         doCrop(mImageCaptureUri);
+                        mImageCaptureUri = null;
                     }
                 } else {
                     // delete group picture
@@ -713,7 +717,7 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
                             // Group renames go through the server. Broadcast renames above change
                             // only the local row.
                             updateGroupInfo(null, true);
-                            ProfileImageUtil.setIcon(this, mImageView, null, 56, 56,
+                            ProfileImageUtil.setIcon(this, mImageView, CachedContactsDAO.getContactInfo(this, groupId).getPicture(), 56, 56,
                                     1, 0);
                         }
 
@@ -783,14 +787,14 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
                         CreateGroup.AddGroupMembers(context, null,groupId, selectedContactsPhoneNumbers);
                         // Reloads the list from the database after the new members are stored
                         // locally. The height must then be reset.
-                        contactsListView.setAdapter(new MyCursorAdapter(context, GroupMembersDAO.getAllGroupMembersCursor(context,groupId)));
+                        myAdapter.changeCursor(GroupMembersDAO.getAllGroupMembersCursor(context,groupId));
 
                         Utilities.setListViewHeightBasedOnChildren(contactsListView, listViewMaxHeight, listViewMinHeight);
                     } else {
                         CreateBroadcast.AddBroadcastMembers(context, null, groupId, selectedContactsPhoneNumbers);
                         // After adding members, this cursor includes the local user, unlike the
                         // one used in onCreate.
-                        contactsListView.setAdapter(new MyCursorAdapter(context,BroadcastMembersDAO.getAllBroadcastMembersCursor(context, groupId)));
+                        myAdapter.changeCursor(BroadcastMembersDAO.getAllBroadcastMembersCursor(context, groupId));
 
                         Utilities.setListViewHeightBasedOnChildren(contactsListView, listViewMaxHeight, listViewMinHeight);
                     }
@@ -867,10 +871,12 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // These are set as soon as the request is launched, not when it succeeds. hasImage becomes
-        // true even after a delete or a rename.
-        changePic = true;
-        hasImage = true;
+        // These are set as soon as the request is launched, not when it succeeds. A rename
+        // changes neither.
+        if (!updateNameOnly) {
+            changePic = true;
+            hasImage = imageBytes != null;
+        }
     }
 
     public static ChatWebServiceClient.UserProfileInfo UpdateGroupProfilePhoto(String groupId,String displayName, final byte[] bitmapdata, Context context, boolean isNew) {
@@ -937,9 +943,9 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
         myAdapter.changeCursor(cursor);
         myAdapter.notifyDataSetChanged();
         if (!isBroadcast) {
-            contactsListView.setAdapter(new MyCursorAdapter(this, GroupMembersDAO.getAllGroupMembersCursor(this, groupId)));
+            contactsListView.setAdapter(myAdapter);
         } else {
-            contactsListView.setAdapter(new MyCursorAdapter(this, BroadcastMembersDAO.getAllBroadcastMembersCursor(this, groupId)));
+            contactsListView.setAdapter(myAdapter);
         }
 
         changeContact = true;
@@ -1007,10 +1013,12 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
             if (normalizedPhoneNumber.equalsIgnoreCase(new PresistanceStore(context).getInternationalPhoneNumber())) {
                 holder.textViewName.setText(context.getResources().getString(
                         R.string.You));
+                view.setOnClickListener(null);
+                view.setClickable(false);
 
                 ProfilePresistanceStore profilePresistanceStore = new ProfilePresistanceStore(context);
-                // contactsBean can be null here, which would throw on getProfileId().
-                String status = profilePresistanceStore
+                // contactsBean can be null here; the status is then left blank.
+                String status = contactsBean == null ? "" : profilePresistanceStore
                         .getProfileStatus(contactsBean.getProfileId());
 
                 holder.textViewStatus.setText(status);
@@ -1032,6 +1040,7 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
                 boolean owner = false;
                 // Falls back to the phone number when the member is not in the cached contacts.
                 String name = normalizedPhoneNumber;
+                holder.textViewStatus.setText("");
                 if (contactsBean != null) {
                     name = contactsBean.getDisplayName();
                     holder.textViewStatus.setText(contactsBean.getStatus());
