@@ -164,8 +164,7 @@ public class GroupUtils {
             boolean found = false;
             Object groupMembers = groupInfo.get("contacts");
             PresistanceStore store = new PresistanceStore(context);
-            // A lone member object counts as found when that member is the owner, whoever it is,
-            // or when it is the local user.
+            // A lone member object counts as found when that member is the local user.
             if (groupMembers instanceof JSONObject) {
                 JSONObject member = (JSONObject) groupMembers;
 
@@ -184,7 +183,7 @@ public class GroupUtils {
                     GroupMembersDAO.updateGroupMember(gm, context);
                 }
                 if(owner==1)
-                    found=true;
+                    found=member_self;
                 else
                     found=member_self;
 
@@ -267,7 +266,10 @@ public class GroupUtils {
             if (!cb.getPictureVersion().equalsIgnoreCase(pictureVersion)) {
                 byte[] picture = DownloadPicture(pictureToken, pictureUri);
                 AnasSQLiteHelper sql = AnasSQLiteHelper.getAnasSql(context);
-                CachedContactsDAO.updateDisplayNameAndImage(contactId, displayName, picture, pictureVersion, sql);
+                if (picture == null && pictureToken.length() > 0)
+                    CachedContactsDAO.updateDisplayName(contactId, displayName, sql);
+                else
+                    CachedContactsDAO.updateDisplayNameAndImage(contactId, displayName, picture, pictureVersion, sql);
             }
             else
             {
@@ -280,7 +282,7 @@ public class GroupUtils {
 
     /**
      * Returns null for an empty token or any download failure; callers store that null as the
-     * picture.
+     * picture, except when refreshing a known group's picture fails, where the update is skipped.
      */
     byte[] DownloadPicture(String pictureToken,String pictureUri)
     {
