@@ -88,9 +88,9 @@ public class ParentChatActivity extends AnasFragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == Permissions.AUDIO_RECORDING_PERMISSION) {
             // If request is cancelled, the result arrays are empty.
-            boolean granted = true;
-            // An empty permissions array, as on a cancelled request, leaves granted true, so
-            // recording still starts.
+            boolean granted = grantResults.length > 0;
+            // Empty result arrays, as on a cancelled request, leave granted false, so
+            // recording does not start.
             for (int k = 0; k < permissions.length; k++) {
                 String permission = permissions[k];
                 int res = grantResults[k];
@@ -104,7 +104,7 @@ public class ParentChatActivity extends AnasFragmentActivity {
                 AudioRecording.getInstance().startRealRecording(audioFfileName, this);
             }
         } else if (requestCode == Permissions.AUDIO_CALL_PERMISSION) {
-            boolean permission = true;
+            boolean permission = grantResults.length > 0;
             for (int k = 0; k < permissions.length; k++) {
                 if (grantResults[k] != PackageManager.PERMISSION_GRANTED) {
                     permission = false;
@@ -114,7 +114,7 @@ public class ParentChatActivity extends AnasFragmentActivity {
             if (permission)
                 chatFragment.startFreeCall();
         } else if (requestCode == Permissions.VIDEO_CALL_PERMISSION) {
-            boolean permission = true;
+            boolean permission = grantResults.length > 0;
             for (int k = 0; k < permissions.length; k++) {
                 if (grantResults[k] != PackageManager.PERMISSION_GRANTED) {
                     permission = false;
