@@ -563,9 +563,9 @@ public class PublicGroupInfoActivity extends AppCompatActivity
 
         private ArrayList<GroupMember> data;
         /**
-         * Static, so every constructor call replaces the inflater shared by all instances.
+         * Taken from the context each adapter instance is created with.
          */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         /**
          * Scratch field reused on every getView call for the member being bound.
          */
@@ -672,6 +672,7 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                 String normalizedPhoneNumber = tempValues.getMemberPhoneNumber();
                 String profileName = tempValues.getProfileName();
                 holder.textViewGroupOwner.setVisibility(View.GONE);
+                holder.textViewStatus.setText("");
 
                 // One database lookup per bound row. The icon set just below is replaced later if
                 // this row is the user's own.
@@ -680,6 +681,10 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                 if (bean != null)
                 {
                     ProfileImageUtil.setIcon(context, holder.icon, bean.getPicture(),56,56,0,bean.getDefaultPictureID());
+                }
+                else
+                {
+                    ProfileImageUtil.setIcon(context, holder.icon, null,56,56,0,0);
                 }
 
                 // Compared case-insensitively with the user's own number. The own row gets no
@@ -693,7 +698,8 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                     ProfilePresistanceStore profileStore = new ProfilePresistanceStore(context);
                     // The status comes from ProfilePresistanceStore, keyed by the cached bean's
                     // profile id.
-                    holder.textViewStatus.setText(profileStore.getProfileStatus(bean.getProfileId()));
+                    if (bean != null)
+                        holder.textViewStatus.setText(profileStore.getProfileStatus(bean.getProfileId()));
 
                     // show the user's own stored profile image
                     ContextWrapper cw = new ContextWrapper(context);
@@ -1215,10 +1221,13 @@ public class PublicGroupInfoActivity extends AppCompatActivity
             byte[] imageByteArray = ProfileImageUtil.loadImageFromStorageAsByteArray(selectedImagePath,profileImagename) ;
             updateGroupInfo(imageByteArray,false);
             // delete tmpImage
-            final File f = new File(mImageCaptureUri.getPath());
-            if (f.exists())
+            if (mImageCaptureUri != null)
             {
-                f.delete();
+                final File f = new File(mImageCaptureUri.getPath());
+                if (f.exists())
+                {
+                    f.delete();
+                }
             }
             break;
         }
@@ -1231,8 +1240,8 @@ public class PublicGroupInfoActivity extends AppCompatActivity
             if (mImageCaptureUri == null)
             {
             	// This case uses the group placeholder drawable, while DELETE_IMAGE_PROFILE uses
-            	// noavatar92. hasImage must be cleared after updateGroupInfo, because that method
-            	// sets it to true.
+            	// noavatar92. hasImage is cleared here at once, without waiting for the upload
+            	// result.
             	ProfileImageUtil.deleteProfileImage(selectedImagePath, profileImagename, mImageView, R.drawable.ic_stat_group);
                 updateGroupInfo(null,false);
                 hasImage=false;
@@ -1254,11 +1263,15 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                     getContentResolver().delete(mImageCaptureUri, null, null);
                 }
 
-                doCrop(Uri.fromFile(new File(imageSentPath)));
+                mImageCaptureUri = Uri.fromFile(new File(imageSentPath));
+                doCrop(mImageCaptureUri);
                 break;
             }
 
             doCrop(mImageCaptureUri);
+            // The user's own picture is not a temporary file and stays.
+            if (!data.getBooleanExtra("FromCamera", false))
+                mImageCaptureUri = null;
             break;
         }
 
@@ -1292,8 +1305,9 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                 if(data.getExtras()!=null&&!data.getExtras().getString("groupName").equals(this.groupBean.getDisplayName()))
                 {
                     this.groupBean.setDisplayName(data.getExtras().getString("groupName"));
+                    byte[] currentPicture = CachedContactsDAO.getContactInfo(this, groupId).getPicture();
                     updateGroupInfo(null,true);
-                    ProfileImageUtil.setIcon(this,mImageView,null,56,56,1,0);
+                    ProfileImageUtil.setIcon(this,mImageView,currentPicture,56,56,1,0);
                     changeGroupname = true;
 
                 }
@@ -1332,7 +1346,8 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                 if(response != null)
                 {
                     AddGroupmembersToAdapter(selectedContacts,context);
-                    contactsListView.setAdapter(new MembersAdapter(PublicGroupInfoActivity.this, R.layout.contact_row_group_info, gruopMemberArray, IAmOwner , groupId));
+                    myAdapter = new MembersAdapter(PublicGroupInfoActivity.this, R.layout.contact_row_group_info, gruopMemberArray, IAmOwner , groupId);
+                    contactsListView.setAdapter(myAdapter);
                     //must get here the no of participants
                     getPublicGroupMembers(true);
 
@@ -1365,10 +1380,11 @@ public class PublicGroupInfoActivity extends AppCompatActivity
         }
     }
     /**
-     * Always sends the group name together with imageBytes (null clears the picture).
+     * Always sends the group name together with imageBytes (null clears the picture, except on a
+     * rename: a new name without picture fields keeps the server's picture).
      * updateNameOnly only decides which local record changes: the name alone, plus a "name
-     * changed" chat entry, or the name and image together. changePic and hasImage are set as soon
-     * as the task starts, before its result is known.
+     * changed" chat entry, or the name and image together. changePic and hasImage are set only
+     * after an image update succeeds.
      */
     private void updateGroupInfo(final byte[] imageBytes,final boolean updateNameOnly)
     {
@@ -1427,6 +1443,8 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                     if(!updateNameOnly)
                     {
                         ProfileImageUtil.setIcon(PublicGroupInfoActivity.this, mImageView, imageBytes, 56, 56, 1, 0);
+                        changePic = true;
+                        hasImage = imageBytes != null;
                     }
                     else
                     {
@@ -1436,10 +1454,6 @@ public class PublicGroupInfoActivity extends AppCompatActivity
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-
-        changePic = true;
-        hasImage=true;
 
     }
 
