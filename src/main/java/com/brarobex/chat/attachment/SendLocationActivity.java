@@ -198,6 +198,12 @@ public class SendLocationActivity extends AppCompatActivity implements LocationL
     }
 
     @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();

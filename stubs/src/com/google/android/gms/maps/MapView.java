@@ -49,6 +49,8 @@ public class MapView extends FrameLayout {
 
 	public void onLowMemory() {}
 
+	public void onDestroy() {}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
