@@ -90,6 +90,7 @@ public class CallInProgressLayout {
                 Log.i("ServiceConnection", "Sip Service Disconnected, we can not find the connection");
 
         } catch (RemoteException e) {
+            Log.e("Chat Dialog", "Failed to send hangup command to Sip Service", e);
         }
         // Order matters: the chat UI is updated before the calling fragment is removed and call
         // ids are cleared.
