@@ -186,7 +186,9 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 		}
 
 		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
+		boolean micMuted = isMicOn;
 		initComponents(rootView);
+		isMicOn = micMuted;
 
 		/**** Enter this block if this is video call  ****/
 		if(videoCall == 1){
@@ -220,6 +222,9 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 		// Runs after initComponents, whose listener constructors reset isMicOn to false, so a
 		// saved mic and speaker state wins over those defaults before the buttons are drawn.
 		onRestoreInstanceStae(savedInstanceState);
+		AudioManager audioManager = (AudioManager) getActivity().getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setMicrophoneMute(isMicOn);
+		audioManager.setSpeakerphoneOn(isSpeakerOn);
 		validateSpeaker();
 		validateMic();
 		return rootView;
@@ -333,6 +338,15 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 		// rebuilt.
 		isFirstTime =false;
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (videoCall == 1 && _handler != null) {
+			_handler.removeCallbacksAndMessages(null);
+			_handler = new Handler();
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -686,6 +700,9 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 				public void run() {
 					// A day-long countdown is used as a count-up clock: elapsed seconds = 86400000
 					// minus remaining, over 1000. At 3725 s it shows 01:02:05.
+					if (countDownTimer != null) {
+						countDownTimer.cancel();
+					}
 					countDownTimer = new CountDownTimer(86400000, 1000) {
 						public void onTick(long millisUntilFinished) {
 
@@ -1103,15 +1120,15 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 		} else {
 			//get object that equals to object with phone id
 			for (CachedContactsBean cachedContactsBean : participants) {
-				if(cachedContactsBean.getNormalizedPhoneNumber().equalsIgnoreCase(contactPhoneId)){
+				if(cachedContactsBean != null && cachedContactsBean.getNormalizedPhoneNumber().equalsIgnoreCase(contactPhoneId)){
 					participants.remove(cachedContactsBean);
 					break;
 				}
 			}
 		}
-		// The tile stays in allParticipantView while the fragment is hidden, and onResume does not
-		// re-add it.
-		if(isVisible()){
+		// The tile is removed from allParticipantView even while the fragment is hidden, and
+		// onResume does not re-add it.
+		if(getActivity() != null && allParticipantView != null){
 			this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1227,6 +1244,7 @@ public class CallingFragment extends Fragment implements View.OnClickListener,Vi
 		} else {
 			String errorMessage = context.getResources().getString(R.string.can_not_make_call) + " " +
 					(contact.getDisplayName());
+			Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
