@@ -166,10 +166,11 @@ public class IncomingCallActivity extends AppCompatActivity {
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.Black));
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
-        // finish() does not stop onCreate, so the code below still runs and arms the ring timer;
-        // onDestroy removes it.
+        // When chat is closed to everyone the call is rejected and onCreate returns early.
         if(SettingsActivity.getReceiveChat(myActivity).equalsIgnoreCase(PrivacySetting.NO_ONE)){
+            RejectCall(getBaseContext(), sipServiceConnection, getIntent().getStringExtra("CALLEE_URL"), getIntent().getStringExtra("CONFERENCE_ROOM"), false);
             finish();
+            return;
         }
 
         // Armed before the caller is checked, so a rejected call relies on onDestroy to cancel it.
