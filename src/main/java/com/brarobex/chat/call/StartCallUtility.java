@@ -251,7 +251,8 @@ public class StartCallUtility {
 
 	/**
 	 * Sends at most once per setup: the flag is cleared before sending, so a second call does
-	 * nothing. A RemoteException is swallowed, and the flag stays cleared.
+	 * nothing. A RemoteException tears the call UI down and shows the connection error; the flag
+	 * stays cleared.
 	 */
 	public void ProcessEnquedCall(String callee, int videoCall) {
 		if (chatFragment.callInSetupPhase) {
@@ -273,6 +274,14 @@ public class StartCallUtility {
 				msg.obj = data;
 				sipServiceConnection.getService().send(msg);
 			} catch (RemoteException e) {
+				Log.e("Chat Activity", "Make Call failed", e);
+				((MyApp) chatActivity.getApplicationContext()).getTonePlayer().stop();
+				if (chatActivity.getCallingFragment() != null) {
+					chatFragment.UpdateChatUIAfterhangup(false);
+					chatActivity.flipFragment(0, videoCall);
+					chatActivity.removeCallingFragment();
+				}
+				((MyApp) chatActivity.getApplicationContext()).displayDialogConnectionError(chatActivity, chatActivity.getResources().getString(R.string.connection_error));
 			}
 		}
 
