@@ -101,20 +101,25 @@ public class AudioChatMessageLayout extends ChatMessageLayout {
     /**
      * Returns the clip length in whole seconds, truncated; for example 83500 ms gives 83. Any
      * failure returns 0: an unreadable file, a null path, or a missing duration that makes
-     * parseLong throw. When the call fails, release is skipped.
+     * parseLong throw. The retriever is released in every case.
      */
     long getFileLengthInSeconds(String filePath) {
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Log.v("time", time);
             long timeInmillisec = Long.parseLong(time);
-            retriever.release();
             return timeInmillisec / 1000;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -875,6 +880,8 @@ public class AudioChatMessageLayout extends ChatMessageLayout {
 
 
     private Handler myHandler = new Handler();
+    private static Handler activeHandler;
+    private static Runnable activeSongTime;
     long audioFileDuration = 0;
     /**
      * The remaining fields are per-row state. startTime holds the player position in ms.
@@ -915,6 +922,11 @@ public class AudioChatMessageLayout extends ChatMessageLayout {
         }
         AudioPlayer.getInstance().Start();
         myHandler.removeCallbacks(UpdateSongTime);
+        if (activeHandler != null) {
+            activeHandler.removeCallbacks(activeSongTime);
+        }
+        activeHandler = myHandler;
+        activeSongTime = UpdateSongTime;
 
         tv1.setText(ApplicationStatics.getGUIAudioDate(new Date((long) startTime)));
         // This sets progress in ms, while the loop uses seconds; the first tick 100 ms later
