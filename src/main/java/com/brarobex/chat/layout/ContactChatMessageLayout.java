@@ -74,13 +74,15 @@ public class ContactChatMessageLayout extends ChatMessageLayout {
 
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		PresistanceStore persistant= new PresistanceStore(context);
-		// A text with no comma leaves tokens with one element, so tokens[1] throws
-		// ArrayIndexOutOfBoundsException; a name that itself contains a comma shifts the phone
+		// A text with no comma leaves tokens with one element, so there is no phone and the
+		// contact is shown by name only; a name that itself contains a comma shifts the phone
 		// into the wrong token.
 		String [] tokens=finalMessageText.split(",");
 		this.name=tokens[0];
 		
-		this.phone=tokens[1];
+		this.phone=tokens.length > 1 ? tokens[1] : "";
+		if (tokens.length < 2)
+			return;
         
 		Phonenumber.PhoneNumber phoneNumber = ContactsSyncController.parsePhone(tokens[1], phoneUtil, persistant);
 		 // An unparsable phone leaves normalizedPhone and contactToChatWith as they were, so a
@@ -113,7 +115,7 @@ public class ContactChatMessageLayout extends ChatMessageLayout {
 
 		holder.contactWrapper.setBackgroundResource(R.drawable.white_bubble);
 		// Starts empty so a failed JSON parse still reaches InitializeContactInfo, where an empty
-		// string has no second token and throws there.
+		// string has no second token and shows no contact.
 		String finalMessageText="";
 			try
 			{
@@ -559,9 +561,16 @@ public class ContactChatMessageLayout extends ChatMessageLayout {
 		TextView userNametv = (TextView) contactscontainer
 				.findViewById(R.id.item_reply_tv_text);
 
-		// Splits the raw message text, so a reply-format (JSON) message would show the JSON up to
-		// its first comma as the name.
+		// Reply-format messages carry the contact text inside "currentMsg"; the name is the text up
+		// to its first comma.
 		String replayToNonDecrypted = chatRoomBean.getMessageText();
+		if (mediaSubType == 10) {
+			try {
+				replayToNonDecrypted = new JSONObject(replayToNonDecrypted)
+						.getJSONObject("currentMsg").getString("msg");
+			} catch (Exception e) {
+			}
+		}
 
 		String[] result = replayToNonDecrypted.split(",");
 
