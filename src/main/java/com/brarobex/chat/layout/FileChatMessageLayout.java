@@ -493,10 +493,12 @@ public class FileChatMessageLayout extends ChatMessageLayout {
         try {
             JSONObject currentMsg = new JSONObject(chatRoomBean.getLocalMessageInformation());
             filePath = currentMsg.getString(MessageParser.PROCESSED_FILE_NAME);
-            // A path with no dot gives dotIndex -1 and substring throws; the exception is caught,
-            // so the title is left unchanged.
+            // A file name with no dot is shown whole as the title.
             int dotIndex = filePath.lastIndexOf('.');
             int fileNameStart = filePath.lastIndexOf('/') + 1;
+            if (dotIndex < fileNameStart) {
+                dotIndex = filePath.length();
+            }
             String documentName = filePath.substring(fileNameStart, dotIndex);
             holder.title.setText(documentName);
         } catch (Exception e) {
