@@ -140,9 +140,9 @@ public class ImageLayoutHelper {
                     }
                 }
 
-                holder.message.setText(txt);
                 // Linkify.ALL lets any links left in the shown text still be tapped.
                 holder.message.setAutoLinkMask(Linkify.ALL);
+                holder.message.setText(txt);
 
             } else {
                 holder.message.setVisibility(View.GONE);
@@ -260,6 +260,8 @@ public class ImageLayoutHelper {
     public void SetRecieveMessageLayout(ChatRoomBean mb, ViewHolder holder, Context context, ChatMessageLayout baseView, int mediaType, boolean isGroupChat, ChatParentArrayAdapter.GroupNameModel model, int position, int id, boolean publicGroupRecieve, int viewMode, boolean displayMessageHeader) {
         InitailizeViewItem(mb, holder, publicGroupRecieve, viewMode);
         holder.position = position;
+        if (holder.id != id)
+            holder.clickListenerIsSet = false;
         holder.id = id;
         baseView.view.setTag(holder);
         SetCaption(mb, holder);
