@@ -97,7 +97,7 @@ public class LiveLocationMessageLayout extends ChatMessageLayout {
 			this.comment = object.optString("comment");
 			this.running = object.getInt("running");
 			subdomain = object.optString("subdomain");
-			lastQueryRequest = object.optString("lastQuery");
+			lastQueryRequest = new JSONObject(chatRoomBean.getLocalMessageInformation()).optString("lastQuery");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -271,6 +271,7 @@ public class LiveLocationMessageLayout extends ChatMessageLayout {
 						object.remove("location");
 						object.put("location", latLng);
 						ChatRoomDAO.updateChatText(chatRoomBean.getMessageID(), object.toString(), context);
+						chatRoomBean.setMessageText(object.toString());
 						longitude = Double.valueOf(lng);
 						latitude = Double.valueOf(lat);
 					}
