@@ -57,8 +57,8 @@ public class LocationChatMessageLayout extends ChatMessageLayout {
 
 	/**
 	 * Parses "longitude,latitude" text into the fields, so the first value is longitude and the
-	 * second latitude. On a short or non-numeric string the exception is only printed and the
-	 * previous coordinates stay, so a recycled layout can show the prior message's map.
+	 * second latitude. On a short or non-numeric string the exception is printed and the
+	 * coordinates are reset to zero, so a recycled layout does not show the prior message's map.
 	 */
 	public void setLocation() {
 		try {
@@ -78,6 +78,8 @@ public class LocationChatMessageLayout extends ChatMessageLayout {
 			latitude = Double.valueOf(split[1]);
 			longitude = Double.valueOf(split[0]);
 		} catch (Exception ex) {
+			latitude = 0;
+			longitude = 0;
 			ex.printStackTrace();
 		}
 	}
@@ -365,9 +367,15 @@ public class LocationChatMessageLayout extends ChatMessageLayout {
 			double latitude = 0.0, longitude = 0.0;
 			// longitude, latitude
 			String[] split;
-			// Always reads plain "longitude,latitude" text; a sub type 10 JSON message fails to
-			// parse here and the reply image is left empty.
-			split = chatRoomBean.getMessageText().split(",");
+			// Sub type 10 wraps the coordinates in JSON under currentMsg.msg; others are plain
+			// "longitude,latitude" text.
+			if (mediaSubType == 10) {
+				JSONObject jsonobject = new JSONObject(chatRoomBean.getMessageText());
+				split = jsonobject.getJSONObject("currentMsg").getString("msg")
+						.split(",");
+			} else {
+				split = chatRoomBean.getMessageText().split(",");
+			}
 			latitude = Double.valueOf(split[1]);
 			longitude = Double.valueOf(split[0]);
 			JSONObject jsonObj = new JSONObject();
