@@ -1164,7 +1164,8 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 				String contactPhone = oldMsgJSON.getString("msg").split(",")[1];
 				View sendReplyContact = sendReceiveOldContactView(contactName,
 						contactPhone);
-				holder.oldMsgLayout.addView(sendReplyContact);
+				if (sendReplyContact != null)
+					holder.oldMsgLayout.addView(sendReplyContact);
 			} else if (oldMsgType == 4) {
 				receiveOldPhotoView(oldMsgJSON.getString("msg"),
 						oldMsgJSON.getString("from"),
@@ -1176,11 +1177,13 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 			} else if (oldMsgType == 1) {
 				View oldMessage = sendReceiveOldAudioView(oldMsgJSON
 						.getString("msg"));
-				holder.oldMsgLayout.addView(oldMessage);
+				if (oldMessage != null)
+					holder.oldMsgLayout.addView(oldMessage);
 			} else if (oldMsgType == 6) {
 				View oldMessage = sendReceiveOldFileView(oldMsgJSON
 						.getString("msg"));
-				holder.oldMsgLayout.addView(oldMessage);
+				if (oldMessage != null)
+					holder.oldMsgLayout.addView(oldMessage);
 			} else if (oldMsgType == 9) {
 				// For a vote, the shown text is the "title" inside the localInfo JSON, not the
 				// "msg" field.
@@ -1227,15 +1230,18 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 							.split(",")[1];
 					View sendReplyContact = sendReceiveOldContactView(
 							contactName, contactPhone);
-					holder.oldMsgLayout.addView(sendReplyContact);
+					if (sendReplyContact != null)
+						holder.oldMsgLayout.addView(sendReplyContact);
 				} else if (oldMsgTypeInReplyMessage == 1) {
 					View oldMessage = sendReceiveOldAudioView(currentAsOldMessage
 							.getString("msg"));
-					holder.oldMsgLayout.addView(oldMessage);
+					if (oldMessage != null)
+						holder.oldMsgLayout.addView(oldMessage);
 				} else if (oldMsgTypeInReplyMessage == 6) {
 					View oldMessage = sendReceiveOldFileView(currentAsOldMessage
 							.getString("msg"));
-					holder.oldMsgLayout.addView(oldMessage);
+					if (oldMessage != null)
+						holder.oldMsgLayout.addView(oldMessage);
 				} else if (oldMsgTypeInReplyMessage == 9) {
 					JSONObject localMessageInfo = new JSONObject(
 							currentAsOldMessage.getString("localInfo"));
@@ -1411,7 +1417,8 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 				String contactPhone = oldMsgJSON.getString("msg").split(",")[1];
 				View sendReplyContact = sendReceiveOldContactView(contactName,
 						contactPhone);
-				holder.oldMsgLayout.addView(sendReplyContact);
+				if (sendReplyContact != null)
+					holder.oldMsgLayout.addView(sendReplyContact);
 			} else if (oldMsgType == 4) {
 				// When sending, the quoted photo and video are read from the local uploaded file
 				// path in "localInfo", so no download or imageCached entry is used. The receive
@@ -1426,12 +1433,14 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 			} else if (oldMsgType == 1) {
 				View oldMessage = sendReceiveOldAudioView(oldMsgJSON
 						.getString("msg"));
-				holder.oldMsgLayout.addView(oldMessage);
+				if (oldMessage != null)
+					holder.oldMsgLayout.addView(oldMessage);
 			} else if (oldMsgType == 6) {
 				View oldMessage = sendReceiveOldFileView(oldMsgJSON
 						.getString("msg"));
 
-				holder.oldMsgLayout.addView(oldMessage);
+				if (oldMessage != null)
+					holder.oldMsgLayout.addView(oldMessage);
 			} else if (oldMsgType == 9) {
 				JSONObject localMessageInfo = new JSONObject(
 						oldMsgJSON.getString("localInfo"));
@@ -1475,7 +1484,8 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 							.split(",")[1];
 					View sendReplyContact = sendReceiveOldContactView(
 							contactName, contactPhone);
-					holder.oldMsgLayout.addView(sendReplyContact);
+					if (sendReplyContact != null)
+						holder.oldMsgLayout.addView(sendReplyContact);
 				} else if (oldMsgTypeInReplyMessage == 4) {
 					View sendReplyPhoto = sendOldPhotoView(currentAsOldMessage
 							.getString("localInfo"));
@@ -1487,11 +1497,13 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 				} else if (oldMsgTypeInReplyMessage == 1) {
 					View oldMessage = sendReceiveOldAudioView(currentAsOldMessage
 							.getString("msg"));
-					holder.oldMsgLayout.addView(oldMessage);
+					if (oldMessage != null)
+						holder.oldMsgLayout.addView(oldMessage);
 				} else if (oldMsgTypeInReplyMessage == 6) {
 					View oldMessage = sendReceiveOldFileView(currentAsOldMessage
 							.getString("msg"));
-					holder.oldMsgLayout.addView(oldMessage);
+					if (oldMessage != null)
+						holder.oldMsgLayout.addView(oldMessage);
 				} else if (oldMsgTypeInReplyMessage == 9) {
 					JSONObject localMessageInfo = new JSONObject(
 							currentAsOldMessage.getString("localInfo"));
