@@ -1,6 +1,7 @@
 package com.brarobex.chat.layout;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.util.Linkify;
@@ -136,7 +137,7 @@ public class TextChatMessageLayout extends ChatMessageLayout {
             Pattern pattern = Patterns.WEB_URL;
             // matches() needs the whole text to be one URL. Text with a URL inside prose gets no
             // preview and only the autolink set in initView.
-            if (pattern.matcher(textMessage).matches()) {
+            if (chatRoomBean.getMediaType() != 12 && pattern.matcher(textMessage).matches()) {
 
                 holder.urlLayout.setBackgroundColor(holder.urlLayout.getResources().getColor(R.color.WhiteGhost));
                 ImageLoader.getInstance(context).DisplayImage(null, textMessage, holder.urlImage, 4, holder.urlDescription, holder.urlDomain, holder.urlLayout, holder.urlLayout2);
@@ -144,22 +145,23 @@ public class TextChatMessageLayout extends ChatMessageLayout {
                 holder.urlLayout.setVisibility(View.GONE);
             }
 
-            // A deleted message replaces its text, but only after the URL check ran on the old
-            // text, so a deleted link can still start a preview load.
+            // A deleted message replaces its text after the URL check, which skips deleted
+            // messages, so a deleted link starts no preview load.
+            resetMessageStyle();
             if (chatRoomBean.getMediaType() == 12) {
 
                 holder.commentMessage.setTypeface(null, Typeface.ITALIC);
                 holder.commentMessage.setTextColor(appContext.getResources().getColor(R.color.gray));
-                // The italic style and gray color set here are never reset on other binds, so a
-                // reused holder keeps them.
+                // The italic style and gray color set here are reset by resetMessageStyle on
+                // other binds.
                 textMessage = " This message was deleted  ";
 
             }
 
             if (chatRoomBean.getMediaType() == 13) {
                 Drawable img = appContext.getResources().getDrawable(R.drawable.missed_call);
-                // The bounds are raw pixels and do not scale with density. The drawable is also
-                // not cleared on other binds.
+                // The bounds are raw pixels and do not scale with density. The drawable is
+                // cleared on other binds by resetMessageStyle.
                 img.setBounds(0, 0, 60, 60);
                 holder.commentMessage.setCompoundDrawables(img, null, null, null);
             }
@@ -273,7 +275,7 @@ public class TextChatMessageLayout extends ChatMessageLayout {
             Pattern pattern = Patterns.WEB_URL;
 
             // Outgoing previews use a green background where incoming ones use WhiteGhost.
-            if (pattern.matcher(textMessage).matches()) {
+            if (chatRoomBean.getMediaType() != 12 && pattern.matcher(textMessage).matches()) {
 
                 holder.urlLayout.setBackgroundColor(holder.urlLayout
                         .getResources().getColor(R.color.GreenMediaReplyBackground1));
@@ -283,14 +285,14 @@ public class TextChatMessageLayout extends ChatMessageLayout {
                 holder.urlLayout.setVisibility(View.GONE);
             }
 
+            resetMessageStyle();
             if (chatRoomBean.getMediaType() == 12) {
                 holder.commentMessage.setTypeface(null, Typeface.ITALIC);
                 holder.commentMessage.setTextColor(appContext.getResources().getColor(R.color.gray));
                 textMessage = " You deleted this message     ";
             }
 
-            // The emoji-processed result is computed but not used. setText below gets the raw
-            // textMessage.
+            // The emoji-processed result is what setText below receives.
             CharSequence faceCharSequence = Emoji.replaceEmoji(textMessage, holder.commentMessage.getPaint()
                     .getFontMetricsInt(), AndroidUtilities.dp(SettingsActivity.getFontSize(context)));
 
@@ -298,7 +300,7 @@ public class TextChatMessageLayout extends ChatMessageLayout {
                 holder.commentMessage.setTypeface(null, Typeface.ITALIC);
             }
 
-            holder.commentMessage.setText(textMessage);
+            holder.commentMessage.setText(faceCharSequence);
             holder.commentMessage.invalidate();
         } catch (Exception e) {
         }
@@ -359,16 +361,22 @@ public class TextChatMessageLayout extends ChatMessageLayout {
 
         TextView textView = (TextView) replyContainer.findViewById(R.id.item_reply_tv_text);
 
-        // This uses the raw message text even for reply-type messages, so a reply shows its JSON
-        // payload here. A null text would throw.
+        // Reply-type messages take their text from the JSON payload, as in the bind methods. A
+        // null text would throw.
         String message = chatRoomBean.getMessageText();
+        if (mediaSubType == 10) {
+            try {
+                message = new JSONObject(message).getJSONObject("currentMsg").getString("msg");
+            } catch (Exception e) {
+            }
+        }
 
         CharSequence faceCharSequence = null;
 
-        // The preview is capped at 100 UTF-16 chars, which can split a surrogate pair or an emoji
-        // sequence.
-        if (chatRoomBean.getMessageText().length() > 100)
-            message = chatRoomBean.getMessageText().substring(0, 100);
+        // The preview is capped at 100 UTF-16 chars without splitting a surrogate pair, though an
+        // emoji sequence can still be split.
+        if (message.length() > 100)
+            message = message.substring(0, Character.isHighSurrogate(message.charAt(99)) ? 99 : 100);
 
         faceCharSequence = Emoji.replaceEmoji(message, textView.getPaint()
                 .getFontMetricsInt(), AndroidUtilities.dp(SettingsActivity.getFontSize(context)));
@@ -376,6 +384,20 @@ public class TextChatMessageLayout extends ChatMessageLayout {
         textView.setText(faceCharSequence);
 
         chatActivity.showReplyMessage(replyContainer, chatRoomBean);
+    }
+
+    private void resetMessageStyle() {
+        Object defaultColors = holder.commentMessage.getTag(R.id.comments);
+        if (defaultColors == null) {
+            holder.commentMessage.setTag(R.id.comments, holder.commentMessage.getTextColors());
+        } else {
+            holder.commentMessage.setTextColor((ColorStateList) defaultColors);
+        }
+        Typeface typeface = holder.commentMessage.getTypeface();
+        if (typeface != null && typeface.isItalic()) {
+            holder.commentMessage.setTypeface(null, Typeface.NORMAL);
+        }
+        holder.commentMessage.setCompoundDrawables(null, null, null, null);
     }
 
     @Override
