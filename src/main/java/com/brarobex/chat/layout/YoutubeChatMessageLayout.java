@@ -279,9 +279,16 @@ public class YoutubeChatMessageLayout extends ChatMessageLayout {
                 null);
         TextView txtMessageReply = (TextView) itemView
                 .findViewById(R.id.item_reply_tv_text);
-        // The preview shows the raw message text, which for subtype 10 is the whole JSON, not the
-        // extracted link.
-        txtMessageReply.setText("YouTube: " + chatRoomBean.getMessageText());
+        // For subtype 10 the preview shows the link from currentMsg.msg, not the whole JSON.
+        String media = chatRoomBean.getMessageText();
+        if (mediaSubType == 10) {
+            try {
+                media = new JSONObject(media).getJSONObject("currentMsg").getString("msg");
+            } catch (Exception e) {
+
+            }
+        }
+        txtMessageReply.setText("YouTube: " + media);
         chatActivity.showReplyMessage(itemView, chatRoomBean);
     }
 
