@@ -88,9 +88,9 @@ public class ChatInfoContactDialog {
             int j;
             if (isFriend) {
                 if (IAmOwner) {
-                    // An owner always gets 4 slots, but slot 3 is filled only when userClass is 1
-                    // or 3, so for other classes the last row stays null.
-                    arrayOfContactDialogModel = new ContactDialogModel[4];
+                    // An owner gets a fourth slot only when userClass is 1 or 3, the classes
+                    // that fill slot 3.
+                    arrayOfContactDialogModel = new ContactDialogModel[(userClass == 1 || userClass == 3) ? 4 : 3];
                 } else {
                     if (userClass == 2) {
                         j = 3;
@@ -103,9 +103,9 @@ public class ChatInfoContactDialog {
                 if (!IAmOwner && userClass != 2) {
                     j = 2;
                 } else {
-                    // A non-owner with userClass 2 gets 4 slots while the admin row needs
-                    // IAmOwner, so slot 3 stays null in that case.
-                    j = 4;
+                    // A fourth slot is made only for an owner with userClass 1, the case that
+                    // fills slot 3.
+                    j = (IAmOwner && userClass == 1) ? 4 : 3;
                 }
                 arrayOfContactDialogModel = new ContactDialogModel[j];
             }
