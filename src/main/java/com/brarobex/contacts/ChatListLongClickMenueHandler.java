@@ -219,11 +219,14 @@ public class ChatListLongClickMenueHandler implements View.OnLongClickListener {
 										.getDrawable(R.drawable.ic_stat_notifications));
 			}
 
-			// Nothing in this method makes the delete item visible again; a new action mode
-			// inflates a fresh menu.
+			// The delete item is hidden while any selected row is a group, and shown again
+			// otherwise.
 			if (groupIsSelected) {
 				mActionMode.getMenu().findItem(R.id.deleteConversation)
 						.setVisible(false);
+			} else {
+				mActionMode.getMenu().findItem(R.id.deleteConversation)
+						.setVisible(true);
 			}
 
 		}
