@@ -374,10 +374,10 @@ public class ChatMenu
     {
         Intent intent = new Intent(activity, MuteNotificationReceiver.class);
         intent.putExtra("contactId", contactId);
-        // Every alarm uses request code 234 and flags 0, and the intents differ only in their
-        // extras. The system treats them as the same PendingIntent, so the existing one is reused
-        // and each new alarm replaces the last one scheduled, whatever the contact.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 234, intent, 0);
+        // Each contact gets its own request code, so alarms for different contacts are kept apart,
+        // and FLAG_UPDATE_CURRENT keeps the extras current when a contact's alarm is set again.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, contactId.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // With RTC_WAKEUP the time is wall-clock milliseconds since the epoch, and the alarm wakes
         // the device when it fires. MuteNotificationReceiver gets the contact id under the
@@ -471,9 +471,8 @@ public class ChatMenu
         CachedContactsBean cachedContact = CachedContactsDAO.getCachedContactByNormailizedPhone(contactId,
                 AnasSQLiteHelper.getAnasSql(activity));
 
-        // getCachedContactByNormailizedPhone is not checked for null here, unlike in
-        // processContactMenu.
-        if (cachedContact.failedToCreate())
+        // A missing cached row is treated like a group that failed to create.
+        if (cachedContact == null || cachedContact.failedToCreate())
         {
             Toast.makeText(activity, activity.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
             return;
@@ -717,9 +716,14 @@ public class ChatMenu
         // chat the dialog may not draw before it is dismissed.
         ArrayList<Uri> emailAsFile = getChatTextAsFile(attachMedia);
 
-        // getChatTextAsFile returns null on IOException. The null list is then put into
-        // EXTRA_STREAM as it is.
+        // getChatTextAsFile returns null on IOException. The user is then told and no email is
+        // sent.
         if (prgDialog != null && prgDialog.isShowing()) prgDialog.dismiss();
+        if (emailAsFile == null)
+        {
+            Toast.makeText(activity, activity.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // ACTION_SEND_MULTIPLE with the EXTRA_STREAM list sends the text file and any media Uris
         // in one message. setType below replaces the mailto data Uri set here.
@@ -761,7 +765,10 @@ public class ChatMenu
 
             OutputStream output = new FileOutputStream(file);
 
-            Cursor allChatRoomsCursor = ChatRoomDAO.getAllChatRoomsCursor(contactId,
+            Cursor allChatRoomsCursor = null;
+            try
+            {
+            allChatRoomsCursor = ChatRoomDAO.getAllChatRoomsCursor(contactId,
                     AnasSQLiteHelper.getAnasSql(activity));
 
             // Only media types 0, 4 and 2 are handled. Text rows are written as "dd-MM-yyyy :
@@ -824,11 +831,15 @@ public class ChatMenu
 
                 } while (allChatRoomsCursor.moveToNext());
 
-            // The cursor and stream are closed only on the normal path. If a write throws, both
-            // stay open, and the method returns null.
-            allChatRoomsCursor.close();
+            }
+            finally
+            {
+                // The cursor and stream are closed on every path. If a write throws, the method
+                // returns null.
+                if (allChatRoomsCursor != null) allChatRoomsCursor.close();
 
-            output.close();
+                output.close();
+            }
 
             // The text file is added last, after any media Uris.
             uris.add(uri);
@@ -850,7 +861,7 @@ public class ChatMenu
         PresistanceStore presistanceStore = new PresistanceStore(activity);
 
         // Messages from this user's own number are labelled "Me". Other senders are looked up in
-        // the cached contacts, and a missing row is not checked for null.
+        // the cached contacts, and a missing row falls back to the sender's number.
         if (cursor.getString(cursor.getColumnIndex("message_from")).equals(
                 presistanceStore.getInternationalPhoneNumber()))
         {
@@ -861,7 +872,8 @@ public class ChatMenu
             CachedContactsBean cachedContact = CachedContactsDAO.getCachedContactByNormailizedPhone(
                     cursor.getString(cursor.getColumnIndex("message_from")),
                     AnasSQLiteHelper.getAnasSql(activity));
-            senderName = cachedContact.getDisplayName();
+            senderName = cachedContact != null ? cachedContact.getDisplayName()
+                    : cursor.getString(cursor.getColumnIndex("message_from"));
         }
 
         return senderName;
