@@ -155,7 +155,7 @@ public class ChatsList extends ListFragment implements  LoaderManager.LoaderCall
 		sentCreatePendingBroadcast = false;
 		startedChatActivity = false;
 	
-		mAdapter.changeCursor(null);
+		mAdapter.swapCursor(null);
 	}
 	
 	
@@ -599,9 +599,11 @@ public class ChatsList extends ListFragment implements  LoaderManager.LoaderCall
 		        	
 		        	String message_type = cursor.getString(cursor.getColumnIndex("last_message_text"));
 		    	    // The date and status icon are filled only when the room has a last message.
-		    	    // For rooms without one, the date view keeps whatever the recycled row held.
+		    	    // For rooms without one, the date view is cleared.
 		    	    if( message_type != null && message_type.length() > 0 ){
 		    	    	setDate(cursor, holder);
+		        	}else{
+		        		holder.textViewDate.setText("");
 		        	}
 		        	
 		        	
@@ -734,7 +736,7 @@ public class ChatsList extends ListFragment implements  LoaderManager.LoaderCall
 		    	    		
 		    	    		
 		        			Date now = new Date();
-			        		Format today = new SimpleDateFormat("MM/dd");
+			        		Format today = new SimpleDateFormat("yyyy/MM/dd");
 			        		String todayString = today.format(lastDate);
 		        			if(!today.format(now).equalsIgnoreCase(todayString)){
 		        				today = new SimpleDateFormat("MM/dd");
@@ -965,7 +967,7 @@ public class ChatsList extends ListFragment implements  LoaderManager.LoaderCall
 		}
 		// Empty-state text. With no search term, both "no recent chats" lines are shown. During a
 		// search, only the no-match line is shown, centred in the parent.
-		if(mAdapter.getCursor().getCount() == 0){
+		if(mAdapter.getCursor() == null || mAdapter.getCursor().getCount() == 0){
 			if(mSearchTerm == null || mSearchTerm.isEmpty()){
 				tvRecents.setVisibility(View.VISIBLE);
 				tvRecents.setText(getResources().getString(R.string.no_recent_chats));
