@@ -429,7 +429,7 @@ public class ChooseContactsActivity extends AppCompatActivity implements
 			ta.recycle();
 
 			profileButton.setVisibility(View.VISIBLE);
-			profileButton.setText(name.substring(0, 1).toUpperCase());
+			profileButton.setText(TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase());
 			profileButton.setTextColor(getResources().getColor(R.color.White));
 			profileButton.setTextSize(30f);
 
