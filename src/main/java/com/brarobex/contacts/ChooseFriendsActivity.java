@@ -482,7 +482,7 @@ public class ChooseFriendsActivity extends AppCompatActivity implements LoaderMa
 				resIds[i] = ar.getColor(i, 0);
 			ar.recycle();
 			profileButton.setVisibility(View.VISIBLE);
-			profileButton.setText(name.substring(0, 1).toUpperCase());
+			profileButton.setText(TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase());
 			profileButton.setTextColor(getResources().getColor(R.color.White));
 			profileButton.setTextSize(30f);
 			// The circle colour is picked by cycling through the colour array. For example, id 7
@@ -609,7 +609,7 @@ public class ChooseFriendsActivity extends AppCompatActivity implements LoaderMa
 	private String AnasFriendQueryBuilder()
 	{
 
-         return " AND contact_type = 2 AND contact_class = (0 OR (contact_class = 1 AND failed_to_Create = 0)  OR contact_class = 2)";
+         return " AND contact_type = 2 AND (contact_class = 0 OR (contact_class = 1 AND failed_to_Create = 0)  OR contact_class = 2)";
 
 	}
 
