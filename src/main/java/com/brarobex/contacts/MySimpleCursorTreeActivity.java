@@ -581,7 +581,7 @@ ImageView ivCloseFriend =(ImageView)view.findViewById(R.id.ivCloseFriend);
 
 			profile_button.setVisibility(View.VISIBLE);
 
-			profile_button.setText(profileName.substring(0, 1).toUpperCase());
+			profile_button.setText(TextUtils.isEmpty(profileName) ? "" : profileName.substring(0, 1).toUpperCase());
 
 			profile_button.setTextColor(getResources().getColor(R.color.White));
 			profile_button.setTextSize(30);
@@ -721,7 +721,7 @@ ImageView ivCloseFriend =(ImageView)view.findViewById(R.id.ivCloseFriend);
 		int loader_id = loader.getId();
 		Log.i("", "onLoadFinished() for loader_id " + loader_id);
 		if (loader_id == -1) {
-			if (!data.isClosed()) {
+			if (data != null && !data.isClosed()) {
 				mAdapter.setGroupCursor(data);
 				// Expanding each group makes the adapter call getChildrenCursor, and that is what
 				// starts the child loaders.
@@ -768,7 +768,7 @@ ImageView ivCloseFriend =(ImageView)view.findViewById(R.id.ivCloseFriend);
 		Log.i("", "onLoaderReset() for loader_id " + loader_id);
 		if (loader_id != -1) {
 			try {
-				mAdapter.setChildrenCursor(loader_id, null);
+				mAdapter.setChildrenCursor(mAdapter.getGroupMap().get(loader_id), null);
 			} catch (NullPointerException e) {
 				Log.w("", "Adapter expired, try again on the next query: " + e.getMessage());
 			}
