@@ -61,8 +61,9 @@ public class PublicGroupChatInfoContactDialog {
 		this.owner = owner;
 		this.IAmOwner = IAmowner;
 		// The item count follows the flags: userClass 0 gives two items; a friend seen by an owner
-		// gets four; a friend seen by a non-owner gets three when userClass is 2, otherwise two; a
-		// non-friend gets two only when IAmowner or userClass is 2.
+		// gets four when userClass is 1, otherwise three; a friend seen by a non-owner gets three
+		// when userClass is 2, otherwise two; a non-friend gets items only when IAmowner or
+		// userClass is 2, two when userClass is 1 and IAmowner, otherwise one.
 		ContactDialogModel[] dialogModel;
 		if (userClass == 0) {
 			dialogModel = new ContactDialogModel[] {
@@ -78,13 +79,11 @@ public class PublicGroupChatInfoContactDialog {
 			if (isFriend) {
 
 				if (IAmowner) {
-					// All four slots are filled only when userClass is 1; with any other non-zero
-					// userClass an owner's array keeps a null at index 3, which the adapter reads
-					// by position.
-					dialogModel = new ContactDialogModel[4];
+					// The admin toggle at index 3 exists only when userClass is 1, so any other
+					// non-zero userClass gives an owner three items.
+					dialogModel = new ContactDialogModel[userClass == 1 ? 4 : 3];
 				} else {
-					// With userClass 2 and no owner rights, index 2 is never assigned, so the
-					// third row's model stays null.
+					// With userClass 2 and no owner rights, index 2 holds the remove item.
 					dialogModel = new ContactDialogModel[userClass == 2 ? 3 : 2];
 				}
 
@@ -95,7 +94,7 @@ public class PublicGroupChatInfoContactDialog {
 						.getResources().getString(R.string.view)
 						+ " " + bean.getDisplayName());
 
-				if (IAmowner) {
+				if (IAmowner || userClass == 2) {
 					dialogModel[2] = new ContactDialogModel(REMOVE, mActivity
 							.getResources().getString(R.string.remove)
 							+ " "
@@ -132,9 +131,9 @@ public class PublicGroupChatInfoContactDialog {
 				}
 			} else {
 				if (IAmowner || userClass == 2) {
-					// Index 1 is assigned only when userClass is 1 and IAmowner; for userClass 2
-					// the second slot stays null.
-					dialogModel = new ContactDialogModel[2];
+					// Index 1 is used only when userClass is 1 and IAmowner; otherwise the remove
+					// item is the only one.
+					dialogModel = new ContactDialogModel[userClass == 1 && IAmowner ? 2 : 1];
 					dialogModel[0] = new ContactDialogModel(REMOVE, "Remove"
 							+ " " + bean.getDisplayName());
 					if (userClass == 1 && IAmowner) {
