@@ -125,7 +125,7 @@ public class PublicGroupList extends ListFragment implements
 		sentCreatePendingGroup = false;
 		sentCreatePendingBroadcast = false;
 		startedChatActivity = false;
-		mAdapter.changeCursor(null);
+		mAdapter.swapCursor(null);
 
 	}
 
@@ -360,7 +360,7 @@ public class PublicGroupList extends ListFragment implements
 		}
 
 		// Show the appropriate message if the adapter is empty
-		if (mAdapter.getCursor().getCount() == 0) {
+		if (mAdapter.getCursor() == null || mAdapter.getCursor().getCount() == 0) {
 			// A non-empty search term counts as a search result, so an empty list shows the "no
 			// match" text centred in the parent. With no term, the list shows the general "no
 			// channels" texts.
@@ -809,9 +809,9 @@ public class PublicGroupList extends ListFragment implements
 					.getColumnIndex("last_message_date")));
 			Date now = new Date();
 
-			// Only month and day are compared, so a message from the same calendar day in any year
-			// shows a time. For example, 03/14 today gives "HH:mm", while 03/13 gives "03/13".
-			Format formatter = new SimpleDateFormat("MM/dd");
+			// Year, month and day are compared, so only a message from today shows a time.
+			// For example, 03/14 today gives "HH:mm", while 03/13 gives "03/13".
+			Format formatter = new SimpleDateFormat("yyyy/MM/dd");
 			String messageDate = formatter.format(date);
 			String nowDate = formatter.format(now);
 			if (!nowDate.equalsIgnoreCase(messageDate)) {
