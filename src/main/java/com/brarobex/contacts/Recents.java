@@ -102,7 +102,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
 		super.onResume();
 		// Drops the old cursor before reloading so rows come back fresh after returning from
 		// another screen.
-		mAdapter.changeCursor(null);
+		mAdapter.swapCursor(null);
 		RestartLoader(-1);
 		mAdapter.notifyDataSetChanged();
 	}
@@ -709,7 +709,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
 			    
            		// The hint text depends on the case: no recents at all, or no match for the
            		// current search.
-           		if(mAdapter.getCursor().getCount() == 0){
+           		if(mAdapter.getCursor() == null || mAdapter.getCursor().getCount() == 0){
            			if(mSearchTerm == null || mSearchTerm.isEmpty()){
            				tvRecents.setText(getResources().getString(R.string.no_recent_calls));
            				tvRecents.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ private Loader<Cursor> RetrieveContactsInformation(Bundle data)
 							// that have no matching cachedcontacts entry, because a NULL name
 							// never matches LIKE.
 							String mQuery = "SELECT strftime('%Y-%m-%d',"
-										+ "recent_date) AS RecentDate, count(*) ,"
+										+ "recent_date / 1000, 'unixepoch', 'localtime') AS RecentDate, count(*) ,"
 										+ "recent_table.contact_phone, "
 										+ "recent_table._id, "
 										+ "recent_table.recent_date, "
