@@ -12,6 +12,7 @@ package com.brarobex.contacts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -203,6 +204,7 @@ public class ViewCallLog extends AppCompatActivity implements View.OnClickListen
                 mHolder.tvLogDate = (TextView) convertView.findViewById(R.id.tvLogDate);
                 mHolder.tvLogDuration = (TextView) convertView.findViewById(R.id.tvLogDuration);
                 mHolder.tvLogStatus = (TextView) convertView.findViewById(R.id.tvLogStatus);
+                mHolder.defaultStatusColors = mHolder.tvLogStatus.getTextColors();
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (ViewHolder) convertView.getTag();
@@ -211,6 +213,7 @@ public class ViewCallLog extends AppCompatActivity implements View.OnClickListen
             mHolder.tvLogDate.setText(ApplicationStatics.getDateString(recentBeans.get(position).getRecentDate()));
             // Gap in pixels between the status icon on the left and the status text.
             mHolder.tvLogStatus.setCompoundDrawablePadding(10);
+            mHolder.tvLogStatus.setTextColor(mHolder.defaultStatusColors);
 
             // 1 rejected, 2 missed, 3 outgoing, 4 received
             switch (recentBeans.get(position).getStatus()) {
@@ -259,6 +262,7 @@ public class ViewCallLog extends AppCompatActivity implements View.OnClickListen
             public TextView tvLogDate;
             public TextView tvLogDuration;
             public TextView tvLogStatus;
+            public ColorStateList defaultStatusColors;
         }
     }
 
@@ -295,12 +299,12 @@ public class ViewCallLog extends AppCompatActivity implements View.OnClickListen
                 firendChat.putExtra("contactPhoneNumber", bean.getNormalizedPhoneNumber());
                 firendChat.putExtra("started_from_call", "Y");
                 context.startActivity(firendChat);
+                Toast.makeText(this, "calling using as7about", Toast.LENGTH_SHORT).show();
 
             } else {
                 ((MyApp) context.getApplicationContext()).displayDialogConnectionError(context, context.getResources().getString(R.string.connection_error));
             }
         }
-            Toast.makeText(this, "calling using as7about", Toast.LENGTH_SHORT).show();
     }
 
 
