@@ -54,9 +54,11 @@ public class ListItem implements Item {
         tvMessage.setText(date);
         
         // The icon is built at 48 by 48 using the contact class. With no picture bytes, the image
-        // view keeps whatever it already shows, including an image left over from a recycled row.
+        // view is cleared so no image is left over from a recycled row.
         if (picture != null) {
 			imgProfile.setImageBitmap(ProfileImageUtil.getIcon(activity,picture, 48, 48, contactClass,0));
+		} else {
+			imgProfile.setImageDrawable(null);
 		}
 
         return view;
