@@ -102,7 +102,7 @@ public class CreatePublicGroup extends AppCompatActivity {
     public static final int JOINED_GROUP = 3;
     /**
      * Static "0"/"1" flags so the static SendCreatePublicGroupRequest can read them;
-     * onOptionsItemSelected only ever sets them to "1", and being static they are shared by every
+     * onOptionsItemSelected sets each from its checkbox, and being static they are shared by every
      * instance of this screen.
      */
     static String memberApproval = "0";
@@ -149,6 +149,8 @@ public class CreatePublicGroup extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imagefilePathSDK_23 = savedInstanceState.getString("imagefilePathSDK_23");
         setContentView(R.layout.activity_create_public_group);
 
         // setStatusBarColor exists only from API 21, so the status bar is tinted on Lollipop and
@@ -240,6 +242,12 @@ public class CreatePublicGroup extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagefilePathSDK_23", imagefilePathSDK_23);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.create_public_group, menu);
@@ -265,14 +273,11 @@ public class CreatePublicGroup extends AppCompatActivity {
             boolean isOnline = ((MyApp) getApplicationContext()).isOnline(CreatePublicGroup.this);
 
             if (isOnline) {
-                // Flags are only raised here; an unchecked box leaves the static value as it was.
-                if (memberSendMessageChkBox.isChecked())
-                    memberSendMessage = "1";
-                if (memberMessageSentTomemberChkBox.isChecked())
-                    memberMessageSentTomember = "1";
+                // Each flag is set from its checkbox: "1" when checked, "0" otherwise.
+                memberSendMessage = memberSendMessageChkBox.isChecked() ? "1" : "0";
+                memberMessageSentTomember = memberMessageSentTomemberChkBox.isChecked() ? "1" : "0";
 
-                if (memberApprovalChkBox.isChecked())
-                    memberApproval = "1";
+                memberApproval = memberApprovalChkBox.isChecked() ? "1" : "0";
                 // The partner id is worked out again at submit time: one organization gives its
                 // id, several give the spinner selection, none gives "".
                 if (this.organizations != null && this.organizations.size() != 0) {
@@ -327,7 +332,7 @@ public class CreatePublicGroup extends AppCompatActivity {
                 break;
             // The crop has written profileImagename; it is loaded and shown at 96x96, then the
             // source file is deleted: the API 24+ copy, or the path of mImageCaptureUri on older
-            // versions.
+            // versions unless it was the user's own picture.
             case CROP_FROM_CAMERA:
 
                 profileImage = ProfileImageUtil.loadImageFromStorageAsByteArray(selectedImagePath, profileImagename);
@@ -336,10 +341,10 @@ public class CreatePublicGroup extends AppCompatActivity {
                 //delete the profile image obtained from camera
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     f = new File(imagefilePathSDK_23);
-                else
+                else if (mImageCaptureUri != null)
                     f = new File(mImageCaptureUri.getPath());
 
-                if (f.exists())
+                if (f != null && f.exists())
                     f.delete();
                 break;
 
@@ -365,8 +370,11 @@ public class CreatePublicGroup extends AppCompatActivity {
                         Uri photoUri=Uri.fromFile(new File(this.imagefilePathSDK_23));
                         doCrop(photoUri);
                     }
-                    else
+                    else {
                         doCrop(mImageCaptureUri);
+                        if (!data.getBooleanExtra("FromCamera", false))
+                            mImageCaptureUri = null;
+                    }
                 }
                 else
                     ProfileImageUtil.deleteProfileImage(selectedImagePath, profileImagename, mImageView, R.drawable.noavatar92);
