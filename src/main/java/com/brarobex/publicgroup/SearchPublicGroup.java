@@ -62,6 +62,7 @@ public class SearchPublicGroup extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setTitle("Channels");
         lastGroupId = "";
+        lastIdSent = "";
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         ListView publicGroupListView = (ListView)findViewById(R.id.listViewContacts);
@@ -178,8 +179,11 @@ public class SearchPublicGroup extends AppCompatActivity {
             getPublicGroupInfo();
             return;
         }
-        lastIdSent = "";
-        lastGroupId = "";
+        queryType = 1;
+        if (clearList) {
+            lastIdSent = "";
+            lastGroupId = "";
+        }
         GetPublicGroupInformationByGroupName publicGroup = new GetPublicGroupInformationByGroupName(this);
         publicGroup.setDelegate(new GetPublicGroupInformationByGroupName.PublicGroupByNameDelegate() {
             @Override
@@ -195,7 +199,7 @@ public class SearchPublicGroup extends AppCompatActivity {
 
             }
         });
-        publicGroup.GetPublicGroupRequestByName(maxRow, ApplicationStatics.getUTF8(groupName), "");
+        publicGroup.GetPublicGroupRequestByName(maxRow, ApplicationStatics.getUTF8(groupName), lastGroupId);
 
     }
 
