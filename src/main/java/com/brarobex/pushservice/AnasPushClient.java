@@ -71,6 +71,7 @@ public final class AnasPushClient {
 	private final Object locker = new Object();
 
 	private final BlockingQueue<String> responses = new LinkedBlockingQueue<>();
+	private volatile boolean awaitingResponse = false;
  
 	private boolean start(String host, int port) throws Exception {
 
@@ -138,8 +139,8 @@ public final class AnasPushClient {
 				Log.i("PushService", "Connection alread Exist or We are trying to connect");
 				return;
 			}
+			connected = TRY_TO_CONNECT;
 		}
-		connected = TRY_TO_CONNECT;
 
 		final boolean sendGetNotification = getNotification;
 		final AnasPushClient owner = this;
@@ -150,7 +151,8 @@ public final class AnasPushClient {
 				@Override
 				public void onMessage(ChannelHandlerContext ctx, String message) {
 					System.out.println(Thread.currentThread().getId()  + "Message received");
-					responses.offer(message);
+					if (awaitingResponse)
+						responses.offer(message);
 					if (messageListener != null)
 						messageListener.onMessage(owner, message);
 				}
@@ -173,6 +175,7 @@ public final class AnasPushClient {
 					if (messageListener != null)
 						messageListener.onDisconnect(owner);
 					timerObject.cancel();
+					keepAliveTimer.cancel();
  					if (DisabelDisconnect) return;
 					
 					reconnectTime = ApplicationStatics.randInt(MIN_RECONNECT_TIME_OUT, MAX_RECONNECT_TIME_OUT);
@@ -186,7 +189,8 @@ public final class AnasPushClient {
 
                             try {
 								Log.i("PushService", "Call start() from OnDisconnect()");
-							    start(serverHost, serverPort);
+							    if (start(serverHost, serverPort))
+							    	onDisconnect(null);
                             } catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -278,7 +282,8 @@ public final class AnasPushClient {
 						messageListener.onConnect(owner);
 				}
 			});
-			start(serverHost, serverPort);
+			if (start(serverHost, serverPort))
+				listener.onDisconnect(null);
 			System.out.println(Thread.currentThread().getId()  + "finish connectAndWait");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -312,12 +317,15 @@ public final class AnasPushClient {
 			try {
 				System.out.println(Thread.currentThread().getId() + "Sending resquest");
 				
+				responses.clear();
+				awaitingResponse = true;
 		    	ctx.writeAndFlush(msg+"\n");
 				 
-				response = responses.poll(DEFAULT_RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
+				response = responses.poll(responseTimeout, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				
 			}
+			awaitingResponse = false;
 		}
 		
 		return response;
