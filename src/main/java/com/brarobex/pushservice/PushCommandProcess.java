@@ -287,6 +287,12 @@ public class PushCommandProcess {
 									if(numberOfParticipants >0)
 									{return;}
 									
+									SharedPresistanceStore sharedPresistanceStore = new SharedPresistanceStore(currentConectext);
+									sharedPresistanceStore.setCallStatusFormSipService(false);
+									Intent intent= new Intent();
+									intent.setAction(IncomingCallActivity.HANGUP_BROADCAST);
+									currentConectext.sendBroadcast(intent);
+									
 									String conferenceId = MyApp.getConferenceRoomId();
 									if(conferenceRoomId.equalsIgnoreCase(conferenceId))
 									{
@@ -301,15 +307,18 @@ public class PushCommandProcess {
 						
 						}
 						
+						else
+						{
 						SharedPresistanceStore sharedPresistanceStore = new SharedPresistanceStore(context);
 						sharedPresistanceStore.setCallStatusFormSipService(false);
 						 
 						 Intent intent= new Intent();
 						 intent.setAction(IncomingCallActivity.HANGUP_BROADCAST);
 						 context.sendBroadcast(intent);
+						}
 				}	 
 			}
-			 else if (currentActivity instanceof  IncomingCallActivity)
+			 else if ((currentActivity instanceof  IncomingCallActivity)&&(singleCallInfo!=null)&&(singleCallInfo.equalsIgnoreCase(conferenceRoomId)))
 			{
 				((IncomingCallActivity)currentActivity).CallHangedUp(new Intent(),currentActivity);
 			}
@@ -337,9 +346,7 @@ public class PushCommandProcess {
 				// is shown.
 				if ((TelephonyReceiver.lastState==TelephonyManager.CALL_STATE_IDLE))
 				{
-						// The room is claimed before validation, so it stays set even if
-						// ValidateAndStartCall then rejects the call.
-						MyApp.setConferenceRoomId(conferenceRoomId);
+						// The room is claimed in StartCall only when the incoming call is shown.
 						if(isRunning)
 						{ 
 							StartCall(context, conferenceRoomId, caller, callee, registrationId, callType);
@@ -488,6 +495,7 @@ public class PushCommandProcess {
 			if (!callingState)
 			{	
 				Log.i("processCallMessage", "startIncomingCall");
+				MyApp.setConferenceRoomId(conferenceRoomId);
 				PushCommandProcess.startIncomingCall(context, caller, sipServer, conferenceRoomId, callType);
 			}
 			// reject call
