@@ -109,6 +109,9 @@ public class PushService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(networkReceiver);
+		pushServiceClient.client.CancleTimer();
+		pushServiceClient.client.DisableDisconnect();
+		pushServiceClient.client.disconnect();
 	}
 
 	void setDomain(String pushServerDomain) {
