@@ -24,21 +24,23 @@ public class StartNotificationService {
 		Log.i("GcmIntentService", "startNotificationService");
         Log.i("NotificationsService", "gcm msg ");
         boolean HasMore = true;
-        // Only the result of the last batch decides the UI refresh below; earlier batches' flags
-        // are overwritten.
+        boolean currentChatUpdate = false;
+        // Any batch can request the open chat refresh below; other flags come from the last batch
+        // only.
         while (HasMore) {
 			// fetch and process notifications until the server reports none left
 			String getNotResult = new ChatServerNotifications(context).getNotifications();
 			NotificationsProcess notificationsProcess = new NotificationsProcess(
 					getNotResult, context);
 			returnType = notificationsProcess.process(false);
+			currentChatUpdate = currentChatUpdate || returnType.isCurrentChatActivityUpdate();
 			HasMore = returnType.isHasMore();
 		}	
         // The current activity can be null or any type; each branch checks with instanceof before
         // casting.
         currentActivity = ((MyApp)context.getApplicationContext()).getCurrentActivity();
         //if curr activity is chat activity then stay on chat activity but refresh messages
-        if (currentActivity instanceof ChatActivity && returnType.isCurrentChatActivityUpdate()) {
+        if (currentActivity instanceof ChatActivity && currentChatUpdate) {
 			// Fragment 0 is assumed to be a ChatFragment; the loader must restart on the UI
 			// thread, hence runOnUiThread.
 			currentActivity.runOnUiThread(new Runnable() {
