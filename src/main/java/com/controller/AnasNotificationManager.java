@@ -130,7 +130,8 @@ public class AnasNotificationManager {
 		}
 		else
 		{
-			SettingsActivity.ContactToneOn(context);
+			if (SettingsActivity.ContactToneOn(context) == false)
+				return null;
 			path = SettingsActivity.NotificationToneUri(context, jid);
 		}
 		
