@@ -198,7 +198,8 @@ public class ContactsSyncController {
 	 * Sends the added and deleted sets and returns the contacts the server reports as changed. It
 	 * returns null on an error response, and an empty list when the server sends no
 	 * updatedContacts. reloginonexception allows one retry after a session error; every retry
-	 * passes false, so there is at most one retry per call.
+	 * passes false, so there is at most one such retry per call. A directory version mismatch is
+	 * resent once from version -1.
 	 */
 	public ArrayList<CachedContactsBean> Sync(HashMap<String, CachedContactsBean> addedContacts,HashMap<String, CachedContactsBean> deletedContacts, int numberofRecords,boolean reloginonexception){
 
@@ -268,8 +269,8 @@ public class ContactsSyncController {
 				}
 			}
 			// A version mismatch resets the local directory version to -1 and resends the request,
-			// so the server can answer from a reset state.
-			if(error.equalsIgnoreCase(ServerErrorConstant.contactDirectoryVersionNotInSync)){
+			// so the server can answer from a reset state; a mismatch at -1 is not resent again.
+			if(error.equalsIgnoreCase(ServerErrorConstant.contactDirectoryVersionNotInSync) && presistanceStore.getServerDirectoryVersion() != -1L){
 				
 				presistanceStore.setServerDirectoryVersion(-1L);
 				updatedContacts=this.Sync(addedContacts,deletedContacts,numberofRecords, false);
@@ -537,10 +538,11 @@ public class ContactsSyncController {
 		 
 			Phonenumber.PhoneNumber numberProto = ContactsSyncController.parsePhone(myPhoneNumber ,phoneUtil,presistanceStore);
 			// If the user's own number cannot be parsed, nothing is deleted this round, so an
-			// unknown own number cannot make every contact look removed. The cursor is left open
+			// unknown own number cannot make every contact look removed. The cursor is closed
 			// on this path.
 			if (numberProto ==null) { // Invalid number
 				Log.i("getContactsChanges","Not able to get phone number for phone:"+myPhoneNumber);
+				phones.close();
 
 				allDeletedCachedContacs=new HashMap<String, CachedContactsBean>();
 				return;
@@ -722,6 +724,7 @@ public class ContactsSyncController {
 		CachedContactsBean tempo;
 		while( contacts.hasNext()){
 			tempo=contacts.next();
+			allCachedContacs.remove(tempo.getNormalizedPhoneNumber());
 			// The contact is first marked as type 3, then removed from the cache only when no chat
 			// room uses its number, so chat history keeps its contact row.
 			CachedContactsDAO.updateContactType(tempo.getNormalizedPhoneNumber(), 3, -1, AnasSQLiteHelper.getAnasSql(context));
@@ -857,6 +860,9 @@ public class ContactsSyncController {
 
 		
 		 
+		 final ArrayList<ContactProfileModel> picturesToDownload = new ArrayList<ContactProfileModel>(contactsToUpdate);
+		 contactsToUpdate.clear();
+
 		 new AsyncTask<Void, Void, String>() {
 
 
@@ -873,10 +879,10 @@ public class ContactsSyncController {
 					obj.getBroadcastsInformation(broadcastIds);
 				}
 
-				// contactsToUpdate is a field and is never cleared, so pictures queued by earlier
-				// calls are downloaded again. A failed download is skipped and leaves the stored
+				// Each task downloads its own copy of the queued pictures; contactsToUpdate is
+				// cleared when the copy is taken. A failed download is skipped and leaves the stored
 				// image as it was.
-				for(Iterator<ContactProfileModel> it=contactsToUpdate.iterator();it.hasNext();){
+				for(Iterator<ContactProfileModel> it=picturesToDownload.iterator();it.hasNext();){
 					ContactProfileModel con=it.next();
 					try{
 						ChatWebServiceClient.setTrustedHosts(ApplicationStatics.trustedHosts);
