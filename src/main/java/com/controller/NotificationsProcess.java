@@ -913,11 +913,11 @@ public class NotificationsProcess
 					
 					if (mediaType == 1 || mediaType == 2 || mediaType == 4 || mediaType == 6)
 					{
-						DownlaodMultiMediaMessage(chatRoomBean, ctx, from, groupMessage, CachedContactsBeanFromDB, null, notificationID, receiveOnly, mediaType);
+						DownlaodMultiMediaMessage(chatRoomBean, ctx, from, groupMessage, CachedContactsBeanFromDB, null, newNotificationId, receiveOnly, mediaType);
 					}
 					else
 					{
-						UpdateChatActivity(chatRoomBean, ctx, from, groupMessage, CachedContactsBeanFromDB, null, notificationID, receiveOnly);
+						UpdateChatActivity(chatRoomBean, ctx, from, groupMessage, CachedContactsBeanFromDB, null, newNotificationId, receiveOnly);
 					}
 					return;
 				}
@@ -1357,7 +1357,7 @@ public class NotificationsProcess
 	
 	/**
 	 * Blocking variant that fetches 20 notifications. It returns hasMore so callers can page. A
-	 * null response makes equalsIgnoreCase throw, and "ERROR" returns false.
+	 * null response or "ERROR" returns false.
 	 */
 	public static boolean GetPublicGroupMessagesSync(Context ctx, String groupPhoneNumber, int lastNotificationId, String upTo)
 	{
@@ -1365,7 +1365,7 @@ public class NotificationsProcess
 		
 		String result = new GetPublicGroupNotifications(ctx).getNotifications(groupPhoneNumber, lastNotificationId, upTo, "20");
 		
-		if (!result.equalsIgnoreCase("ERROR"))
+		if (result != null && !result.equalsIgnoreCase("ERROR"))
 		{
 			ret = new NotificationsProcess(result, ctx).process(true);
 			final FragmentActivity currentActivity = ((MyApp)ctx.getApplicationContext()).getCurrentActivity();
@@ -1383,7 +1383,7 @@ public class NotificationsProcess
 	/**
 	 * Maps a server chat message to a ChatRoomBean with status 8, unread flag 1 and room = from.
 	 * Media type 7 is a poll encoded as "x~votingId~title": it is rewritten to 9 and id/title go
-	 * into local info. A body with fewer than 3 "~" parts throws ArrayIndexOutOfBounds.
+	 * into local info. A body with fewer than 3 "~" parts or a non-numeric id throws JSONException.
 	 */
 	private ChatRoomBean jsonToChatRoomBean(JSONObject jsonObject, String to, String from) throws JSONException
 	{
@@ -1418,8 +1418,15 @@ public class NotificationsProcess
 				
 				JSONObject votingInformation = new JSONObject();
 				
-				votingInformation.put("votingId", Integer.valueOf(votingParts[1]));
-				votingInformation.put("title", votingParts[2]);
+				try
+				{
+					votingInformation.put("votingId", Integer.valueOf(votingParts[1]));
+					votingInformation.put("title", votingParts[2]);
+				}
+				catch (RuntimeException e)
+				{
+					throw new JSONException("Invalid voting message: " + votingMessage);
+				}
 				
 				chatRoomBean.setLocalMessageInformation(votingInformation.toString());
 				mediaType = 9;
@@ -2297,9 +2304,9 @@ public class NotificationsProcess
 	}
 	
 	/**
-	 * Posts a system notification that opens DrawerLayoutContainer for "from". Because request
-	 * code 0 with FLAG_UPDATE_CURRENT is shared, each new notification replaces the extras of
-	 * earlier pending intents. From API 26 the channel is created first; repeat calls are
+	 * Posts a system notification that opens DrawerLayoutContainer for "from". Each pending
+	 * intent gets its own request code, so earlier notifications keep their own extras. From
+	 * API 26 the channel is created first; repeat calls are
 	 * harmless. The notification id is the hash of messageID when it is a UUID and 999 otherwise,
 	 * so non-UUID ids overwrite one another.
 	 */
@@ -2315,7 +2322,7 @@ public class NotificationsProcess
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setClass(ctx, DrawerLayoutContainer.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, contactUniqueId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager notificationManager;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
