@@ -179,7 +179,8 @@ public class ContactsSyncAdapterService extends Service {
 			// Each row is deleted through its own provider client, one call per contact.
 			deleteContact(context, c1.getLong(0));
 		}
-		c1.close();
+		if (c1 != null)
+			c1.close();
 	}
 
 	private static int performSync(Context context, Account account,
@@ -201,10 +202,13 @@ public class ContactsSyncAdapterService extends Service {
 			try 
 			{
 				// Runs on the sync thread, so the 10 second wait blocks only this sync; an
-				// interrupt just ends the wait early.
+				// interrupt cancels the sync.
 				Thread.sleep(10000);
 			}
-			catch (Exception e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new OperationCanceledException();
+			}
 		}
 		ContactsSyncController sync = new ContactsSyncController(context);
 		ret=sync.Sync();
