@@ -196,7 +196,7 @@ public class PendingMessages {
 						.getLocalMessageInformation());
 			} else {
 				fileName = MessageParser
-						.getReceivePath(chatRoomBean.getMediaType())
+						.getReceivePath(mediaType)
 						+ MessageParser
 								.getFileNameFromMessageInfo(chatRoomBean
 										.getLocalMessageInformation());
@@ -433,7 +433,7 @@ public class PendingMessages {
 				tmpVideoEditedInfo.resultWidth = 0;
 			}
 
-			if (!jsonObject.isNull("estimatedDuration")) {
+			if (!jsonObjectMessage.isNull("estimatedDuration")) {
 				tmpVideoEditedInfo.estimatedDuration = Long
 						.valueOf(jsonObjectMessage.get("estimatedDuration")
 								.toString());
@@ -476,7 +476,7 @@ public class PendingMessages {
 				tmpVideoEditedInfo.bitrate = 0;
 			}
 
-			if (!jsonObject.isNull("estimatedSize")) {
+			if (!jsonObjectMessage.isNull("estimatedSize")) {
 				tmpVideoEditedInfo.estimatedSize = Long.valueOf(jsonObjectMessage
 						.get("estimatedSize").toString());
 			} else {
