@@ -49,10 +49,10 @@ public class BroadcastMembersDAO {
                         null, // having
                         null, // order by
                         null); // limit
-        // With no matching row moveToFirst returns false, and the reads below then throw because
-        // the cursor has no current row.
-        if (cursor != null) {
-            cursor.moveToFirst();
+        // With no matching row moveToFirst returns false, and null is returned because the cursor
+        // has no current row.
+        if (cursor == null || !cursor.moveToFirst()) {
+            return null;
         }
 
         BroadcastMember broadcastMember = new BroadcastMember();
@@ -92,7 +92,7 @@ public class BroadcastMembersDAO {
         List<BroadcastMember> broadcastMembers = new LinkedList<BroadcastMember>();
 
         Cursor cursor = getAllBroadcastMembersCursor (applicationContext, selectedGuid);
-        // The cursor is not closed in this method.
+        // The cursor is closed in this method once it has been read.
         if (cursor.moveToFirst()) { // Move to first row
             do {
                 BroadcastMember broadcastMember = new BroadcastMember();
@@ -103,6 +103,7 @@ public class BroadcastMembersDAO {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return broadcastMembers;
 
     }
@@ -142,8 +143,7 @@ public class BroadcastMembersDAO {
 
 
     /**
-     * Matches every row of the broadcast by guid, so all members of that broadcast get the same
-     * phone number; returns the number of rows changed.
+     * Matches the single member row by its id; returns the number of rows changed.
      */
     public static int updateBroadcastMember(BroadcastMember broadcastMember, Context context) {
         // 1. get reference to writable DB
@@ -157,8 +157,8 @@ public class BroadcastMembersDAO {
         // 3. updating row
         int i = db.update( AnasSQLiteHelper.BROADCAST_MEMBERS_TABLE, //table
                 values, // column/value
-                " guid = ?", // selections
-                new String[] { String.valueOf(broadcastMember.getBroadcastId()) }); //selection args
+                AnasSQLiteHelper._ID + " = ?", // selections
+                new String[] { String.valueOf(broadcastMember.getId()) }); //selection args
 
         return i;
 
