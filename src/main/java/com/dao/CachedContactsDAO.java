@@ -690,10 +690,10 @@ public class CachedContactsDAO {
 		return db.getWritableDatabase().rawQuery(query, null);
 	}
 	
-	// counts the favorite contacts in cached contacts
+	// counts the unsynced contacts in cached contacts
 	public static int getNumberOfUnSyncedContacts(AnasSQLiteHelper db) {
 		
-		Cursor Contactscursor = getFavoriteCachedContactsBeans(db);
+		Cursor Contactscursor = getUnSyncedCachedContactsBeans(db);
 		int count = Contactscursor.getCount();
 		Log.i("Cach Size", ""+count);
 		Contactscursor.close();
@@ -837,7 +837,6 @@ public class CachedContactsDAO {
 		SQLiteDatabase dbn = db.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
-		values.put("phone_number", NormalizedPhoneNumber);
 		values.put("favorite", favoriteValue); 
 		
 		int i = dbn.update("cachedcontacts", //table
@@ -1375,15 +1374,17 @@ public class CachedContactsDAO {
 		
 		ContentValues values = new ContentValues();
 		// A null picture becomes an empty array just above, and an empty array is never put here,
-		// so the update then carries no values. Only a non-empty picture changes the row.
+		// so no update is run then. Only a non-empty picture changes the row.
 		if(contactbean.getPicture()!=null && contactbean.getPicture().length>0){
 			values.put("picture", contactbean.getPicture());
 		}
 		
-		dbn.update("cachedcontacts", //table
-				 values, // column/value
-				 "normalized_phone_number = ?", // selections
-				 new String[] { String.valueOf(contactbean.getNormalizedPhoneNumber()) }); //selection args
+		if (values.size() > 0) {
+			dbn.update("cachedcontacts", //table
+					 values, // column/value
+					 "normalized_phone_number = ?", // selections
+					 new String[] { String.valueOf(contactbean.getNormalizedPhoneNumber()) }); //selection args
+		}
 	}
 
 }
