@@ -170,8 +170,9 @@ public class ChatRoomDAO
             cursor.close();
             return lastMsgDate;
         }
-        // The cursor is closed only on the path above. When moveToLast fails, it is left to the
-        // caller's helper.
+        // When moveToLast fails, the cursor is closed here before returning.
+        if(cursor != null)
+            cursor.close();
         return null;
 
     }
@@ -814,16 +815,16 @@ public class ChatRoomDAO
     }
 
 	/**
-	 * The cursor from rawQuery is never closed here.
+	 * True only when the room has at least one stored row. The cursor is closed here.
 	 */
 	public static boolean findChatRoomIfExist(ChatRoomBean chatRoomBean,Context context) {
 		
 		String selectQuery = "SELECT  * FROM chatroom WHERE room_id = ?";
         SQLiteDatabase db = AnasSQLiteHelper.getAnasSql(context).getWritableDatabase();
-        if(db.rawQuery(selectQuery, new String[]{String.valueOf(chatRoomBean.getRoomID())}) != null){
-        return true;
-        }
-		return false;
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(chatRoomBean.getRoomID())});
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+		return exists;
 	}
 
     /**
