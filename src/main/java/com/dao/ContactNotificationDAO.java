@@ -37,7 +37,7 @@ public class ContactNotificationDAO {
 	public static ContactNotification getContactNotificationByContactId(String contantId, AnasSQLiteHelper anasSQLiteHelper) {
 		SQLiteDatabase db = anasSQLiteHelper.getReadableDatabase();		
 		ContactNotification contactNotification = null;
-		// Returns null when the contact has no row. The cursor is never closed here.
+		// Returns null when the contact has no row.
 		Cursor cursor = db.query(
 				"contact_notification_table",
 
@@ -56,6 +56,9 @@ public class ContactNotificationDAO {
 			contactNotification.setShowNotification(cursor.getInt(cursor.getColumnIndex("show_notifications")));
 		}
 		
+		if (cursor != null) {
+			cursor.close();
+		}
 		return contactNotification;
 	}
 	
@@ -85,6 +88,7 @@ public class ContactNotificationDAO {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return contactNotifications;
 	}
 
