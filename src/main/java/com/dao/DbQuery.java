@@ -49,9 +49,9 @@ public class DbQuery {
 			return selection;
 
 		String value = args.getString("mSearchTerm");
-		// The != check compares references, not contents, so an empty term that is not the literal
-		// "" still adds LIKE '%%', which matches every non-null name.
-		if (value != null && value != "") {
+		// An empty term adds no filter, since LIKE '%%' would match only non-null names and drop
+		// contacts whose display name is null.
+		if (value != null && value.length() != 0) {
 
 			// escape quotes so the search term stays inside the literal
 			selection = " AND display_name LIKE'%" + value.replace("'", "''") + "%'";
