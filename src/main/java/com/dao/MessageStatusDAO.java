@@ -70,6 +70,7 @@ public class MessageStatusDAO {
                         .getColumnIndex("message_status")));
 
             }
+            cursor.close();
         }
         return msStatus;
     }
@@ -99,6 +100,7 @@ public class MessageStatusDAO {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return MessageStatusList;
     }
 
@@ -125,6 +127,7 @@ public class MessageStatusDAO {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return MessageStatusList;
     }
 
