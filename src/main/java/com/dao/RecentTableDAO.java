@@ -58,8 +58,7 @@ public class RecentTableDAO {
 				new String[] { contactPhoneNumber }, null, null, null, null);
 		
 		RecentTableBean RecentTableBean = null;
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			
 			RecentTableBean = new RecentTableBean();
 					
@@ -69,6 +68,9 @@ public class RecentTableDAO {
 			RecentTableBean.setContactPhone(cursor.getString(cursor.getColumnIndex("contact_phone")));
 			RecentTableBean.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
 			RecentTableBean.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return RecentTableBean;
 	}
@@ -97,6 +99,7 @@ public class RecentTableDAO {
 			} while (cursor.moveToNext());
 		}
 		
+		cursor.close();
 		return RecentTableBeanList;
 	}
 	
@@ -233,6 +236,7 @@ public class RecentTableDAO {
 	            } while (cursor.moveToNext());
 	        }
 
+	        cursor.close();
 	        return recentList;
 	    }
 	    
