@@ -64,19 +64,22 @@ public class ReplyMessageDAO {
 	            null); // h. limit  
 
 	    // 3. if we got results get the first one  
-	    if (cursor != null)  
-	        cursor.moveToFirst();  
+	    if (cursor == null || !cursor.moveToFirst()) {
+	        if (cursor != null)
+	            cursor.close();
+	        return null;
+	    }
 
 	    // 4. build object  
 	    ReplayMessageBean replayMessage = new ReplayMessageBean();  
-	    // With no matching row the cursor is positioned before the first row and these reads throw
-	    // instead of returning null.
+	    // With no matching row null is returned above, so these reads always see a row.
 	    replayMessage.setReplayMessageID(cursor.getString(cursor.getColumnIndex("replay_message_id")));
 		replayMessage.setMessageID(cursor.getString(cursor.getColumnIndex("message_id")));
 		replayMessage.setMediaType(cursor.getInt(cursor.getColumnIndex("media_type")));
 		replayMessage.setMessageText(cursor.getString(cursor.getColumnIndex("message_text")));
 		replayMessage.setMessageDate(new Date(cursor.getLong(cursor.getColumnIndex("message_date"))));
 		replayMessage.setMessageStatus(cursor.getInt(cursor.getColumnIndex("message_status")));
+	    cursor.close();
 	    // 5. return replay message  
 	    return replayMessage; 
 	}
@@ -110,6 +113,7 @@ public class ReplyMessageDAO {
 	        } while (cursor.moveToNext());  
 	    }  
 	  
+	    cursor.close();
 	    // return replay messages  
 	    return RMs;  
 	}
@@ -139,14 +143,14 @@ public class ReplyMessageDAO {
 	  
 	    // 2. create ContentValues to add key "column"/value  
 	    ContentValues values = new ContentValues();  
-	    // The key column is rewritten from getMessageID while the match below uses
-	    // getReplayMessageID, so the row's key can change on update; message_status is not
-	    // written.
-	    values.put("replay_message_id", replayMessage.getMessageID());  
+	    // The key column is written from getReplayMessageID, the same value the match below uses,
+	    // so the row's key does not change on update.
+	    values.put("replay_message_id", replayMessage.getReplayMessageID());  
 		values.put("message_id", replayMessage.getMessageID()); 
 		values.put("media_type", replayMessage.getMediaType()); 
 		values.put("message_text", replayMessage.getMessageText()); 
 		values.put("message_date", replayMessage.getMessageDate().getTime()); 
+		values.put("message_status", replayMessage.getMessageStatus());
 	  
 	    // 3. updating row  
 	    int i = db.update("replaymessage", //table  
