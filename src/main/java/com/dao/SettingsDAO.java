@@ -52,13 +52,16 @@ public class SettingsDAO {
 	            null, // g. order by  
 	            null); // h. limit  
 
-	    // The query call returns a cursor rather than null, so these checks always pass.
+	    // The query call returns a cursor rather than null, so this check always passes.
+	    boolean found = false;
 	    if (cursor != null)  
-	        cursor.moveToFirst();  
+	        found = cursor.moveToFirst();  
 	    
-	    // With no row for the key this read throws rather than yielding null.
-	    if (cursor != null)  
+	    // With no row for the key the value stays null.
+	    if (found)  
 	    	value = cursor.getString(cursor.getColumnIndex("setting_value"));
+	    if (cursor != null)
+	    	cursor.close();
 
 		return value;  		
 		
