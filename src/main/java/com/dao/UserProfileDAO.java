@@ -80,6 +80,7 @@ public class UserProfileDAO{
 		    user.setProfileName((cursor.getString(cursor.getColumnIndex("profile_name"))));
 		    user.setProfilePic(cursor.getBlob(cursor.getColumnIndex("profile_pic")));
 		    user.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+		    cursor.close();
 	  
 		    // 5. return user  
 		    return user;  
@@ -116,6 +117,7 @@ public class UserProfileDAO{
 		        } while (cursor.moveToNext());  
 		    }  
 		  
+		    cursor.close();
 		    // return users  
 		    return users;  
 		}
