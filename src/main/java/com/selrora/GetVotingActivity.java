@@ -70,6 +70,7 @@ public class GetVotingActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the list may be filtered, so map the row back to its index in votings
                 int index = votings.indexOf(adpater.getItem(position));
+                if (index < 0) return;
                 // States 0 and 2 go straight to the results screen. Any other state first asks the
                 // server whether this user has already voted.
                 if(votings.get(index).getState() == 0 || votings.get(index).getState() == 2)
