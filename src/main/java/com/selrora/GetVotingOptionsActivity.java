@@ -60,6 +60,9 @@ public class GetVotingOptionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voting_options);
+        // The selection is cleared once per creation, so a pause and resume keeps the checked ids.
+        votingOptionsLst = new ArrayList<>();
+        GetVotingOptionsApdater.selectedIndex = 0 ;
         init();
 
     }
@@ -67,9 +70,15 @@ public class GetVotingOptionsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The selection is cleared on every resume, including the first one right after onCreate.
-        votingOptionsLst = new ArrayList<>();
-        GetVotingOptionsApdater.selectedIndex = 0 ;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectToServerProgressDialog != null && connectToServerProgressDialog.isShowing()) {
+            connectToServerProgressDialog.dismiss();
+        }
+        connectToServerProgressDialog = null;
+        super.onDestroy();
     }
 
     void init(){

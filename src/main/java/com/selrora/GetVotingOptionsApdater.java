@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class GetVotingOptionsApdater extends BaseAdapter {
     /**
-     * The activity resets this on every resume.
+     * The activity resets this once in onCreate.
      */
     public static int selectedIndex = 0;
 
