@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.As7ab.R;
 import com.dao.ChatRoomDAO;
@@ -155,6 +156,7 @@ public class PreviewVoteActivity extends AppCompatActivity {
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(PreviewVoteActivity.this, "Could not create the voting, please try again", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
