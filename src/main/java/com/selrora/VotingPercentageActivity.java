@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.As7ab.R;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -249,6 +250,7 @@ private GetVotingPercentageApdater adapter;
 					initChart();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(VotingPercentageActivity.this, "Could not load voting options", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
