@@ -91,6 +91,6 @@ public class AnasFragmentActivity extends AppCompatActivity {
 		PushServiceClient.isAppBackground = true;
 	}
 
-	private static boolean isEventRegistered = false;
+	private boolean isEventRegistered = false;
 
 }
