@@ -198,7 +198,7 @@ public class ApplicationStatics {
 
 	public static String getGUIAudioDate(Date ws_date) {
 
-		Date localDate = new Date(ws_date.getTime());
+		Date localDate = (ws_date == null) ? new Date() : new Date(ws_date.getTime());
 
 		SimpleDateFormat timeStampFormat = new SimpleDateFormat("mm:ss");
 		String timeStampVal = timeStampFormat
