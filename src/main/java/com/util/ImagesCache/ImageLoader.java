@@ -188,7 +188,8 @@ public class ImageLoader {
 					URLConnection conn = location.openConnection(); 
 
 					InputStream is = conn.getInputStream(); 
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					Bitmap bitmap;
+					try { bitmap = BitmapFactory.decodeStream(is); } finally { is.close(); }
 					return new BitMapString(bitmap,"","");
 				}
 				catch(Exception ex){
@@ -209,7 +210,8 @@ public class ImageLoader {
 				URLConnection conn = location.openConnection(); 
 
 				InputStream is = conn.getInputStream(); 
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap;
+				try { bitmap = BitmapFactory.decodeStream(is); } finally { is.close(); }
 				return new BitMapString(bitmap,"","");
 			} catch (Exception e) {
 				return null;
@@ -241,8 +243,8 @@ public class ImageLoader {
 		BitMapString bitMapString = new BitMapString();
 		Bitmap bitmap = null;
 		try {
-			// Failures here are swallowed, so a page that cannot be read still yields an entry
-			// with a null bitmap, an empty description and the host as domain.
+			// A page that cannot be read yields null, so nothing is cached and it is fetched
+			// again on the next display.
 			org.jsoup.nodes.Document doc = Jsoup.connect(url).get();	  
 			Elements metaElems = doc.select("meta");
 
@@ -253,7 +255,7 @@ public class ImageLoader {
 					URL location = new URL(element.attr("content")); 
 					URLConnection conn = location.openConnection(); 
 					InputStream is = conn.getInputStream(); 
-					bitmap = BitmapFactory.decodeStream(is); 
+					try { bitmap = BitmapFactory.decodeStream(is); } finally { is.close(); }
 					imageCount++;
 					// The loop stops after two matching og:image or og:description tags in total,
 					// so two image tags end it before any description is read.
@@ -271,7 +273,7 @@ public class ImageLoader {
 			}
 
 			} catch (Exception e) {
-				// do nothing
+				return null;
 			}
 		
 		String domain = "";
@@ -356,15 +358,18 @@ public class ImageLoader {
 					return;
 				BitMapString bmp=getBitmap(photoToLoad.path ,photoToLoad.extraParameter1,photoToLoad.imageType);
 				// A null result only hides views and is not cached, so the same key is fetched
-				// again on the next display. The five-argument DisplayImage passes a null
-				// parentLayout here, so the first call can throw; the Throwable catch below
-				// absorbs it.
+				// again on the next display. The hiding runs on the handler's thread, only for
+				// calls that passed a parentLayout, and skips any other view that is null.
 				if(bmp == null){
+					handler.post(new Runnable(){ public void run(){
+					if(photoToLoad.parentLayout==null || imageViewReused(photoToLoad))
+						return;
 					photoToLoad.parentLayout.setVisibility(View.GONE);
 					if(photoToLoad.parentLayout2!=null)photoToLoad.parentLayout2.setVisibility(View.GONE);
 					if(photoToLoad.txtView!=null)photoToLoad.txtView.setVisibility(View.GONE);
 					if(photoToLoad.txtViewDomain!=null)photoToLoad.txtViewDomain.setVisibility(View.GONE);
 					if(photoToLoad.imageView!=null)photoToLoad.imageView.setVisibility(View.GONE);
+					}});
 					return ;
 
 				}
