@@ -128,9 +128,8 @@ public class MyApp extends MultiDexApplication {
                         String uuid = contents.substring(0,y);
                         if(getCurrentActivity()  instanceof SMSVerification){
                             ((SMSVerification) getCurrentActivity() ).addSMSCode(uuid);
+                            new PresistanceStore(getApplicationContext()).setUUID(uuid);
                         }
-
-                        new PresistanceStore(getApplicationContext()).setUUID(uuid);
                         return;
                     }
                 }
@@ -230,7 +229,7 @@ public class MyApp extends MultiDexApplication {
         networkBroadcastReceiver=null;
     }
 
-    public Object getNotificationLock() {
+    public synchronized Object getNotificationLock() {
         if(notificationLock==null)
             notificationLock=new Object();
         return notificationLock;
@@ -331,7 +330,7 @@ public class MyApp extends MultiDexApplication {
             if(!isConnected)// is offline
                 return false;
 
-            if(isDataRoamingEnabled(context)){ // data roaming is enabled on the device
+            if(isDataRoamingEnabled(context) && activeNetwork.isRoaming()){ // data roaming is enabled on the device
                 switch (mediaType) {
                     case 1:// audio
                         return SettingsActivity.DownloadAudioOnRoaming(context);
