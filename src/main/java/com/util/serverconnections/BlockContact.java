@@ -142,6 +142,8 @@ public class BlockContact {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			hclient.getConnectionManager().shutdown();
 		}
 	}
 
