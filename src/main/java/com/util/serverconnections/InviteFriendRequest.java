@@ -121,6 +121,8 @@ public class InviteFriendRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
