@@ -138,6 +138,9 @@ public class LoginWithChatServer
 		{
 			e.printStackTrace();
 			return "ERROR";
+		} finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
