@@ -216,10 +216,10 @@ public class MultimediaRequests {
 					oldMessageInfo, new String[] { "token", "url" },
 					new String[] { token.value, url1.value });
 
-			// An empty info string returns 0 but leaves the status at 106. A later call for this
-			// message then returns 1 immediately.
+			// An empty info string marks the message failed and returns 0.
 			if (messageInfo.length() == 0) {
-
+				message.setMessageStatus(110);
+				ChatRoomDAO.updateMessageStatus(message, context);
 				return 0;
 			}
 			message.setMessageStatus(0);
@@ -295,7 +295,7 @@ public class MultimediaRequests {
 					.getMessageID()) != null) {
 				ChatMessageLayout.audioVideoRetryHandlerMap.remove(message
 						.getMessageID());
-				uploadmultimediaMessage(context, message, mMediaPath,
+				return uploadmultimediaMessage(context, message, mMediaPath,
 						MessageType);
 			}
 			ChatMessageLayout.audioVideoRetryHandlerMap.remove(message
@@ -474,6 +474,11 @@ public class MultimediaRequests {
 				ChatRoomDAO.updateMessageStatus(chatMessage, context);
 				result = DownloadThumbNail(context, chatMessage,
 						downloadTokens);
+				if (result != 0) {
+					chatMessage
+							.setMessageStatus(109);
+					ChatRoomDAO.updateMessageStatus(chatMessage, context);
+				}
 			}
 
 		} catch (Exception e) {
@@ -576,8 +581,11 @@ public class MultimediaRequests {
 			file.mkdirs();
 			File outputFile = new File(file, fileName);
 			FileOutputStream out = new FileOutputStream(outputFile);
-			out.write(b, 0, b.length);
-			out.close();
+			try {
+				out.write(b, 0, b.length);
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception ex) {
 
@@ -588,24 +596,35 @@ public class MultimediaRequests {
 	}
 
 	/**
-	 * The picture is re-encoded as JPEG quality 50. It returns null on an I/O error, but an
-	 * undecodable stream makes decodeStream return null and compress then throws.
+	 * The picture is re-encoded as JPEG quality 50. It returns null on an I/O error or when the
+	 * stream cannot be decoded.
 	 */
 	public static byte[] downloadProfilePhoto(String url) {
 		try {
 			URL aURL = new URL(url);
 			Log.i("downloadProfilePhoto", url);
 			HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-			conn.setDoInput(true);
-			conn.connect();
-			InputStream is = conn.getInputStream();
-			Bitmap b = BitmapFactory.decodeStream(is);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			b.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-			byte[] picture = baos.toByteArray();
-			baos.close();
+			try {
+				conn.setDoInput(true);
+				conn.connect();
+				InputStream is = conn.getInputStream();
+				try {
+					Bitmap b = BitmapFactory.decodeStream(is);
+					if (b == null) {
+						return null;
+					}
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					b.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+					byte[] picture = baos.toByteArray();
+					baos.close();
 
-			return picture;
+					return picture;
+				} finally {
+					is.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {
 			return null;
 		}
