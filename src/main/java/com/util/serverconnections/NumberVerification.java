@@ -103,6 +103,8 @@ public class NumberVerification extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 
 		return errorResponseBodyString;
@@ -175,7 +177,8 @@ public class NumberVerification extends AsyncTask<String, String, String> {
 			}
 
 			// The formatted result is discarded. It is the raw number that gets sent.
-			phoneUtil.format(swissNumberProto, PhoneNumberFormat.E164);
+			if (swissNumberProto != null)
+				phoneUtil.format(swissNumberProto, PhoneNumberFormat.E164);
 
 			execute(version, versionMinor, rawPhoneNumber,
 					registerationId, simId, simCountry);
