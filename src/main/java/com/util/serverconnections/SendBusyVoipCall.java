@@ -143,6 +143,11 @@ public class SendBusyVoipCall
 			response = "ERROR";
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
+		}
 
 		return response;
 	}
