@@ -138,6 +138,11 @@ public class SendChatMessage{
 			e.printStackTrace();
 			return "ERROR";
 		}    
+		finally
+		{
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
@@ -230,6 +235,11 @@ public class SendChatMessage{
 			e.printStackTrace();
 			return "ERROR";
 		}    
+		finally
+		{
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
