@@ -148,6 +148,11 @@ public class SendHangupAll
 			response = "ERROR";
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
+		}
 
 		return response;
 	}
