@@ -133,6 +133,8 @@ public class SendHangupVoipCall {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
