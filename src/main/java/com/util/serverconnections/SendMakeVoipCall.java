@@ -133,6 +133,8 @@ public class SendMakeVoipCall {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
