@@ -115,6 +115,8 @@ public class SendReadNotification {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
@@ -207,6 +209,8 @@ public class SendReadNotification {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
