@@ -116,6 +116,8 @@ public class SendReceivedNotification {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
@@ -208,6 +210,8 @@ public class SendReceivedNotification {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			res = "ERROR";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return res;
