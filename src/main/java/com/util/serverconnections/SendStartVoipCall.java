@@ -140,6 +140,8 @@ public class SendStartVoipCall {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
