@@ -130,6 +130,8 @@ public class SendValidateCall {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
