@@ -43,8 +43,8 @@ public class VerifyPin {
 	}
 
 	/**
-	 * Blocking; returns the server's returnValue as text, or "ERROR". Unlike UpdateUserPin, any
-	 * returnValue counts as a pass once errorCode is "0", even false.
+	 * Blocking; returns the server's returnValue as text, or "ERROR". A returnValue of false
+	 * counts as a fail even when errorCode is "0".
 	 */
 	private String verify( String pin){
 		 JSONObject json = new JSONObject();  
@@ -115,6 +115,8 @@ public class VerifyPin {
 		 } catch (JSONException e) {		
 			e.printStackTrace();
 			return "ERROR";
+		 } finally {
+			 httpClient.getConnectionManager().shutdown();
 		 }
 			 
 	}
@@ -164,7 +166,7 @@ public class VerifyPin {
 						waitServerProgressDialog.dismiss();
 					}
 				}
-				if(result == null || result.equalsIgnoreCase("ERROR")){
+				if(result == null || result.equalsIgnoreCase("ERROR") || result.equalsIgnoreCase("false")){
 					delegate.PostExecute(false); //to notify
 				}else{
 					delegate.PostExecute(true); //succeeded
