@@ -126,6 +126,8 @@ public class AddGroupContact {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -209,13 +211,15 @@ public class AddGroupContact {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
 
 	/**
-	 * A Boolean returnValue is used directly. For a JSONArray only element 0 counts and must be a
-	 * Boolean, or the cast throws uncaught. Any other type counts as false.
+	 * A Boolean returnValue is used directly. For a JSONArray only element 0 counts, and only if it
+	 * is a Boolean. Any other type counts as false.
 	 */
 	public boolean processReturn(String response) {
 		boolean value = false;
@@ -225,7 +229,7 @@ public class AddGroupContact {
 			boolean returnValue = false;
 			if (v instanceof Boolean) {
 				returnValue = (Boolean) v;
-			} else if (v instanceof JSONArray) {
+			} else if (v instanceof JSONArray && ((JSONArray) v).get(0) instanceof Boolean) {
 				returnValue = (Boolean) ((JSONArray) v).get(0);
 			}
 			if (jResponse.isNull("errorCode") == false && jResponse.getString("errorCode").equalsIgnoreCase("0")
