@@ -123,6 +123,8 @@ public class CheckIfVotedBefore {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
