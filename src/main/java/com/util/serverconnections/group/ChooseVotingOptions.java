@@ -130,6 +130,8 @@ public class ChooseVotingOptions {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	
