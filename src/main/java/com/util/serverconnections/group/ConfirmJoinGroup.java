@@ -126,6 +126,8 @@ public class ConfirmJoinGroup {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return false;
