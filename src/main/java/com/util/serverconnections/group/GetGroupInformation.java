@@ -101,6 +101,9 @@ public class GetGroupInformation {
 		 catch (JSONException e) {
 			 e.printStackTrace();
 		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
+		 }
 		 return "ERROR";
 	}
 	
@@ -167,6 +170,9 @@ public class GetGroupInformation {
 		 catch (JSONException e) {
 			 e.printStackTrace();
 		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
+		 }
 		 return null;
 	}
 	
@@ -228,6 +234,9 @@ public class GetGroupInformation {
 		 } 
 		 catch (JSONException e) {
 			 e.printStackTrace();
+		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
 		 return null;
 	}
