@@ -106,6 +106,9 @@ public class GetPublicGroupInformation{
 		 catch (JSONException e) {
 			 e.printStackTrace();
 		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
+		 }
 		 return "ERROR";
 	}
 	
