@@ -120,6 +120,9 @@ public class GetVotingOptions {
 			e.printStackTrace();
 			response_value = "ERROR";
 		}
+		finally {
+			httpsClient.getConnectionManager().shutdown();
+		}
 		return response_value;
 	}
 
