@@ -128,6 +128,8 @@ public class GetVotingsForGroup {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
