@@ -116,14 +116,16 @@ public class JoinPublicGroupContact {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
 
 	/**
 	 * True only when errorCode is "0" and returnValue is true. A missing returnValue throws and
-	 * yields false; an array whose first item is not a Boolean throws ClassCastException, which
-	 * this catch does not handle.
+	 * yields false; an array whose first item is not a Boolean counts as false.
 	 */
 	public boolean processReturn(String responseString) {
 		boolean isDataSaved = false;
@@ -136,7 +138,7 @@ public class JoinPublicGroupContact {
 			boolean returnValue = false;
 			if (returnObj instanceof Boolean) {
 				returnValue = (Boolean) returnObj;
-			} else if (returnObj instanceof JSONArray) {
+			} else if (returnObj instanceof JSONArray && ((JSONArray) returnObj).get(0) instanceof Boolean) {
 				JSONArray returnJSONArray = (JSONArray) returnObj;
 				returnValue = (Boolean) returnJSONArray.get(0);
 			}
