@@ -112,6 +112,9 @@ public class RemoveGroupOwner {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
