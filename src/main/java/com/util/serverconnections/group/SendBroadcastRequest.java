@@ -121,6 +121,9 @@ public class SendBroadcastRequest {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
