@@ -122,6 +122,9 @@ public class SendGroupRequest {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
