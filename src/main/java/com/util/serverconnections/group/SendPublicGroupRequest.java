@@ -127,6 +127,8 @@ public class SendPublicGroupRequest {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
