@@ -68,10 +68,11 @@ public class CustomNotificationsSetting extends PreferenceActivity  implements P
         Bundle b = getIntent().getExtras();
         // getExtras() must not be null, because getString is called on it directly.
         contactPhoneNumber = b.getString("contactPhoneNumber");
-        // finish() does not stop the rest of onCreate, so the preferences are still loaded once
-        // with an empty or null number.
-        if ("".equals(contactPhoneNumber) || contactPhoneNumber == null)
+        // Without a number the screen is closed and the preferences are not loaded.
+        if ("".equals(contactPhoneNumber) || contactPhoneNumber == null) {
             finish();
+            return;
+        }
         isGroup = b.getBoolean("isGroup", false);
 
         // Groups use their own preference layout, which has no call vibrate or call tone entries.
@@ -193,16 +194,18 @@ public class CustomNotificationsSetting extends PreferenceActivity  implements P
             }
         });
         MessageVibrate = (ListPreference) findPreference(KEY_PREF_MESSAGE_VIBRATE);
-        // Any failure while loading the current ringtone, such as getRingtone returning null for
-        // an unknown uri, is swallowed. The summary and change listener are then left unset.
+        // Any other failure while loading the current ringtone is swallowed. The summary and
+        // change listener are then left unset.
         try {
             NotificationsTone = (RingtonePreference) findPreference(KEY_PREF_NOTIFICATIONS_TONE);
             String notificationUriString = sharedPreferences.getString(KEY_PREF_NOTIFICATIONS_TONE + contactPhoneNumber, null);
             // With no stored choice, the summary shows the system default ringtone.
             Uri notificationUri = notificationUriString != null ? Uri.parse(notificationUriString) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             Ringtone ring = RingtoneManager.getRingtone(this, notificationUri);
-            String nAME = ring.getTitle(this);
-            NotificationsTone.setSummary(nAME);
+            if (ring != null) {
+                String nAME = ring.getTitle(this);
+                NotificationsTone.setSummary(nAME);
+            }
             final Context context = this;
 
 
@@ -241,8 +244,10 @@ public class CustomNotificationsSetting extends PreferenceActivity  implements P
                 String notificationUriString = sharedPreferences.getString(KEY_PREF_CALL_NOTIFICATIONS_TONE + contactPhoneNumber, null);
                 Uri notificationUri = notificationUriString != null ? Uri.parse(notificationUriString) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 Ringtone ring = RingtoneManager.getRingtone(this, notificationUri);
-                String nAME = ring.getTitle(this);
-                CallNotificationsTone.setSummary(nAME);
+                if (ring != null) {
+                    String nAME = ring.getTitle(this);
+                    CallNotificationsTone.setSummary(nAME);
+                }
 
                 final Context context = this;
 
