@@ -152,6 +152,14 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onDestroy ()
+	{
+		super.onDestroy ();
+		if (mAppSectionsPagerAdapter != null && mAppSectionsPagerAdapter.context == this)
+			mAppSectionsPagerAdapter = null;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected (MenuItem item)
 
 	{
@@ -561,12 +569,15 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
 
                     File tmpDir = null;
                     // From API 23 on, the picked image was copied to a file path first, so that
-                    // copy is the one deleted; on older versions the picked URI's path is used.
-                    if ( Build.VERSION.SDK_INT >= 23 )
-                        tmpDir = new File(imagefilePathSDK_23);
-                    else
+                    // copy is the one deleted; on older versions the picked URI's path is used,
+                    // unless it was the user's own picture. A copy made before the screen was
+                    // recreated is not known here and stays.
+                    if ( Build.VERSION.SDK_INT >= 23 ) {
+                        if (imagefilePathSDK_23 != null)
+                            tmpDir = new File(imagefilePathSDK_23);
+                    } else if (mImageCaptureUri != null)
                         tmpDir = new File( mImageCaptureUri.getPath() );
-					if (tmpDir.exists())
+					if (tmpDir != null && tmpDir.exists())
 						tmpDir.delete();
 
                     updateProfileImage(photo,getActivity());
@@ -595,7 +606,8 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
                             doCrop( Uri.fromFile(new File(imagefilePathSDK_23)));
                         } else {
                             doCrop(mImageCaptureUri);
-
+                            if (!data.getBooleanExtra("FromCamera", false))
+                                mImageCaptureUri = null;
                         }
                         break;
                     }
@@ -861,9 +873,16 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
 				@Override
 				protected void onPostExecute (String result)
 				{
+					if (result.equalsIgnoreCase ("ERROR")) {
+						if (getActivity() != null)
+							Toast.makeText (getActivity(),
+									getResources().getString (R.string.failed_to_update_profile_image), Toast.LENGTH_SHORT)
+									.show ();
+					} else {
 					profileImage.setImageResource(R.drawable.user_placeholder);
 					profileImage.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 							R.drawable.user_placeholder));
+					}
 
 					progressbar.setVisibility (View.GONE);
 
@@ -888,17 +907,17 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
         private void CreateProfile (final String profileName)
 
         {
-			profile =  new UserProfileInfo();
-			profile.setStatus(getString(R.string.default_status));
-			profile.setName(profileName);
-			profile.setSetAsDefault( false );
-			profile.setNewProfile();
-			profile.setPhoneNumber(presistanceStore.getInternationalPhoneNumber());
+			final UserProfileInfo newProfile =  new UserProfileInfo();
+			newProfile.setStatus(getString(R.string.default_status));
+			newProfile.setName(profileName);
+			newProfile.setSetAsDefault( false );
+			newProfile.setNewProfile();
+			newProfile.setPhoneNumber(presistanceStore.getInternationalPhoneNumber());
 			// New profiles start with status and photo visible to the privacy group ANAS_FRINED
 			// and last seen set to NO_ONE; these constants must parse as integers.
-			profile.setStatusPermission(Integer.parseInt(PrivacySetting.ANAS_FRINED));
-			profile.setLastSeenEnabled((byte) Integer.parseInt( PrivacySetting.NO_ONE ));
-			profile.setPicturePermission(Integer.parseInt(PrivacySetting.ANAS_FRINED));
+			newProfile.setStatusPermission(Integer.parseInt(PrivacySetting.ANAS_FRINED));
+			newProfile.setLastSeenEnabled((byte) Integer.parseInt( PrivacySetting.NO_ONE ));
+			newProfile.setPicturePermission(Integer.parseInt(PrivacySetting.ANAS_FRINED));
 
 
             connectToServerProgressDialog = ProgressDialog.show (getActivity(),
@@ -908,9 +927,9 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
                 protected String doInBackground (Void... arg0)
 
                 {
-					// The returned bean replaces the request bean, so a null reply leaves the
-					// profile field null.
-					profile = CreateProfileRequest.CreateProfile (profile, null,
+					// The returned bean is kept locally; a null reply means the profile was not
+					// created.
+					UserProfileInfo profile = CreateProfileRequest.CreateProfile (newProfile, null,
                             sharedPresistanceStore.getSessionId(),
                             presistanceStore.getInternationalPhoneNumber(), getActivity(),true);
 
@@ -945,7 +964,8 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
 						// The adapter is held in a static field so this static fragment can reach
 						// it; it must be refreshed here or the new tab stays hidden until the
 						// activity is rebuilt.
-						mAppSectionsPagerAdapter.notifyDataSetChanged();
+						if (mAppSectionsPagerAdapter != null)
+							mAppSectionsPagerAdapter.notifyDataSetChanged();
 					}
 
                     if (connectToServerProgressDialog != null && connectToServerProgressDialog.isShowing()) {
