@@ -193,8 +193,8 @@ public class RestoreInformationActivity extends AppCompatActivity implements Vie
                 // Example: errorCode 0 with isPinNeeded false stores the PIN, imports contacts and
                 // then fetches the email. errorCode 0 with a PIN still needed, or any non-zero
                 // code, marks the field invalid. A null or malformed result, or a missing
-                // errorCode key, throws here; the exception is only printed and the field gets no
-                // error.
+                // errorCode key, throws here; the exception is printed and a failure toast is
+                // shown.
                 try {
                     JSONObject jResult = new JSONObject(result);
 
@@ -213,6 +213,7 @@ public class RestoreInformationActivity extends AppCompatActivity implements Vie
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed), Toast.LENGTH_LONG).show();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
