@@ -4,8 +4,8 @@
  * TwoStepVerificationEnabledActivity and finishes. In set mode, Next checks for a PIN of at least
  * six digits and hands it, with the IN_REGISTRATION flag, to TwoStepVerificationEmailActivity. In
  * change mode, Update sends the old PIN, new PIN and stored email to UpdateUserPin and saves the
- * new PIN on success. The click handlers write newPin, and the asynchronous update callback reads
- * it later.
+ * new PIN on success. The click handlers write newPin, and the asynchronous update callback saves
+ * the PIN that its own request sent.
  */
 package com.velverex;
 
@@ -33,8 +33,8 @@ public class TwoStepVerificationActivity extends AppCompatActivity {
     EditText etNewPin;
     EditText etPinConfirm;
     /**
-     * Overwritten on every Next or Update press; the Update callback reads newPin only when the
-     * request completes.
+     * Overwritten on every Next or Update press; the Update callback saves the copy taken when its
+     * request was sent.
      */
     String newPin = "";
     String confirmPin = "";
@@ -133,19 +133,20 @@ public class TwoStepVerificationActivity extends AppCompatActivity {
                         // loaded in onCreate.
                         String oldPin = SettingsActivity.getPin(TwoStepVerificationActivity.this);
                         String email = SettingsActivity.getEmail(TwoStepVerificationActivity.this);
+                        final String pinSent = newPin;
                         UpdateUserPin updateUserPin = new UpdateUserPin(TwoStepVerificationActivity.this);
                         updateUserPin.setDelegate(new UpdateUserPin.UpdatePinDelegate() {
                             @Override
                             public void PostExecute(boolean success) {
                                 if (success) {
-                                    SettingsActivity.setPin(TwoStepVerificationActivity.this, newPin);
+                                    SettingsActivity.setPin(TwoStepVerificationActivity.this, pinSent);
                                 }
                                 // The screen closes whether or not the update succeeded; only
                                 // success stores the new PIN.
                                 finish();
                             }
                         });
-                        updateUserPin.UpdatePin(oldPin, newPin, email);
+                        updateUserPin.UpdatePin(oldPin, pinSent, email);
                     }
                 }
             });
