@@ -1,7 +1,7 @@
 /*
  * Shows the screen for when PIN-based two-step verification is already on, with three actions:
- * turning it off, changing the PIN and adding a recovery email. The stored PIN is read once in
- * onCreate into oldPin. That value serves both the disable request and the email screen. Disabling
+ * turning it off, changing the PIN and adding a recovery email. The stored PIN is read in
+ * onCreate and again on each action into oldPin. That value serves both the disable request and the email screen. Disabling
  * goes through UpdateUserPin, whose delegate callback writes the new, empty PIN back through
  * SettingsActivity only when the server call reports success. The other two actions hand off to
  * separate activities.
@@ -47,8 +47,8 @@ public class TwoStepVerificationEnabledActivity extends AppCompatActivity {
         }
 
 
-        // oldPin is captured only here, so a PIN changed in a child activity is not reread while
-        // this instance stays alive.
+        // oldPin is captured here and reread on each click, so a PIN changed in a child activity
+        // is picked up while this instance stays alive.
         oldPin = SettingsActivity.getPin(this);
         Button btnOn = (Button) findViewById(R.id.btn_delete);
 
@@ -60,6 +60,7 @@ public class TwoStepVerificationEnabledActivity extends AppCompatActivity {
                 // shared fields that the callback below also reads.
                 newPin = "";
                 email = "";
+                oldPin = SettingsActivity.getPin(TwoStepVerificationEnabledActivity.this);
                 UpdateUserPin updatePin = new UpdateUserPin(TwoStepVerificationEnabledActivity.this);
                 updatePin.setDelegate(new UpdateUserPin.UpdatePinDelegate() {
                     @Override
@@ -93,7 +94,8 @@ public class TwoStepVerificationEnabledActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The email screen receives the current PIN as the "pin" extra, taken from oldPin
-                // as it was read at creation.
+                // as it is read at the moment of the click.
+                oldPin = SettingsActivity.getPin(TwoStepVerificationEnabledActivity.this);
                 startActivity(new Intent(TwoStepVerificationEnabledActivity.this, TwoStepVerificationEmailActivity.class).putExtra("pin", oldPin));
 
             }
