@@ -93,6 +93,16 @@ public class WallpaperActivity extends AppCompatActivity {
 		int shownImagePosition=getShownImagePosition(gallery);
         gallery.setAdapter(new ImageAdapter(this));
 		((ImageView)(findViewById(R.id.image1))).setBackground(getResources().getDrawable(((int)imageIDs[shownImagePosition])));
+		if(shownImagePosition==0) {
+			try {
+				Bitmap savedBitmap=ProfileImageUtil.loadImageFromStorage(null,new JSONObject(SettingsActivity.GetWallpaperPath(this)).getString(IMAGE_PATH));
+				if(savedBitmap!=null) {
+					((ImageView)(findViewById(R.id.image1))).setBackground(new BitmapDrawable(getResources(),savedBitmap));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		// Show the saved wallpaper selected on first load
 		gallery.setSelection(shownImagePosition);
         
@@ -199,7 +209,13 @@ public class WallpaperActivity extends AppCompatActivity {
                         // column, because ProfileImageUtil.loadImageFromStorage is given a path.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        if(cursor==null){
+                            return;
+                        }
+                        try {
+                        if(!cursor.moveToFirst()){
+                            return;
+                        }
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         String picturePath = cursor.getString(columnIndex);
@@ -223,9 +239,11 @@ public class WallpaperActivity extends AppCompatActivity {
 
                         }
 
-                        // The cursor is closed after the path is read, whether or not the bitmap
-                        // loaded.
-                        cursor.close();
+                        } finally {
+                            // The cursor is closed after the path is read, whether or not the bitmap
+                            // loaded.
+                            cursor.close();
+                        }
                     }
                 }
             }
