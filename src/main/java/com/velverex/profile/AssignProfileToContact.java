@@ -90,7 +90,7 @@ public class AssignProfileToContact extends AppCompatActivity {
         originalAssignProfileToContactsListViewValuesArr=CachedContactsDAO.getCachedContactBySecondProfile(this, AnasSQLiteHelper.getAnasSql(this));
         // If the "selectedContactsId" extra is missing, this falls back to emptyArry, a
         // one-element array holding an empty string.
-        selectedContactsId = getIntent().getExtras().getStringArray("selectedContactsId");
+        selectedContactsId = bundle != null ? bundle.getStringArray("selectedContactsId") : null;
         if (selectedContactsId == null)
             selectedContactsId = emptyArry;
         mListView = (ListView) findViewById(R.id.contacts_list_chooser);
