@@ -29,8 +29,8 @@ public class SMSSender
 	{
 		if (_smsSenderContainer_ == null)
 		{
-			// The context is only taken on first creation, because the constructor below registers
-			// receivers on it.
+			// The context is only taken when an instance is created, because the constructor below
+			// registers receivers on it.
 			_context_ = context;
 			_smsSenderContainer_ = new SMSSender();
 		}
@@ -159,6 +159,7 @@ public class SMSSender
 	{
 		_context_.unregisterReceiver(sendreceiver);
 		_context_.unregisterReceiver(deliveredreceiver);
+		_smsSenderContainer_ = null;
 	}
 
 	public void displayDialog(String message)
