@@ -29,7 +29,9 @@ public class BackupRestore {
             // since the zip and its encrypted copy cannot share one file while streaming.
             File tempEncryptedFile = new File(destinationFile.getParentFile(), UUID.randomUUID().toString());
             FileInputStream in = new FileInputStream(destinationFile);
-            OutputStream out = new FileOutputStream(tempEncryptedFile);
+            OutputStream out = null;
+            try {
+            out = new FileOutputStream(tempEncryptedFile);
             BufferedInputStream origin = new BufferedInputStream(in, BUFFER);
             BufferedOutputStream buffout = new BufferedOutputStream(out, BUFFER);
 
@@ -48,6 +50,12 @@ public class BackupRestore {
             encryptedOut.close();
             buffout.close();
             origin.close();
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            }
 
             // Rename happens only after all streams are closed; on any exception the plain zip
             // remains at the destination and the temp file may be left behind.
@@ -68,7 +76,9 @@ public class BackupRestore {
             File tempEncryptedFile = new File(sourceFile.getParentFile(), UUID.randomUUID().toString());
 
             FileInputStream encryptedIn = new FileInputStream(sourceFile);
-            OutputStream tempEncryptedOut = new FileOutputStream(tempEncryptedFile);
+            OutputStream tempEncryptedOut = null;
+            try {
+            tempEncryptedOut = new FileOutputStream(tempEncryptedFile);
             BufferedInputStream bufferedEncryptedIn = new BufferedInputStream(encryptedIn, BUFFER);
             BufferedOutputStream bufferedTempEncryptedOut = new BufferedOutputStream(tempEncryptedOut, BUFFER);
 
@@ -84,6 +94,12 @@ public class BackupRestore {
             }
             bufferedTempEncryptedOut.close();
             cryptorInputStream.close();
+            } finally {
+                encryptedIn.close();
+                if (tempEncryptedOut != null) {
+                    tempEncryptedOut.close();
+                }
+            }
 
             // extract zip and destroy the zip file
             new ZipUtil().unzip(new File[]{destinationFile}, tempEncryptedFile);
