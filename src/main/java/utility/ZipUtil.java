@@ -18,18 +18,17 @@ public class ZipUtil {
     private static final int BUFFER = 8192;
 
     public void zip(File[] filePaths, File outputFileName) {
-        try {
-            FileOutputStream dest = new FileOutputStream(outputFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        try (FileOutputStream dest = new FileOutputStream(outputFileName);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
 
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < filePaths.length; i++) {
                 Log.v("Compress", "Adding: " + filePaths[i]);
-                FileInputStream fi = new FileInputStream(filePaths[i]);
-                BufferedInputStream origin = new BufferedInputStream(fi,
-                        BUFFER);
+                try (FileInputStream fi = new FileInputStream(filePaths[i]);
+                     BufferedInputStream origin = new BufferedInputStream(fi,
+                        BUFFER)) {
 
                 // Entries keep just the file name, so two inputs with the same name in different
                 // folders collide inside the archive.
@@ -41,6 +40,7 @@ public class ZipUtil {
                     out.write(data, 0, count);
                 }
                 origin.close();
+                }
             }
 
             // Closing the zip stream writes the central directory; without it the archive cannot
@@ -52,11 +52,9 @@ public class ZipUtil {
     }
 
     public void unzip(File[] filePaths, File sourceFile) {
-        try {
-
-            InputStream in = new FileInputStream(sourceFile);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
-                    in));
+        try (InputStream in = new FileInputStream(sourceFile);
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
+                    in))) {
 
             ZipEntry ze = null;
             byte[] buffer = new byte[BUFFER];
@@ -73,13 +71,14 @@ public class ZipUtil {
                     // Matching ignores case and folders, so an entry goes to every listed file
                     // whose name equals it.
                     if (filePath.getName().equalsIgnoreCase(ze.getName())) {
-                        OutputStream out = new FileOutputStream(filePath);
+                        try (OutputStream out = new FileOutputStream(filePath)) {
                         int c;
                         // Reading stops at the end of the current entry, not of the whole archive.
                         while ((c = zin.read(buffer, 0, BUFFER)) != -1)
                             out.write(buffer, 0, c);
 
                         out.close();
+                        }
                     }
                 }
                 zin.closeEntry();
