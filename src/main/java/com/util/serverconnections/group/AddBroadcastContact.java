@@ -132,6 +132,8 @@ public class AddBroadcastContact {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -216,15 +218,16 @@ public class AddBroadcastContact {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
 
 	/**
 	 * Treats returnValue as true only when it is Boolean true, or a JSONArray whose first element
-	 * is Boolean true. Any other type counts as false. A missing key, or an array element that is
-	 * not a Boolean, throws; JSONException is caught here, but the ClassCastException from the
-	 * array cast is not.
+	 * is Boolean true. Any other type, or an array element that is not a Boolean, counts as false.
+	 * A missing key throws JSONException, which is caught here.
 	 */
 	public boolean processReturn(String response) {
 		boolean value = false;
@@ -234,7 +237,7 @@ public class AddBroadcastContact {
 			boolean returnValue = false;
 			if (v instanceof Boolean) {
 				returnValue = (Boolean) v;
-			} else if (v instanceof JSONArray) {
+			} else if (v instanceof JSONArray && ((JSONArray) v).get(0) instanceof Boolean) {
 				returnValue = (Boolean) ((JSONArray) v).get(0);
 			}
 			// errorCode must be present, non-null and equal to "0" in addition to the true
