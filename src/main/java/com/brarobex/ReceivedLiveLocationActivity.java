@@ -480,6 +480,16 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if(mapView != null)
+        {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {}
 
     @Override
