@@ -234,7 +234,7 @@ public class ChooseBlockedContacts extends AppCompatActivity implements LoaderMa
 		}
 
 		// INVISIBLE hides the placeholder but keeps its layout space.
-		if (mAdapter.getCursor().getCount() == 0)
+		if (mAdapter.getCursor() == null || mAdapter.getCursor().getCount() == 0)
 			noContactLayout.setVisibility(RelativeLayout.VISIBLE);
 		else
 			noContactLayout.setVisibility(RelativeLayout.INVISIBLE);
