@@ -163,10 +163,13 @@ public class CreateBroadcast extends AppCompatActivity {
 				byte[] byteArray = ProfileImageUtil.loadImageFromStorageAsByteArray(selectedImagePath, profileImagename);
 				ProfileImageUtil.setIcon(this, mImageView, byteArray, 96, 96, 2, 0);
 				// This reads the static mImageCaptureUri set by the earlier pick step, then
-				// deletes the captured source file once the crop is loaded.
-				File f = new File(mImageCaptureUri.getPath());
-				if (f.exists())
-					f.delete();
+				// deletes the captured source file once the crop is loaded. A picked picture that
+				// did not come from the camera is the user's own and is kept.
+				if (mImageCaptureUri != null) {
+					File f = new File(mImageCaptureUri.getPath());
+					if (f.exists())
+						f.delete();
+				}
 				break;
 			case PICK_FROM_FILE :
 				if (data == null) {
@@ -178,6 +181,8 @@ public class CreateBroadcast extends AppCompatActivity {
 				// A missing URI falls back to the no-avatar image instead of cropping.
 				if (mImageCaptureUri != null) {
 					doCrop(mImageCaptureUri);
+					if (!data.getBooleanExtra("FromCamera", false))
+						mImageCaptureUri = null;
 				} else {
 					ProfileImageUtil.deleteProfileImage(selectedImagePath, profileImagename, mImageView, R.drawable.noavatar92);
 
