@@ -39,9 +39,9 @@ public class PublicGroupRowAdapter extends ArrayAdapter<PublicGroupModel>
 
 	private ArrayList<PublicGroupModel> data;
 	/**
-	 * Static, so every construction replaces the inflater used by all instances.
+	 * Each instance keeps the inflater of the context it was built with.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private int res;
 	PublicGroupModel tempValues = null;
 	int i = 0;
