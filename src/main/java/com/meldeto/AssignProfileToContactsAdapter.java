@@ -30,9 +30,9 @@ public class AssignProfileToContactsAdapter  extends ArrayAdapter<CachedContacts
 	private int res;                     // An integer that contains the row layout
 	private ArrayList<CachedContactsBean> data; // An ArrayList<CachedContactsBean> that are the adapter's items
 	/**
-	 * Static, so the inflater is shared by all instances and replaced by each constructor.
+	 * Each instance keeps the inflater of the context it was built with.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Activity myActivity;
 	//**********************************************************************************************************
 	/**Holds the views of a list row
