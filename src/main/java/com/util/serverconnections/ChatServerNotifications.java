@@ -108,6 +108,8 @@ public class ChatServerNotifications {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			hclient.getConnectionManager().shutdown();
 		}
 
 		return responseString;
