@@ -118,6 +118,8 @@ public class DeleteUserData {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			hclient.getConnectionManager().shutdown();
 		}
 	}
 
