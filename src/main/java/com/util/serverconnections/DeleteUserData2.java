@@ -109,6 +109,8 @@ public class DeleteUserData2 {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			hclient.getConnectionManager().shutdown();
 		}
 	}
 
