@@ -130,6 +130,8 @@ public class DisableOrganizationAccount {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
