@@ -87,6 +87,8 @@ public class DownloadCredential {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}
