@@ -124,6 +124,8 @@ public class ForgotUserPin {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
