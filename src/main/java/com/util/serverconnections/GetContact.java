@@ -114,6 +114,8 @@ public class GetContact {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
