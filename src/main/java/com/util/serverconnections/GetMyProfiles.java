@@ -106,6 +106,8 @@ public class GetMyProfiles {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
