@@ -123,6 +123,8 @@ public class GetUserEmail {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "ERROR";
 	}
