@@ -120,6 +120,8 @@ public class InviteFriendConfirm {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
