@@ -151,6 +151,10 @@ public class ReserveConferenceRoom{
 			response = "Error";
 			e.printStackTrace();
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return response;
 	}
