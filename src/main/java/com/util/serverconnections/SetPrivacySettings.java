@@ -129,6 +129,8 @@ public class SetPrivacySettings {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
