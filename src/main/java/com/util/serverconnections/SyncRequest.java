@@ -94,6 +94,8 @@ Context context;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Reached only after a ClientProtocolException or IOException.
