@@ -125,6 +125,8 @@ public class UpdateUserPin {
 		 } catch (JSONException e) {		
 			e.printStackTrace();
 			return "ERROR";
+		 } finally {
+			 httpClient.getConnectionManager().shutdown();
 		 }
 			 
 	}
