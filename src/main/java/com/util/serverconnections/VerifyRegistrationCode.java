@@ -113,6 +113,8 @@ public class VerifyRegistrationCode {
 		 } catch (JSONException e) {		
 			e.printStackTrace();
 			return "ERROR";
+		 } finally {
+			 httpClient.getConnectionManager().shutdown();
 		 }
 			 
 	}
