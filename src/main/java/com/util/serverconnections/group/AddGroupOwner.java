@@ -119,6 +119,8 @@ public class AddGroupOwner {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
