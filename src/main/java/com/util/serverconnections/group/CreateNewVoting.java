@@ -162,6 +162,8 @@ public class CreateNewVoting {
 
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return "ERROR";
