@@ -120,6 +120,8 @@ public class DeleteBroadcastContactRequest {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return false;
