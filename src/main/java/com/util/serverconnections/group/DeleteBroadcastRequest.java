@@ -136,6 +136,8 @@ public class DeleteBroadcastRequest {
         } catch (JSONException e) {
             e.printStackTrace();
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return false;
