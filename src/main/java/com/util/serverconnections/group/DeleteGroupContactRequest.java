@@ -138,6 +138,8 @@ public class DeleteGroupContactRequest {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return false;
