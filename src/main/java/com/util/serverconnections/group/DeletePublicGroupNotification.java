@@ -118,6 +118,9 @@ public class DeletePublicGroupNotification{
  		 catch (JSONException e) {
  			 e.printStackTrace();
  		 }
+ 		 finally {
+ 			 httpclient.getConnectionManager().shutdown();
+ 		 }
 		return false;
 	}
 	
