@@ -106,6 +106,9 @@ public class GetBroadcastInformation {
 		 catch (JSONException e) {
 			 e.printStackTrace();
 		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
+		 }
 		 return "ERROR";
 	}
 	
@@ -173,6 +176,9 @@ public class GetBroadcastInformation {
 		 } 
 		 catch (JSONException e) {
 			 e.printStackTrace();
+		 }
+		 finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
 		 return null;
 	}
