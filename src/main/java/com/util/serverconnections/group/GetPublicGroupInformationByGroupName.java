@@ -128,6 +128,9 @@ public class GetPublicGroupInformationByGroupName {
 			e.printStackTrace();
 			response_value = "ERROR";
 		}
+		finally {
+			httpsClient.getConnectionManager().shutdown();
+		}
 
 		return response_value;
 	}
