@@ -121,6 +121,9 @@ public class GetPublicGroupMembers {
 			e.printStackTrace();
 			response_value = "ERROR";
 		}
+		finally {
+			httpsClient.getConnectionManager().shutdown();
+		}
 
 		return response_value;
 	}
