@@ -116,6 +116,9 @@ public class GetPublicGroupNotifications {
 			e.printStackTrace();
 			return "ERROR";
 		}
+		finally {
+			httpsClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	private int tryCounter = 0;
