@@ -160,6 +160,8 @@ public class CancelSharedLocation {
 			e.printStackTrace();
 
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
