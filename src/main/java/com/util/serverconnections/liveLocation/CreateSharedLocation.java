@@ -150,6 +150,8 @@ public class CreateSharedLocation {
 			e.printStackTrace();
 
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
