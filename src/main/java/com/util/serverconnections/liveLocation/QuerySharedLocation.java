@@ -149,6 +149,8 @@ public class QuerySharedLocation {
 			e.printStackTrace();
 
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
