@@ -155,6 +155,8 @@ public class ShareLocationWithHash {
 			e.printStackTrace();
 
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
