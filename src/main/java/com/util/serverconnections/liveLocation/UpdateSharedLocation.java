@@ -160,6 +160,8 @@ public class UpdateSharedLocation {
 			e.printStackTrace();
 
 			return "ERROR";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
