@@ -112,6 +112,10 @@ public class GCMRequest
             e.printStackTrace();
             contents = "ERROR";
         }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
 
         return contents;
 
