@@ -567,18 +567,18 @@ public class  ProfileSetting extends AppCompatActivity implements View.OnClickLi
                     // name must match here.
                     byte[] photo = ProfileImageUtil.loadImageFromStorageAsByteArray(selectedImagePath, "tmpProfileImage1.bmp");
 
-                    File tmpDir = null;
+                    File tmpFile = null;
                     // From API 23 on, the picked image was copied to a file path first, so that
                     // copy is the one deleted; on older versions the picked URI's path is used,
                     // unless it was the user's own picture. A copy made before the screen was
                     // recreated is not known here and stays.
                     if ( Build.VERSION.SDK_INT >= 23 ) {
                         if (imagefilePathSDK_23 != null)
-                            tmpDir = new File(imagefilePathSDK_23);
+                            tmpFile = new File(imagefilePathSDK_23);
                     } else if (mImageCaptureUri != null)
-                        tmpDir = new File( mImageCaptureUri.getPath() );
-					if (tmpDir != null && tmpDir.exists())
-						tmpDir.delete();
+                        tmpFile = new File( mImageCaptureUri.getPath() );
+					if (tmpFile != null && tmpFile.exists())
+						tmpFile.delete();
 
                     updateProfileImage(photo,getActivity());
                     break;
