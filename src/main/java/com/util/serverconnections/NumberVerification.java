@@ -168,17 +168,17 @@ public class NumberVerification extends AsyncTask<String, String, String> {
 			String version = String.valueOf(AppStatus.getAppVersion(activity));
 
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-			Phonenumber.PhoneNumber swissNumberProto = null;
+			Phonenumber.PhoneNumber parsedNumber = null;
 			try {
-				swissNumberProto = VerifyPhoneNumberActivity.parsePhone(
+				parsedNumber = VerifyPhoneNumberActivity.parsePhone(
 						rawPhoneNumber, simCountry);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// The formatted result is discarded. It is the raw number that gets sent.
-			if (swissNumberProto != null)
-				phoneUtil.format(swissNumberProto, PhoneNumberFormat.E164);
+			if (parsedNumber != null)
+				phoneUtil.format(parsedNumber, PhoneNumberFormat.E164);
 
 			execute(version, versionMinor, rawPhoneNumber,
 					registerationId, simId, simCountry);
