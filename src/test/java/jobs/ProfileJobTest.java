@@ -84,6 +84,7 @@ public class ProfileJobTest extends JobTestSupport {
 		JSONObject otherCredentials = registerOnServer(other);
 		final ProfilePresistanceStore profiles = new ProfilePresistanceStore(context());
 		profiles.demoDialogSkiped(true);
+		String ownName = contactAsSeenBy(other, otherCredentials, me).optString("profileName");
 		ProfileSetting screen = Robolectric.buildActivity(ProfileSetting.class).setup().get();
 		ProfileSetting.ProfileFragment main = addCloseFriends(screen, profiles);
 		assertEquals("Close friends", profiles.getProfileName(1));
@@ -95,6 +96,8 @@ public class ProfileJobTest extends JobTestSupport {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(PrivacySetting.NO_ONE));
 		waitFor(() -> !contactAsSeenBy(other, otherCredentials, me).has("lastSeenDate"));
 		assertEquals(Integer.parseInt(PrivacySetting.NO_ONE), profiles.getLastSeen(0));
+		// the default profile keeps its own name: the change was not sent with the new profile's details
+		assertEquals(ownName, contactAsSeenBy(other, otherCredentials, me).optString("profileName"));
 	}
 
 	@Test
