@@ -171,6 +171,7 @@ public class GroupJobsTest extends JobTestSupport {
 		waitFor(() -> "Alpinists:1".equals(GroupActions.nameAndPicture(server, group)));
 		pickPicture(info, info.findViewById(R.id.groupProfileImage));
 		waitFor(() -> "Alpinists:2".equals(GroupActions.nameAndPicture(server, group)));
+		assertTrue("the picked file is kept", new java.io.File(info.getCacheDir(), "picked.png").exists());
 		ListView members = (ListView) info.findViewById(R.id.contacts_in_group_list);
 		laidOut(members).getChildAt(0).performClick(); // the "add members" row
 		Intent add = shadowOf(info).getNextStartedActivityForResult().intent;
