@@ -252,6 +252,40 @@ public class GroupJobsTest extends JobTestSupport {
 	}
 
 	/**
+	 * A broadcast member who deletes the account is no longer a friend: tapping the row on the list's info
+	 * screen shows the three rows for a number outside the contacts, the first offering to add it.
+	 */
+	@Test
+	public void aBroadcastMemberWhoLeftTheAppCanBeAddedToContactsFromTheListInfo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String me = "+4915160000031", b = "+4915160000032", c = "+4915160000033";
+		setUp(me, c);
+		JSONObject bSession = ChatJobsTest.peer(b);
+		ChatJobsTest.addContact(b, "Friend 32");
+		CreateBroadcast create = Robolectric.buildActivity(CreateBroadcast.class).setup().get();
+		((TextView) create.findViewById(R.id.profileNameEditText)).setText("Neighbours");
+		create.findViewById(R.id.action_accept_image).performClick();
+		Intent chooserIntent = shadowOf(create).getNextStartedActivityForResult().intent;
+		shadowOf(create).receiveResult(chooserIntent, Activity.RESULT_OK, choose(chooserIntent, 2, "Friend 32", "Friend 33"));
+		waitFor(() -> GroupActions.groupsOf(server, me).size() == 1);
+		String list = GroupActions.groupsOf(server, me).get(0);
+		waitFor(() -> CachedContactsDAO.getContactInfoNullNotFound(app, list) != null);
+
+		assertEquals("0", call(ChatJobsTest.CHAT, "deleteUserData", ChatJobsTest.session(bSession)).get("errorCode").toString());
+		new StartNotificationService(app);
+		waitFor(() -> CachedContactsDAO.getContactInfo(app, b).getContactType() != 2);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("contactPhoneNumber", list)).setup().get();
+		chat.getSupportActionBar().getCustomView().performClick();
+		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		memberMenu((ListView) info.findViewById(R.id.contacts_in_group_list), "Friend 32", 0);
+		assertEquals(3, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listViewChatInfo)).getChildCount());
+		Intent insert = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals(b, insert.getStringExtra("phone"));
+	}
+
+	/**
 	 * A member's app: told it joined, it confirms and fetches the group; a message arrives through
 	 * the group's own records. A member who is not an owner cannot remove others or make owners,
 	 * but can leave.
