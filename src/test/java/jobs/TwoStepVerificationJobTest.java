@@ -103,12 +103,13 @@ public class TwoStepVerificationJobTest extends JobTestSupport {
 		assertFalse(needsPin("111111"));
 
 		SettingsActivity.setPin(context(), "111111");
-		change("222222");
+		// changed from an enabled screen that stays open, whose turn-off then sends the new PIN
+		final Activity enabled = start(TwoStepVerificationEnabledActivity.class, null);
+		change(enabled, "222222");
 		assertEquals("222222", SettingsActivity.getPin(context()));
 		assertTrue(needsPin("111111"));
 		assertFalse(needsPin("222222"));
 
-		final Activity enabled = start(TwoStepVerificationEnabledActivity.class, null);
 		enabled.findViewById(R.id.btn_delete).performClick();
 		waitFor(enabled::isFinishing);
 		assertEquals("", SettingsActivity.getPin(context()));
@@ -143,7 +144,10 @@ public class TwoStepVerificationJobTest extends JobTestSupport {
 
 	/** The enabled screen's Change button, then Update with the new PIN typed twice. */
 	static void change(String newPin) throws Exception {
-		Activity enabled = start(TwoStepVerificationEnabledActivity.class, null);
+		change(start(TwoStepVerificationEnabledActivity.class, null), newPin);
+	}
+
+	static void change(Activity enabled, String newPin) throws Exception {
 		enabled.findViewById(R.id.btn_changepasscode).performClick();
 		final Activity change = start(TwoStepVerificationActivity.class, next(enabled));
 		type(change, R.id.EditText_PasswordNew, newPin);
