@@ -43,10 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ReplacementServer;
 
 /** Job 8: attachments sent from the chat screen, uploaded to and downloaded from the file server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +118,26 @@ public class AttachmentJobsTest extends JobTestSupport {
 		CropFullscreenImageActivity cropper = Robolectric.buildActivity(CropFullscreenImageActivity.class, crop.intent).setup().get();
 		cropper.findViewById(R.id.done_button).performClick();
 		shadowOf(chat).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		assertTrue(sent(4).getString("messageBody").contains("tnToken"));
+		JSONObject message = sent(4);
+		assertTrue(message.getString("messageBody").contains("tnToken"));
+
+		// b sends it on to a, and the server is lost once a's phone has fetched it (the work it starts
+		// then held till that moment): the thumbnail fails, the row offers its download (109), which works later
+		String gotId = peerSends(4, message.getString("messageBody"));
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		new StartNotificationService(context());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ReplacementServer.setReachable(false);
+		try {
+			held.runAll();
+			waitFor(() -> ChatRoomDAO.getChatByMessageId(gotId, context()) != null);
+			settle();
+		} finally {
+			ReplacementServer.setReachable(true);
+		}
+		assertEquals(109, ChatRoomDAO.getChatByMessageId(gotId, context()).getMessageStatus());
+		download(chat.findViewById(R.id.chat_list), gotId, R.id.media_message_failed_download);
 	}
 
 	@Test
@@ -373,14 +396,20 @@ public class AttachmentJobsTest extends JobTestSupport {
 
 	/** The peer sends the body as a message of the media type; a's phone fetches it (the push channel's "newNotification"). */
 	String receive(int mediaType, String body) throws Exception {
+		String id = peerSends(mediaType, body);
+		new StartNotificationService(context());
+		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()) != null);
+		settle();
+		return id;
+	}
+
+	/** The peer sends the body as a message of the media type; its id. */
+	String peerSends(int mediaType, String body) throws Exception {
 		String id = java.util.UUID.randomUUID().toString();
 		JSONObject record = new JSONObject().put("from", b).put("to", a).put("mediaType", mediaType).put("destType", 0)
 				.put("messageBody", body).put("messageDate", "2024-05-01 10:00:00").put("messageId", id);
 		assertEquals("0", JobTestSupport.call(ChatJobsTest.CHAT, "sendChatMessagesWithHash", ChatJobsTest.session(bSession)
 				.put("messageRecords", new org.json.JSONArray().put(record))).get("errorCode").toString());
-		new StartNotificationService(context());
-		waitFor(() -> ChatRoomDAO.getChatByMessageId(id, context()) != null);
-		settle();
 		return id;
 	}
 
