@@ -219,6 +219,28 @@ public class CallJobsTest {
 	}
 
 	@Test
+	public void theRingingScreenIgnoresAnotherRoomsHangupAndClosesOnItsOwn() throws Exception {
+		String a = "+4915118000051", b = "+4915118000052", c = "+4915118000053";
+		JSONObject bSession = ChatJobsTest.withContact(a, b), cSession = ChatJobsTest.peer(c);
+		String room = ring(b, bSession, a, 0);
+		IncomingCallActivity incoming = JobTestSupport.next(app, IncomingCallActivity.class);
+
+		// c's call, withdrawn before a's phone fetched it: its hangup leaves b's call ringing
+		JSONObject reserved = call(CHAT, "reserveConferenceRoom", session(cSession).put("caller", c).put("callee", a).put("type", 0));
+		String other = reserved.getJSONObject("returnValue").getString("roomId");
+		ok(call(CHAT, "startVoipCall", session(cSession).put("conferenceRoomId", other).put("caller", c).put("callee", a).put("callType", 0)));
+		ok(call(CHAT, "hangupAll", session(cSession).put("conferenceRoomId", other).put("source", c).put("contacts", new JSONArray())));
+		push(a);
+		idle();
+		assertTrue(!incoming.isFinishing());
+
+		// b hangs up: the ringing screen closes
+		ok(call(CHAT, "hangupVoipCall", session(bSession).put("conferenceRoomId", room).put("source", b).put("destination", a)));
+		push(a);
+		waitFor(() -> incoming.isFinishing());
+	}
+
+	@Test
 	public void aCallTheServerRefusesClosesTheCallScreenAndOfflineNoCallIsTried() throws Exception {
 		String a = "+4915118000031", d = "+4915118000032";
 		JSONObject dSession = ChatJobsTest.withContact(a, d);
