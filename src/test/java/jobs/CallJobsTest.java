@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -174,6 +175,29 @@ public class CallJobsTest {
 		assertEquals(room, hangup.getString("conferenceRoomId"));
 		waitFor(() -> SipService.currentCall == null);
 		assertLogged(b, 3);
+	}
+
+	@Test
+	public void aMutedCallStaysMutedWhenTheCallScreenIsBuiltAgain() throws Exception {
+		String a = "+4915118000061", b = "+4915118000062";
+		ChatJobsTest.withContact(a, b);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("contactPhoneNumber", b)).setup();
+		shadowOf(chat.get()).clickMenuItem(R.id.action_call);
+		waitFor(() -> SipService.currentCall != null
+				&& SipService.currentCall.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+		// a mutes, goes to the chat and back to the call: the call screen is built anew, the microphone stays muted
+		View screen = chat.get().getCallingFragment().getRootView();
+		screen.findViewById(R.id.img_mic).performClick();
+		assertTrue(audio.isMicrophoneMute());
+		screen.findViewById(R.id.tv_chat).performClick();
+		idle();
+		shadowOf(chat.get()).clickMenuItem(R.id.action_call);
+		idle();
+		assertTrue(chat.get().getCallingFragment().isVisible() && chat.get().getCallingFragment().getRootView() != screen);
+		assertTrue(audio.isMicrophoneMute());
 	}
 
 	@Test
