@@ -113,11 +113,22 @@ public class MainScreenJobTest extends JobTestSupport {
 							.put("destType", 0).put("messageBody", "hi").put("messageDate", "2024-05-01 10:00:00")
 							.put("messageId", java.util.UUID.randomUUID().toString())))).get("errorCode").toString());
 		}
+		java.util.Calendar yearAgo = java.util.Calendar.getInstance(); // Ben writes again, dated a year ago today
+		yearAgo.add(java.util.Calendar.YEAR, -1);
+		java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		assertEquals("0", JobTestSupport.call(ChatJobsTest.CHAT, "sendChatMessagesWithHash", ChatJobsTest.session(sessions[1])
+				.put("messageRecords", new JSONArray().put(new JSONObject().put("from", ben).put("to", me).put("mediaType", 0)
+						.put("destType", 0).put("messageBody", "a year on").put("messageDate", utc.format(yearAgo.getTime()))
+						.put("messageId", java.util.UUID.randomUUID().toString())))).get("errorCode").toString());
 		DrawerLayoutContainer main = Robolectric.buildActivity(DrawerLayoutContainer.class).setup().get();
 		new StartNotificationService(context()); // run by the push channel's "newNotification"
 		ChatsList chatsList = (ChatsList) main.findFragmentByPosition(DrawerLayoutContainer.TAB_CHAT_POSITION);
 		ListView chats = chatsList.getListView();
 		waitFor(() -> chats.getChildCount() == 2);
+		// a last message of the same day a year ago shows its date, not a time of day
+		assertEquals(new java.text.SimpleDateFormat("MM/dd").format(yearAgo.getTime()),
+				((TextView) row(chats, "Ben").findViewById(R.id.textViewDate)).getText().toString());
 
 		// search by name
 		SearchView search = searchView(chatsList, main);
