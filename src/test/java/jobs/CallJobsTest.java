@@ -289,6 +289,30 @@ public class CallJobsTest {
 		assertNull(chat.getCallingFragment());
 	}
 
+	@Test
+	@Config(qualifiers = "h900dp") // room for both rows
+	public void callsOnDifferentDaysAreSeparateRowsOfTheRecentCallsWithTheirOwnDates() throws Exception {
+		String a = "+4915118000051", b = "+4915118000052";
+		JobTestSupport.newPhone(); // a database of this test's calls only: the recent calls list shows every contact's
+		ChatJobsTest.withContact(a, b);
+		java.util.Date twoDaysAgo = new java.util.Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		RecentTableDAO.AddMissedCallToRecent(app, b, 2, twoDaysAgo); // as a missed-call notification logs it
+		RecentTableDAO.AddCallToRecent(app, b, 2, 0L); // as the incoming call screen logs a missed call today
+		try {
+			DrawerLayoutContainer main = Robolectric.buildActivity(DrawerLayoutContainer.class).setup().get();
+			ContactsListFragment.viewPager.setCurrentItem(DrawerLayoutContainer.TAB_RECENT_POSITION);
+			idle();
+			ListView recents = ((Recents) main.findFragmentByPosition(DrawerLayoutContainer.TAB_RECENT_POSITION)).getListView();
+			waitFor(() -> recents.getAdapter() != null && recents.getAdapter().getCount() > 0);
+			assertEquals(2, recents.getChildCount()); // one row per day, newest first
+			java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("MM/dd");
+			assertEquals(day.format(new java.util.Date()), ((TextView) recents.getChildAt(0).findViewById(R.id.textViewDate)).getText().toString());
+			assertEquals(day.format(twoDaysAgo), ((TextView) recents.getChildAt(1).findViewById(R.id.textViewDate)).getText().toString());
+		} finally {
+			RecentTableDAO.deleteRecentRecordByStatus(2, b, app); // the later tests' recent calls lists start empty
+		}
+	}
+
 	/** An incoming call checked with the server (SendValidateCall): valid for the parties of an open room only. */
 	@Test
 	public void aCallIsValidForThePartiesOfAnOpenRoomOnly() throws Exception {
