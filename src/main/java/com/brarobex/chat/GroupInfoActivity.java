@@ -942,11 +942,7 @@ public class GroupInfoActivity extends AppCompatActivity implements AppBarLayout
         }
         myAdapter.changeCursor(cursor);
         myAdapter.notifyDataSetChanged();
-        if (!isBroadcast) {
-            contactsListView.setAdapter(myAdapter);
-        } else {
-            contactsListView.setAdapter(myAdapter);
-        }
+        contactsListView.setAdapter(myAdapter);
 
         changeContact = true;
         contactsListView.invalidate();
