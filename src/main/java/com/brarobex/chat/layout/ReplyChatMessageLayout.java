@@ -87,10 +87,10 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 		oldMessageTextView.setPadding((int) (5 * scale), 0, 1, 0);
 		// The width is 240dp converted to pixels and rounded; at density 2.0 that is 480 px.
 		oldMessageTextView.setWidth((int) (240 * scale + 0.5f));
-		// The 100-character cut counts UTF-16 chars, so it can split an emoji surrogate pair
-		// before replaceEmoji runs.
+		// The 100-character cut counts UTF-16 chars but does not split a surrogate pair, as in
+		// TextChatMessageLayout's reply preview.
 		String previewText = messageText.length() > 100 ? messageText
-				.substring(0, 100) : messageText;
+				.substring(0, Character.isHighSurrogate(messageText.charAt(99)) ? 99 : 100) : messageText;
 		oldMessageTextView.setText(Emoji.replaceEmoji(previewText,
 				oldMessageTextView.getPaint().getFontMetricsInt(),
 				AndroidUtilities.dp(SettingsActivity.getFontSize(context))));
@@ -111,7 +111,7 @@ public class ReplyChatMessageLayout extends ChatMessageLayout {
 		// 14sp. The emoji size still follows the setting.
 		oldMessageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		String previewText = messageText.length() > 100 ? messageText
-				.substring(0, 100) : messageText;
+				.substring(0, Character.isHighSurrogate(messageText.charAt(99)) ? 99 : 100) : messageText;
 		oldMessageTextView.setText(Emoji.replaceEmoji(previewText,
 				oldMessageTextView.getPaint().getFontMetricsInt(),
 				AndroidUtilities.dp(SettingsActivity.getFontSize(context))));
