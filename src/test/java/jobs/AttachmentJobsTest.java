@@ -65,8 +65,8 @@ public class AttachmentJobsTest extends JobTestSupport {
 	public void setUp() throws Exception {
 		JobTestSupport.newPhone();
 		MessageParser.CreateMediaSubDirectory(); // as the start (MainActivity) makes them
-		// what the attachment menu's checks (Permissions) ask for, as the user granted it
-		for (String permission : new String[] { "ACCESS_COARSE_LOCATION", "ACCESS_FINE_LOCATION", "ACCESS_WIFI_STATE", "BLUETOOTH", "BROADCAST_STICKY", "CALL_PHONE", "CAMERA", "DISABLE_KEYGUARD", "GET_ACCOUNTS", "GET_TASKS", "MODIFY_AUDIO_SETTINGS", "PROCESS_OUTGOING_CALLS", "READ_CONTACTS", "READ_LOGS", "READ_PHONE_STATE", "READ_SMS", "READ_SYNC_SETTINGS", "RECEIVE_BOOT_COMPLETED", "RECEIVE_SMS", "RECORD_AUDIO", "SEND_SMS", "SYSTEM_ALERT_WINDOW", "USE_SIP", "WAKE_LOCK", "WRITE_CALL_LOG", "WRITE_CONTACTS", "WRITE_EXTERNAL_STORAGE", "WRITE_SETTINGS", "WRITE_SYNC_SETTINGS" })
+		// what the attachment menu's checks (Permissions) ask the user for, as the user granted it
+		for (String permission : new String[] { "ACCESS_COARSE_LOCATION", "ACCESS_FINE_LOCATION", "CAMERA", "MODIFY_AUDIO_SETTINGS", "RECORD_AUDIO", "WRITE_EXTERNAL_STORAGE" })
 			shadowOf((android.app.Application) context()).grantPermissions("android.permission." + permission);
 	}
 
@@ -99,6 +99,12 @@ public class AttachmentJobsTest extends JobTestSupport {
 		assertEquals(ChatImageViewer.class.getName(), viewer.getComponent().getClassName());
 		ChatImageViewer shown = Robolectric.buildActivity(ChatImageViewer.class, viewer).setup().get();
 		assertTrue(((android.widget.ImageView) shown.findViewById(R.id.imageView1)).getDrawable() != null);
+
+		// shared, the received picture reaches the other app as a content URI it may read
+		ChatJobsTest.select(list).performIdentifierAction(R.id.menu_share, 0);
+		Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

@@ -65,8 +65,7 @@ public class Permissions extends AppCompatActivity{
 			case R.id.attach_video_layout:
 				StatePermission = CheckCameraPermissions(type);
 				break;
-			// The audio attachment uses the broad audio check, not CheckAudioRecordingPermissions,
-			// so its grant test covers far more than its request list.
+			// The audio attachment uses the audio check, not CheckAudioRecordingPermissions.
 			case R.id.attach_audio_layout:
 				StatePermission = CheckAudioPermissions(type);
 				break;
@@ -76,8 +75,8 @@ public class Permissions extends AppCompatActivity{
 			case R.id.attach_location_layout:
 				StatePermission = CheckLocationPermissions(type);
 				break;
-			// Contacts and files share one check, which asks only for storage access when its list
-			// is not fully held.
+			// Contacts and files share one check, which asks only for storage access when it is not
+			// held.
 			case R.id.attach_contact_layout:
 				StatePermission = CheckFileContactPermissions(type);
 				break;
@@ -99,36 +98,8 @@ public class Permissions extends AppCompatActivity{
 			// the whole block is skipped and the method returns 0, since older platforms grant
 			// permissions at install time.
 			if(Build.VERSION.SDK_INT >= 23){
-				if ((context.checkSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_LOGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(USE_SIP) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_TASKS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED)){
+				if ((context.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+						&&(context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 					return 0;
 				} else {
 					
@@ -217,42 +188,13 @@ public class Permissions extends AppCompatActivity{
 	}
 	
 	/**
-	 * Uses the same long all-granted chain as the audio, camera and gallery checks, but on failure
-	 * asks only for fine and coarse location.
+	 * Tests fine and coarse location and, when one is missing, asks for both.
 	 */
 	public   int CheckLocationPermissions(int type) {
 		try {
 			if(Build.VERSION.SDK_INT >= 23){
-				if ((context.checkSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_LOGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(USE_SIP) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_TASKS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED)){
+				if ((context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&&(context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
 					return 0;
 				} else {
 					
@@ -273,43 +215,15 @@ public class Permissions extends AppCompatActivity{
 	}
 	
 	/**
-	 * Shares the long chain; when any item is not granted it asks for storage and camera only.
-	 * Example: with everything held except CAMERA, the chain fails at that test, a two-item
+	 * Tests storage and camera; when either is not granted it asks for both.
+	 * Example: with storage held but not CAMERA, the chain fails at that test, a two-item
 	 * request is sent with code type, and -1 is returned.
 	 */
 	public   int CheckCameraPermissions(int type) {
 		try {
 			if(Build.VERSION.SDK_INT >= 23){
-				if ((context.checkSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_LOGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(USE_SIP) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_TASKS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED)){
+				if ((context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+						&&(context.checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED)){
 					return 0;
 				} else {
 					
@@ -330,41 +244,12 @@ public class Permissions extends AppCompatActivity{
 	}
 	
 	/**
-	 * Same long chain again; any missing item leads to a single-item request for external storage.
+	 * Tests external storage; when it is missing, a single-item request asks for it.
 	 */
 	public int CheckGalleryPermissions(int type) {
 		try {
 			if(Build.VERSION.SDK_INT >= 23){
-				if ((context.checkSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(MODIFY_AUDIO_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_LOGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(USE_SIP) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(BROADCAST_STICKY) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(GET_TASKS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED)){
+				if ((context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 					return 0;
 				} else {
 					
@@ -515,31 +400,16 @@ public class Permissions extends AppCompatActivity{
 	}
 	
 	/**
-	 * Tests twelve account, contact, sync, SMS and lock permissions, yet on failure asks only for
-	 * external storage.
+	 * Tests external storage and, when it is missing, asks for it.
 	 */
 	public   int CheckFileContactPermissions(int type) {
 		try {
 			if(Build.VERSION.SDK_INT >= 23){
-				// A single denied item among the twelve is enough to fall into the storage
-				// request.
-				if ((context.checkSelfPermission(GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WRITE_SYNC_SETTINGS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(READ_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(WAKE_LOCK) == PackageManager.PERMISSION_GRANTED)
-						&&(context.checkSelfPermission(DISABLE_KEYGUARD) == PackageManager.PERMISSION_GRANTED)){
+				if ((context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 					return 0;
 				} else {
 					
-					// The requested item is not among the twelve tested, so granting it does not
-					// change which branch the next call takes.
+					// Granting it sends the next call down the branch that returns 0.
 					context.requestPermissions(new String[]{
 							WRITE_EXTERNAL_STORAGE
 					}, type);

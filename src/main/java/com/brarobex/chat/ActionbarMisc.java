@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.util.PresistanceStore;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
 
 public class ActionbarMisc {
     /**
@@ -349,7 +352,9 @@ public class ActionbarMisc {
                     if (!localInfo.isNull(MessageParser.ORIGINAL_URI))
                         filePath = localInfo.getString(MessageParser.ORIGINAL_URI);
                     else if (!localInfo.isNull(MessageParser.ORIGINAL_PATH))
-                        filePath = localInfo.getString(MessageParser.ORIGINAL_PATH);
+                        // a file path is shared as a content URI of the app's FileProvider
+                        filePath = FileProvider.getUriForFile(context, "com.As7ab.provider",
+                                new File(localInfo.getString(MessageParser.ORIGINAL_PATH))).toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -374,6 +379,7 @@ public class ActionbarMisc {
                 share.setType("audio/*");
             }
             // With no file path found, the stream extra is set to null.
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_STREAM, filePath != null ? Uri.parse(filePath) : null);
             context.startActivity(Intent.createChooser(share, "Share Media"));
         }
