@@ -125,6 +125,26 @@ public class SettingsJobTest extends JobTestSupport {
 	}
 
 	@Test
+	public void aContactBlockedOnHisInfoScreenIsRefusedAChatThereWithAnAlertThatStays() throws Exception {
+		String me = "+4915140000009", other = "+4915140000010";
+		registerAndLogIn(me);
+		registerOnServer(other);
+		cacheFriend(other);
+		com.brarobex.chat.ContactInfoActivity info = Robolectric.buildActivity(com.brarobex.chat.ContactInfoActivity.class,
+				new Intent(context(), com.brarobex.chat.ContactInfoActivity.class).putExtra("contactPhoneNumber", other)).setup().get();
+		info.findViewById(R.id.btn_block).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> info.getString(R.string.Unblock).equals(((TextView) info.findViewById(R.id.btn_block)).getText().toString()));
+		assertTrue(server.blocks(me, other));
+
+		shadowOf(info).clearNextStartedActivities();
+		info.findViewById(R.id.chat_friend).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
+		assertFalse(info.isFinishing());
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void enterKeyAndWallpaperChosenInSettingsAndChatApplyInTheChat() throws Exception {
 		String me = "+4915140000005", other = "+4915140000006";
 		registerAndLogIn(me);

@@ -238,12 +238,11 @@ public class ContactInfoActivity extends AppCompatActivity {
 
         // Chat with the contact who is shown in this activity
         Button chatFreind = (Button)findViewById(R.id.chat_friend);
-        // finish runs after chatFriend in both of its branches, so this screen closes either way.
+        // chatFriend closes this screen only when the chat opens, so its blocked alert stays shown.
         chatFreind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 chatFriend();
-                finish();
             }
         });
 
@@ -254,7 +253,6 @@ public class ContactInfoActivity extends AppCompatActivity {
                 // The third argument 0 asks ChatActivity for a non-video call; the video button
                 // below passes 1.
                 callFriend(cachedContact, ContactInfoActivity.this, 0);
-                finish();
             }
         });
 
@@ -263,7 +261,6 @@ public class ContactInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 callFriend(cachedContact, ContactInfoActivity.this, 1);
-                finish();
             }
         });
 
@@ -323,9 +320,10 @@ public class ContactInfoActivity extends AppCompatActivity {
 
     /**
      * The label written here is compared with R.string.Unblock by the block button's click
-     * handler.
+     * handler; the bean's block state, which chat and call read, follows it.
      */
     void updateBlockButtonText(boolean blocked){
+        cachedContact.setBlockStatus(blocked);
         if(blocked){
             blockButton.setText(getString(R.string.Unblock));
 
@@ -391,6 +389,7 @@ public class ContactInfoActivity extends AppCompatActivity {
             Intent it = new Intent(this, ChatActivity.class);
             it.putExtra("contactPhoneNumber", cachedContact.getNormalizedPhoneNumber());
             startActivity(it);
+            finish();
         }else {
             ContactDialog.DisplayAlertBlockUser(getResources().getString(R.string.can_not_send_message)+" " + cachedContact.getDisplayName(), cachedContact, this);
         }
@@ -549,7 +548,7 @@ public class ContactInfoActivity extends AppCompatActivity {
     /**
      * Checks in order: a blocked contact gets the blocked alert, an offline device gets the
      * connection error dialog, and only otherwise does ChatActivity start with started_from_call
-     * "Y" and the videoCall flag.
+     * "Y" and the videoCall flag, and this screen closes.
      */
     public void callFriend(CachedContactsBean contact, Context context, int videoCall){
         if(!contact.isBlocked()) {
@@ -559,6 +558,7 @@ public class ContactInfoActivity extends AppCompatActivity {
                 it.putExtra("started_from_call", "Y");
                 it.putExtra("videoCall", videoCall);
                 context.startActivity(it);
+                finish();
             } else {
                 ((MyApp) context.getApplicationContext()).displayDialogConnectionError(context, context.getResources().getString(R.string.connection_error));
             }
@@ -634,6 +634,19 @@ public class ContactInfoActivity extends AppCompatActivity {
             }
 
             return v;
+        }
+
+        // Failed and normal rows are styled once in newView, so each kind is recycled only for
+        // its own kind.
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Cursor cursor = (Cursor) getItem(position);
+            return cursor.getInt(cursor.getColumnIndex("failed_to_Create")) > 0 ? 1 : 0;
         }
         /**
          * Row views cached by newView and read back in bindView.
