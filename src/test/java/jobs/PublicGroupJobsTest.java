@@ -252,7 +252,12 @@ public class PublicGroupJobsTest extends JobTestSupport {
 		ListView choices = (ListView) options.findViewById(R.id.lst);
 		waitFor(() -> choices.getAdapter() != null && choices.getAdapter().getCount() == 3);
 		laidOut(choices);
-		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		// a one-choice voting: the option tapped last is the one chosen, and its radio button shows it
+		choices.performItemClick(choices.getChildAt(0), 0, 0);
+		laidOut(choices).performItemClick(choices.getChildAt(1), 1, 1);
+		laidOut(choices);
+		assertFalse(((android.widget.RadioButton) choices.getChildAt(0).findViewById(R.id.rdBtn)).isChecked());
+		assertTrue(((android.widget.RadioButton) choices.getChildAt(1).findViewById(R.id.rdBtn)).isChecked());
 		options.findViewById(R.id.choiceBttn).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		VotingPercentageActivity results = next(app, VotingPercentageActivity.class);

@@ -80,8 +80,11 @@ public class GetVotingOptionsApdater extends BaseAdapter {
         holder.txtName.setText(rowItems.getName());
 
          // Only type 1 shows checkboxes; the checkbox of every type tracks selections.
-             // The listener is replaced on every bind, so a recycled row always reports changes
-             // for its current position.
+             // The old listener is removed before the row shows its item's state, and the new one
+             // reports changes for the current position.
+             holder.chBox.setOnCheckedChangeListener(null);
+             holder.chBox.setChecked(rowItems.isChecked());
+             holder.rdBtn.setChecked(rowItems.isChecked());
              holder.chBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                  @Override
                  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -100,6 +103,12 @@ public class GetVotingOptionsApdater extends BaseAdapter {
                           return;
                      }
 
+                     // Other types are single-choice: the option chosen last replaces the others.
+                     if (type != 1) {
+                         for (VotingOptions option : rowItem)
+                             option.setChecked(false);
+                         GetVotingOptionsActivity.votingOptionsLst.clear();
+                     }
                      rowItem.get(position).setChecked(true);
 
                      // Ids are added without checking for duplicates.
