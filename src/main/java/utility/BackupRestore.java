@@ -71,10 +71,9 @@ public class BackupRestore {
     }
 
     public void doRestore(File sourceFile, File destinationFile, String key) {
+        // Decrypted temp file
+        File tempEncryptedFile = new File(sourceFile.getParentFile(), UUID.randomUUID().toString());
         try {
-            // Decrypted temp file
-            File tempEncryptedFile = new File(sourceFile.getParentFile(), UUID.randomUUID().toString());
-
             FileInputStream encryptedIn = new FileInputStream(sourceFile);
             OutputStream tempEncryptedOut = null;
             try {
@@ -87,8 +86,8 @@ public class BackupRestore {
 
             int c;
             byte[] decryptedBuffer = new byte[BUFFER];
-            // A wrong key or corrupted input surfaces here as an IOException, which is only
-            // logged.
+            // A wrong key or corrupted input surfaces here as an IOException, which fails the
+            // restore.
             while ((c = cryptorInputStream.read(decryptedBuffer, 0, BUFFER)) != -1) {
                 bufferedTempEncryptedOut.write(decryptedBuffer, 0, c);
             }
@@ -106,8 +105,13 @@ public class BackupRestore {
             tempEncryptedFile.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new IllegalStateException("restore failed", e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("restore failed", e);
+        } finally {
+            // the decrypted copy is not left beside the backup, whatever the outcome
+            tempEncryptedFile.delete();
         }
     }
 }

@@ -3,8 +3,10 @@ package jobs;
 import static jobs.JobTestSupport.call;
 import static jobs.JobTestSupport.next;
 import static jobs.JobTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +171,24 @@ public class BackupRestoreJobTest extends JobTestSupport {
 		next(app, RegistrationTwoStepVerificationActivity.class); // logged in, no PIN on the account
 		assertEquals(3, ContactTypeDAO.getAllTypes(AnasSQLiteHelper.getAnasSql(app)).size()); // a new database
 		assertTrue(ChatRoomDAO.getAllChatRoomMessages("+4915121000002", app).isEmpty());
+	}
+
+	@Test
+	public void aDamagedBackupEndsTheRestoreOnTheFailureScreenAndLeavesNoDecryptedCopy() throws Exception {
+		String phone = "+4915121000004";
+		backupDir.mkdirs();
+		write(new File(backupDir, "messages.bkp"), System.currentTimeMillis()); // not what the backup writes
+		storeCredentials(phone, JobTestSupport.registerOnServer(phone));
+		RegistrationCodeActivity registration = Robolectric.buildActivity(RegistrationCodeActivity.class).setup().get();
+		((EditText) registration.findViewById(R.id.EditText_registrationCode)).setText(server.registrationCode(""));
+		registration.findViewById(R.id.btn_register).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		RestoreDatabaseActivity restore = next(app, RestoreDatabaseActivity.class);
+
+		restore.findViewById(R.id.btnRestore).performClick();
+		waitFor(() -> restore.findViewById(R.id.do_not_restore) != null || restore.findViewById(R.id.btnContinue) != null);
+		assertNotNull(restore.findViewById(R.id.do_not_restore));
+		assertArrayEquals(new String[] { "messages.bkp" }, backupDir.list());
 	}
 
 	static File write(File f, long lastModified) throws Exception {
