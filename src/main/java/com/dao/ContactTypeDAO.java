@@ -119,8 +119,7 @@ public class ContactTypeDAO {
 
 		// 2. create ContentValues to add key "column"/value
 		ContentValues values = new ContentValues();
-		// The new contact_type is taken from getId, while the row is matched by getContactType.
-		values.put("contact_type", type.getId());
+		values.put("contact_type", type.getContactType());
 		values.put("contact_type_name", type.getContactTypeName());
 
 		// 3. updating row

@@ -45,8 +45,9 @@ public class OrganizationDao {
 				" " + "organization_ID" + " = ?", 
 				new String[] { String.valueOf(organizationId) }, null, null, null, null);
 		
-		if (cursor != null)
-			cursor.moveToFirst();
+		// null when no row has that id
+		if (cursor == null || !cursor.moveToFirst())
+			return null;
 			
 		OrganizationBean organizationBean = new OrganizationBean();
 		organizationBean.setOrganizationId(cursor.getString(cursor.getColumnIndex("organization_ID")));

@@ -32,9 +32,7 @@ public class ReplyMessageDAO {
 		SQLiteDatabase db = dbHandler.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();  
-		// Both id columns are filled from getMessageID, so a stored row's replay_message_id equals
-		// its message_id.
-		values.put("replay_message_id", replayMessage.getMessageID());  
+		values.put("replay_message_id", replayMessage.getReplayMessageID());  
 		values.put("message_id", replayMessage.getMessageID()); 
 		values.put("media_type", replayMessage.getMediaType()); 
 		values.put("message_text", replayMessage.getMessageText()); 

@@ -18,7 +18,7 @@ public class UserProfileDAO{
 	private static final String[] COLUMNS = {  
 	    "_id",  
 	    "profile_id",  
-	    "profile_name",
+	    "name",
 	    "profile_pic",
 	    "status",
 	    "show_last_seen"};  
@@ -34,7 +34,7 @@ public class UserProfileDAO{
 	    // 2. create ContentValues to add key "column"/value  
 	    ContentValues values = new ContentValues();  
 	    values.put("profile_id", user.getProfileID());
-	    values.put("profile_name", user.getProfileName());
+	    values.put("name", user.getProfileName());
 	    values.put("profile_pic", user.getProfilePic());
 	    values.put("status", user.getStatus());
 	    
@@ -73,13 +73,12 @@ public class UserProfileDAO{
 		  
 		    // 4. build object  
 		    UserProfileBean user = new UserProfileBean();  
-		    // show_last_seen is not read here, so the returned bean keeps its default for that
-		    // flag.
 		    user.setId(cursor.getInt(cursor.getColumnIndex("_id"))); 			
 		    user.setProfileID(cursor.getString(cursor.getColumnIndex("profile_id")));
-		    user.setProfileName((cursor.getString(cursor.getColumnIndex("profile_name"))));
+		    user.setProfileName((cursor.getString(cursor.getColumnIndex("name"))));
 		    user.setProfilePic(cursor.getBlob(cursor.getColumnIndex("profile_pic")));
 		    user.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+		    user.setShowLastSeen(cursor.getInt(cursor.getColumnIndex("show_last_seen")) > 0);
 		    cursor.close();
 	  
 		    // 5. return user  
@@ -104,7 +103,7 @@ public class UserProfileDAO{
 		            
 		            user.setId(cursor.getInt(cursor.getColumnIndex("_id"))); 
 		            user.setProfileID(cursor.getString(cursor.getColumnIndex("profile_id")));
-		            user.setProfileName((cursor.getString(cursor.getColumnIndex("profile_name"))));
+		            user.setProfileName((cursor.getString(cursor.getColumnIndex("name"))));
 		            user.setProfilePic(cursor.getBlob(cursor.getColumnIndex("profile_pic")));
 		            user.setStatus(cursor.getString(cursor.getColumnIndex("status")));
 		            // Any positive value counts as true, matching the 1/0 written on insert and
@@ -147,7 +146,7 @@ public class UserProfileDAO{
 	    // 2. create ContentValues to add key "column"/value  
 	    ContentValues values = new ContentValues();  
 	    values.put("profile_id", userBean.getProfileID());
-	    values.put("profile_name", userBean.getProfileName());
+	    values.put("name", userBean.getProfileName());
 	    values.put("profile_pic", userBean.getProfilePic());
 	    values.put("status", userBean.getStatus());
 	    

@@ -3,6 +3,7 @@ package com.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -57,6 +58,32 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void rowsAreFoundAgainByTheirOwnKeysAndAnUnknownOneIsNotFound() {
+		AnasSQLiteHelper db = AnasSQLiteHelper.getAnasSql(context);
+		assertNull(OrganizationDao.getOrganization("no-such-organization", db));
+
+		com.model.ReplayMessageBean reply = new com.model.ReplayMessageBean();
+		reply.setReplayMessageID("7");
+		reply.setMessageID("41");
+		reply.setMessageText("see you");
+		reply.setMessageDate(new Date());
+		ReplyMessageDAO.addReplayMessage(reply, db);
+		assertEquals("see you", ReplyMessageDAO.getReplayMessage(7, db).getMessageText());
+
+		com.model.ContactTypeBean invite = ContactTypeDAO.getType(0, db); // the third row
+		invite.setContactTypeName("Invite friends");
+		ContactTypeDAO.updateType(invite, db);
+		assertEquals("Invite friends", ContactTypeDAO.getType(0, db).getContactTypeName());
+
+		com.model.UserProfileBean user = new com.model.UserProfileBean();
+		user.setProfileName("Me");
+		user.setShowLastSeen(true);
+		UserProfileDAO.addUser(user, db);
+		int id = UserProfileDAO.getAllUsersProfile(db).get(0).getId();
+		assertTrue(UserProfileDAO.getUser(id, db).isShowLastSeen());
+	}
+
+	@Test
 	public void storedMessagesAreListedForTheirChatOnly() {
 		ChatRoomDAO.addChatMessage(message("+4911", "m1", "hello"), context);
 		ChatRoomDAO.addChatMessage(message("+4922", "m2", "other chat"), context);
@@ -92,8 +119,13 @@ public class DataLayerTest {
 
 		new BackupRestore().doBackup(db, backup, "secret");
 		File wrong = new File(context.getFilesDir(), AnasSQLiteHelper.DATABASE_NAME);
-		new BackupRestore().doRestore(backup, wrong, "not the key");
+		try {
+			new BackupRestore().doRestore(backup, wrong, "not the key");
+			fail("a wrong key ends as a restore");
+		} catch (IllegalStateException failed) {
+		}
 		assertTrue(!wrong.exists() || wrong.length() == 0);
+		assertEquals(1, context.getFilesDir().list().length); // the backup, and no decrypted copy beside it
 
 		assertTrue(db.delete());
 		new BackupRestore().doRestore(backup, db, "secret");
