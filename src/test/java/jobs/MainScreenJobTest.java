@@ -92,6 +92,10 @@ public class MainScreenJobTest extends JobTestSupport {
 			if (position == 6)
 				assertEquals("1", started.getStringExtra("start_by_search_all"));
 		}
+		// a row the list recycles for another item shows that item's text
+		View row = drawer.getAdapter().getView(1, null, drawer);
+		assertEquals(((TextView) drawer.getAdapter().getView(7, null, drawer).findViewById(android.R.id.text1)).getText(),
+				((TextView) drawer.getAdapter().getView(7, row, drawer).findViewById(android.R.id.text1)).getText());
 		drawer.performItemClick(null, 8, 8); // tell a friend: a chooser of apps sharing the invitation text
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

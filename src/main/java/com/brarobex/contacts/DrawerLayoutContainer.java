@@ -780,9 +780,10 @@ public class DrawerLayoutContainer extends AnasFragmentActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
 
 
-            // The text and icon are set only when a row is first inflated.
+            // A row is inflated once; its text and icon are set for each position it shows.
             if (convertView == null) {
                 convertView = mInflater.inflate(android.R.layout.simple_list_item_1, null);
+            }
 
 
                 TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
@@ -867,9 +868,6 @@ public class DrawerLayoutContainer extends AnasFragmentActivity {
                                 R.drawable.ic_out_phone), null, null, null);
                         break;
                 }
-
-
-            }
 
 
             return convertView;
