@@ -281,6 +281,14 @@ public class ChatJobsTest extends JobTestSupport {
 		deliverFcm(server);
 		waitFor(() -> "Bert is typing".equals(lastSeen(chat)));
 
+		// someone outside the contacts types: the push names him as his profile does, "=" and all
+		android.os.Bundle data = new android.os.Bundle();
+		data.putString("notification", new JSONObject().put("body", new JSONObject().put("sts", "typing").put("in", true)
+				.put("act", true).put("frm", "+4915114000103").put("pn", "Dee=Dee")).toString());
+		Robolectric.buildService(com.weldetro.FcmMessagingService.class,
+				new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(data)).create().startCommand(0, 1);
+		waitFor(() -> "Dee=Dee is typing".equals(lastSeen(chat)));
+
 		// b leaves the chat: the title and last seen come back
 		presence(bSession, a, "online", false, false);
 		deliverFcm(server);

@@ -35,20 +35,18 @@ public class FcmMessagingService  extends FirebaseMessagingService {
         Log.d("FCMNotificationId","FCMNotificationId1");
 
         StartNotificationService startNotificationService = new StartNotificationService(this);
-        // Parsing below depends on values containing no "=" of their own.
         String from = message.getData().toString().replace("=",":");
 
         PresistanceStore presistanceStore = new PresistanceStore(this);
 
         try{
-            // the data map's string form is turned into JSON by replacing "=" with ":"
-            String messaage = message.getData().toString().replace("=",":");
-            JSONObject messssage = new JSONObject(messaage);
+            // the data map as JSON; its notification value is itself JSON text
+            JSONObject messssage = new JSONObject(message.getData());
 
             // Only payloads with notification.body are handled; others are dropped without any
             // error.
             if(messssage.has("notification")){
-                JSONObject notificationBody = messssage.getJSONObject("notification");
+                JSONObject notificationBody = new JSONObject(messssage.getString("notification"));
 
                 if(notificationBody.has("body")){
                     JSONObject body = notificationBody.getJSONObject("body");
