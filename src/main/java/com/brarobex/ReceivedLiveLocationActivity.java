@@ -320,8 +320,10 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
             map.getUiSettings().setCompassEnabled(false);
         }
 
-        // userLocation can still be null if no initViews run has parsed a location yet.
-        userMarker = map.addMarker(new MarkerOptions().position(userLocation).title(titleName));
+        // userLocation can still be null if no initViews run has parsed a location yet; a marker
+        // needs a position.
+        if (userLocation != null)
+            userMarker = map.addMarker(new MarkerOptions().position(userLocation).title(titleName));
 
         initViews();
     }
@@ -486,6 +488,7 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
         {
             mapView.onDestroy();
         }
+        timerThread.cancel();
         super.onDestroy();
     }
 
@@ -502,8 +505,8 @@ public class ReceivedLiveLocationActivity extends AppCompatActivity implements L
     public void onProviderDisabled(String provider) {}
 
     /**
-     * The timer is cancelled only here. If the activity is destroyed without finish(), it keeps
-     * polling.
+     * The timer is cancelled here and again in onDestroy, which also covers a destroy without
+     * finish().
      */
     @Override
     public void finish()

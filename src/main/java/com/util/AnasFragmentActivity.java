@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
@@ -34,7 +35,12 @@ public class AnasFragmentActivity extends AppCompatActivity {
 
 		if (!isEventRegistered) {
 
-			registerReceiver(onEvent, filter);
+			// From API 33 the receiver is kept from other apps' broadcasts: the messages come
+			// from this app's push client.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(onEvent, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(onEvent, filter);
 			isEventRegistered = true;
 		}
 	}

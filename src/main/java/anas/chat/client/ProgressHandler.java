@@ -12,8 +12,7 @@ public class ProgressHandler {
 
 	/**
 	 * A negative total or progressed value throws. After a cancel, this only resets and returns
-	 * without calling started(). total is stored only if already started, so a first call leaves
-	 * it null.
+	 * without calling started().
 	 */
 	public void start(Thread thread, Long total, long progressed) {
 		if ((total != null && total < 0) || progressed < 0) {
@@ -23,9 +22,7 @@ public class ProgressHandler {
 			reset();
 			return;
 		}
-		if (started) {
-			this.total = total;
-		}
+		this.total = total;
 		this.progressed = progressed;
 		this.committed = progressed;
 		started = true;
