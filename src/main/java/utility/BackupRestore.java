@@ -100,12 +100,8 @@ public class BackupRestore {
                 }
             }
 
-            // extract zip and destroy the zip file
+            // extract zip; the finally below destroys the zip file
             new ZipUtil().unzip(new File[]{destinationFile}, tempEncryptedFile);
-            tempEncryptedFile.delete();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            throw new IllegalStateException("restore failed", e);
         } catch (IOException e) {
             e.printStackTrace();
             throw new IllegalStateException("restore failed", e);

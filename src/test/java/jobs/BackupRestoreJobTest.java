@@ -96,12 +96,7 @@ public class BackupRestoreJobTest extends JobTestSupport {
 		app.deleteDatabase(AnasSQLiteHelper.DATABASE_NAME);
 		new PresistanceStore(app).clear();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-		storeCredentials(phone, JobTestSupport.registerOnServer(phone));
-		RegistrationCodeActivity registration = Robolectric.buildActivity(RegistrationCodeActivity.class).setup().get();
-		((EditText) registration.findViewById(R.id.EditText_registrationCode)).setText(server.registrationCode(""));
-		registration.findViewById(R.id.btn_register).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		RestoreDatabaseActivity restore = next(app, RestoreDatabaseActivity.class);
+		RestoreDatabaseActivity restore = restoreScreen(phone);
 		assertTrue(ChatRoomDAO.getAllChatRoomMessages("+4915121000002", app).isEmpty());
 
 		restore.findViewById(R.id.btnRestore).performClick();
@@ -155,12 +150,7 @@ public class BackupRestoreJobTest extends JobTestSupport {
 		String phone = "+4915121000003";
 		backupDir.mkdirs();
 		write(new File(backupDir, "messages.bkp"), System.currentTimeMillis());
-		storeCredentials(phone, JobTestSupport.registerOnServer(phone));
-		RegistrationCodeActivity registration = Robolectric.buildActivity(RegistrationCodeActivity.class).setup().get();
-		((EditText) registration.findViewById(R.id.EditText_registrationCode)).setText(server.registrationCode(""));
-		registration.findViewById(R.id.btn_register).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		RestoreDatabaseActivity restore = next(app, RestoreDatabaseActivity.class);
+		RestoreDatabaseActivity restore = restoreScreen(phone);
 
 		restore.findViewById(R.id.btnNoThanks).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,17 +168,23 @@ public class BackupRestoreJobTest extends JobTestSupport {
 		String phone = "+4915121000004";
 		backupDir.mkdirs();
 		write(new File(backupDir, "messages.bkp"), System.currentTimeMillis()); // not what the backup writes
+		RestoreDatabaseActivity restore = restoreScreen(phone);
+
+		restore.findViewById(R.id.btnRestore).performClick();
+		waitFor(() -> restore.findViewById(R.id.do_not_restore) != null || restore.findViewById(R.id.btnContinue) != null);
+		assertNotNull(restore.findViewById(R.id.do_not_restore));
+		assertArrayEquals(new String[] { "messages.bkp" }, backupDir.list());
+	}
+
+	/** The number registered again with its credentials stored: the code entered leads to the restore screen. */
+	RestoreDatabaseActivity restoreScreen(String phone) throws Exception {
 		storeCredentials(phone, JobTestSupport.registerOnServer(phone));
 		RegistrationCodeActivity registration = Robolectric.buildActivity(RegistrationCodeActivity.class).setup().get();
 		((EditText) registration.findViewById(R.id.EditText_registrationCode)).setText(server.registrationCode(""));
 		registration.findViewById(R.id.btn_register).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		RestoreDatabaseActivity restore = next(app, RestoreDatabaseActivity.class);
-
-		restore.findViewById(R.id.btnRestore).performClick();
-		waitFor(() -> restore.findViewById(R.id.do_not_restore) != null || restore.findViewById(R.id.btnContinue) != null);
-		assertNotNull(restore.findViewById(R.id.do_not_restore));
-		assertArrayEquals(new String[] { "messages.bkp" }, backupDir.list());
+		return restore;
 	}
 
 	static File write(File f, long lastModified) throws Exception {
