@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -57,16 +56,14 @@ public class BackupRestore {
                 }
             }
 
-            // Rename happens only after all streams are closed; on any exception the plain zip
-            // remains at the destination and the temp file may be left behind.
+            // Rename happens only after all streams are closed; on any exception the catch below
+            // removes the plain zip from the destination, and the temp file may be left behind.
             destinationFile.delete();
             tempEncryptedFile.renameTo(destinationFile);
-        } catch (CryptorException ex) {
-            ex.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (CryptorException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // no unencrypted or broken copy stays where the backup is looked for
+            destinationFile.delete();
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -17,7 +18,7 @@ public class ZipUtil {
 
     private static final int BUFFER = 8192;
 
-    public void zip(File[] filePaths, File outputFileName) {
+    public void zip(File[] filePaths, File outputFileName) throws IOException {
         try (FileOutputStream dest = new FileOutputStream(outputFileName);
              ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest))) {
@@ -48,10 +49,12 @@ public class ZipUtil {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // the caller must not take a missing or damaged archive for a done one
+            throw e;
         }
     }
 
-    public void unzip(File[] filePaths, File sourceFile) {
+    public void unzip(File[] filePaths, File sourceFile) throws IOException {
         try (InputStream in = new FileInputStream(sourceFile);
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
                     in))) {
@@ -88,6 +91,8 @@ public class ZipUtil {
             zin.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // the caller must not take a missing or damaged archive for a done one
+            throw e;
         }
 
     }

@@ -2,10 +2,14 @@ package utility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,5 +42,27 @@ public class ZipUtilTest {
 
 		assertArrayEquals(dbBytes, Files.readAllBytes(restored.toPath()));
 		assertFalse(notInArchive.exists());
+	}
+
+	@Test
+	public void aMissingFileOrACutArchiveFailsInsteadOfPassingAsDone() throws Exception {
+		File archive = new File(folder.getRoot(), "backup.zip");
+		try {
+			new ZipUtil().zip(new File[] { new File(folder.getRoot(), "gone.db") }, archive);
+			fail("an archive without its file passes as made");
+		} catch (IOException expected) {
+		}
+
+		File db = folder.newFile("chat.db");
+		byte[] dbBytes = new byte[20000];
+		new Random(7).nextBytes(dbBytes);
+		Files.write(db.toPath(), dbBytes);
+		new ZipUtil().zip(new File[] { db }, archive);
+		Files.write(archive.toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 10000));
+		try {
+			new ZipUtil().unzip(new File[] { new File(folder.newFolder("restore"), "chat.db") }, archive);
+			fail("a cut archive passes as restored");
+		} catch (IOException expected) {
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,12 +112,14 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void backupRestoresTheSameRowsAndAWrongKeyRestoresNothing() throws Exception {
+	public void backupRestoresTheSameRowsAndAFailedBackupOrAWrongKeyLeavesNothing() throws Exception {
 		ChatRoomDAO.addChatMessage(message("+4911", "m1", "kept in the backup"), context);
 		AnasSQLiteHelper.getAnasSql(context).close();
 		File db = context.getDatabasePath(AnasSQLiteHelper.DATABASE_NAME);
 		File backup = new File(context.getFilesDir(), "backup.crypt");
 
+		new BackupRestore().doBackup(new File(db.getParentFile(), "gone.db"), backup, "secret");
+		assertFalse(backup.exists()); // nothing that looks like a backup
 		new BackupRestore().doBackup(db, backup, "secret");
 		File wrong = new File(context.getFilesDir(), AnasSQLiteHelper.DATABASE_NAME);
 		try {
