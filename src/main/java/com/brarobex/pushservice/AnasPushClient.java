@@ -87,7 +87,7 @@ public final class AnasPushClient {
             Bootstrap b = new Bootstrap();
             b.group(workerGroup)
              .channel(NioSocketChannel.class)
-             .handler(new AnasPushClientInitializer(sslContext, listener));
+             .handler(new AnasPushClientInitializer(sslContext, listener, host, port));
             
             b.option(ChannelOption.SO_REUSEADDR, true);
             b.option(ChannelOption.SO_RCVBUF, RCV_BUFFER);
